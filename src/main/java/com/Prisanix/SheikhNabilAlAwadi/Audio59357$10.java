@@ -1,0 +1,35 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59357$10
+	implements java.lang.Runnable
+{
+
+	final Audio59357			this$0;
+	final AudioItem	val$item;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audio59357.access$5000(this$0);
+		Audio59357.access$5300(this$0);
+		// Only the name and path come from the item. The tag fields are cleared so no earlier
+		// track's values remain.
+		this$0.trackName = val$item.getName();
+		this$0.trackTitle = "";
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackComment = "";
+		this$0.trackPath = val$item.getPath();
+		Audio59357.access$4600(this$0);
+		// Set only after every field is filled, before dialog 2 is shown.
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+	}
+
+	Audio59357$10(Audio59357 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$item = item;
+	}
+}

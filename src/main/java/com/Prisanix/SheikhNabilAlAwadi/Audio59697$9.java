@@ -1,0 +1,38 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59697$9
+implements MetadataCallback {
+    final Audio59697 activity;
+    final AudioItem item;
+
+    Audio59697$9(Audio59697 audio59697, AudioItem audioItem) {
+        this.activity = audio59697;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        this.activity.removeDialog(3);
+        Audio59697.access$5000(activity);
+        this.activity.infoPath = this.item.getPath();
+        // Null metadata still opens dialog 2, with title, artist and album emptied rather than
+        // left from an earlier track.
+        if (trackmetadata != null) {
+            this.activity.infoTitle = trackmetadata.getTitle();
+            this.activity.infoArtist = trackmetadata.getArtist();
+            this.activity.infoAlbum = trackmetadata.getAlbum();
+        } else {
+            this.activity.infoTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+        }
+        // Comment is always cleared, and the description always comes from the item, never the
+        // metadata.
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.getDescription();
+        Audio59697.access$4600(this.activity);
+        this.activity.trackInfoChanged = true;
+        Audio59697.access$5300(activity);
+        this.activity.showDialog(2);
+    }
+}

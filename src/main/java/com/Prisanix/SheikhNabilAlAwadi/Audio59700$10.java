@@ -1,0 +1,31 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59700$10
+implements Runnable {
+    final AudioItem item;
+    final Audio59700 audio;
+
+    Audio59700$10(Audio59700 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio59700.access$5000(this.audio);
+        Audio59700.access$5300(this.audio);
+        // Only title and path come from the item. Artist, album, genre and comment are cleared so
+        // no earlier track's values remain.
+        this.audio.infoTitle = this.item.getTitle();
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.getPath();
+        Audio59700.access$4600(this.audio);
+        // Set only after every info field is filled, just before the dialog is shown.
+        this.audio.infoReady = true;
+        this.audio.showDialog(2);
+    }
+}

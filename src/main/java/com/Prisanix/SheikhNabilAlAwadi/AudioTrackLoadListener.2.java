@@ -1,0 +1,31 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+	final Audio59875 activity;
+	final AudioItem ai;
+
+	AudioTrackLoadListener(Audio59875 activity, AudioItem ai) {
+		this.activity = activity;
+		this.ai = ai;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackInfo ti) {
+		activity.handleTrackInfo(ai, ti);
+	}
+
+	@Override
+	public final void onError(final String message, final int statusCode) {
+		final String error = "onError: " + statusCode + " for: " + message; //$NON-NLS-1$ //$NON-NLS-2$
+    	// Only codes -3 and -1 keep the message on the activity. All other codes leave
+    	// trackErrorMessage as it was.
+    	switch (statusCode) {
+    	case -3:
+    	case -1:
+    		activity.trackErrorMessage = message;
+    		break;
+    	default:
+    		break;
+    	}
+	}
+}

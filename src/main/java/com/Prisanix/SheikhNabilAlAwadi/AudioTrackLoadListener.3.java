@@ -1,0 +1,32 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+    AudioTrackLoadListener(final Audio76512 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    final Audio76512 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackLoaded(final TrackInfo trackInfo) {
+        // Passes the original item with the loaded info, so playback starts from this listener's
+        // item.
+        Audio76512.startAudioPlayer(activity, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String trackId, int errorCode) {
+        // Remembers the failed track for error codes -3 and -1
+        String error = "onError: " + errorCode + " for: " + trackId;
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.failedTrackId = trackId;
+                break;
+            // Any other code leaves failedTrackId holding its earlier value.
+            default:
+                return;
+        }
+    }
+}
