@@ -1,13 +1,13 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class TrackInfoReadyRunnable implements Runnable
+final class Audio59867$10 implements Runnable
 {
 	final Audio59867 audio;
 	final AudioItem item;
 
 	
 	
-	TrackInfoReadyRunnable(Audio59867 audio, AudioItem item)
+	Audio59867$10(Audio59867 audio, AudioItem item)
 	{
 		this.audio = audio;
 		

@@ -2,13 +2,13 @@ package com.Prisanix.SheikhNabilAlAwadi;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio59867$11 implements Runnable
 {
 	final Audio59867 audio;
 	
 	
 	
-	TrackInfoFailedRunnable(Audio59867 audio)
+	Audio59867$11(Audio59867 audio)
 	{
 		this.audio = audio;
 		

@@ -1,13 +1,13 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class TrackInfoLoadListener implements MediaStreamLoader.TrackLoadListener
+final class Audio59867$8 implements MediaStreamLoader.TrackLoadListener
 {
 	final Audio59867 audio;
 	final AudioItem item;
 	
 	
 	
-	TrackInfoLoadListener(Audio59867 audio, AudioItem item)
+	Audio59867$8(Audio59867 audio, AudioItem item)
 	{
 		this.audio = audio;
 		

@@ -1,13 +1,13 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio59867$9 implements MetadataCallback
 {
 	final Audio59867 audio;
 	final AudioItem item;
 	
 	
 	
-	TrackMetadataCallback(Audio59867 audio, AudioItem item)
+	Audio59867$9(Audio59867 audio, AudioItem item)
 	{
 		this.audio = audio;
 		

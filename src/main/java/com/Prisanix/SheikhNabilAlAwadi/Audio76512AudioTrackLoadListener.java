@@ -1,7 +1,7 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
-    AudioTrackLoadListener(final Audio76512 activity, final AudioItem item) {
+final class Audio76512AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+    Audio76512AudioTrackLoadListener(final Audio76512 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.Prisanix.SheikhNabilAlAwadi;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio59875TrackInfoErrorRunnable implements Runnable {
 	final Audio59875 activity;
 
-	TrackInfoErrorRunnable(Audio59875 audio59875) {
+	Audio59875TrackInfoErrorRunnable(Audio59875 audio59875) {
 		activity = audio59875;
 	}
 

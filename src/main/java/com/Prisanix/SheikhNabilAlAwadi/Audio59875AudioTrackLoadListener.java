@@ -1,10 +1,10 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+final class Audio59875AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 	final Audio59875 activity;
 	final AudioItem ai;
 
-	AudioTrackLoadListener(Audio59875 activity, AudioItem ai) {
+	Audio59875AudioTrackLoadListener(Audio59875 activity, AudioItem ai) {
 		this.activity = activity;
 		this.ai = ai;
 	}

@@ -2,8 +2,8 @@ package com.Prisanix.SheikhNabilAlAwadi;
 
 // Fills the activity's track fields from the received metadata (or blanks when there is none)
 // and shows the track dialog.
-final class AudioMetadataCallback implements MetadataCallback {
-    AudioMetadataCallback(final Audio76512 activity, final AudioItem item) {
+final class Audio76512AudioMetadataCallback implements MetadataCallback {
+    Audio76512AudioMetadataCallback(final Audio76512 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

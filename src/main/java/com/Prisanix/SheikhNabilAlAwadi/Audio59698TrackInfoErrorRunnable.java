@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  *  {@link Runnable} to update UI.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio59698TrackInfoErrorRunnable implements Runnable {
 
     final Audio59698 owner;
 
     /**
      * @param   owner   the activity to update
      */
-    TrackInfoErrorRunnable(final Audio59698 owner) {
+    Audio59698TrackInfoErrorRunnable(final Audio59698 owner) {
         super();
         this.owner = owner;
     } ///:~

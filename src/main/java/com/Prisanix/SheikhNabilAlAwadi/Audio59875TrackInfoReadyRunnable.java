@@ -1,11 +1,11 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
 // Shows the track info dialog for an item without loaded metadata
- final class TrackInfoReadyRunnable implements Runnable {
+ final class Audio59875TrackInfoReadyRunnable implements Runnable {
  	final Audio59875 activity;
  	final AudioItem loaded;
  	
- 	TrackInfoReadyRunnable(Audio59875 audio59875, AudioItem audioItem) {
+ 	Audio59875TrackInfoReadyRunnable(Audio59875 audio59875, AudioItem audioItem) {
  		activity = audio59875;
  		loaded = audioItem;
 	}
