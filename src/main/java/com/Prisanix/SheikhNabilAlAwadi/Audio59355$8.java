@@ -1,7 +1,7 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
 final class Audio59355$8
-implements TrackInfoLoader.TrackLoadListener
+implements TrackLoader.TrackLoadListener
 {
 	final Audio59355 activity;
 	final AudioItem item;

@@ -17,7 +17,7 @@ implements MetadataCallback
 	
 	
 	@Override
-	public final void onMetadata(final TrackMetadata tm)
+	public final void onMetadataLoaded(final TrackMetadata tm)
 	{
 		//	<editor-fold>
 		this.activity.removeDialog(3);

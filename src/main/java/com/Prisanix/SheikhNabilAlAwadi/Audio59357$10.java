@@ -15,12 +15,12 @@ final class Audio59357$10
 		Audio59357.access$5300(this$0);
 		// Only the name and path come from the item. The tag fields are cleared so no earlier
 		// track's values remain.
-		this$0.trackName = val$item.getName();
+		this$0.trackName = val$item.getTitle();
 		this$0.trackTitle = "";
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.getPath();
+		this$0.trackPath = val$item.getUrl();
 		Audio59357.access$4600(this$0);
 		// Set only after every field is filled, before dialog 2 is shown.
 		this$0.trackInfoReady = true;

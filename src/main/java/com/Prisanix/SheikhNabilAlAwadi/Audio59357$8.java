@@ -1,7 +1,7 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
 final class Audio59357$8
-	implements TrackInfoLoader.TrackLoadListener
+	implements TrackLoader.TrackLoadListener
 {
 
 	final Audio59357			this$0;

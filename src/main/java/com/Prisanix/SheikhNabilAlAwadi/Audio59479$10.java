@@ -21,7 +21,7 @@ final class Audio59479$10 implements Runnable {
 		audio.metadataArtist = "";
 		audio.metadataAlbum = "";
 		audio.metadataExtra = "";
-		audio.path = item.getPath();
+		audio.path = item.getUrl();
 		audio.getTrackForPosition();
 		audio.trackReady = true;
 		audio.showDialog(2);

@@ -24,7 +24,7 @@ final class Audio59479$9 implements MetadataCallback {
 			audio.metadataAlbum = "";
 		}
 		audio.metadataExtra = "";
-		audio.path = item.getPath();
+		audio.path = item.getUrl();
 		audio.getTrackForPosition();
 		audio.trackReady = true;
 		audio.updateTrackViews();

@@ -10,7 +10,7 @@ final class Audio59480$9 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
         Audio59480.access$5000(audio);
         audio.trackTitle = item.getTitle();

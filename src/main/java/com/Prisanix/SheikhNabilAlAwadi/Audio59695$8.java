@@ -16,7 +16,7 @@ implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoadError(String string, int n) {
+    public final void onError(String string, int n) {
         String message = "onError: " + n + " for: " + string;
 
         // Only codes -3 and -1 fall through to record the failing track. Every other code returns

@@ -17,7 +17,7 @@ implements Runnable {
         this.activity.removeDialog(3);
         Audio59697.access$5000(activity);
         Audio59697.access$5300(activity);
-        this.activity.infoPath = this.item.getPath();
+        this.activity.infoPath = this.item.getUrl();
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";

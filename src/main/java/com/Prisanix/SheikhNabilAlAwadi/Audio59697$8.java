@@ -1,7 +1,7 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
 final class Audio59697$8
-implements TrackInfoLoader.TrackLoadListener {
+implements TrackLoader.TrackLoadListener {
     final Audio59697 activity;
     final AudioItem item;
 

@@ -14,7 +14,7 @@ implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         this.activity.removeDialog(3);
         Audio59697.access$5000(activity);
-        this.activity.infoPath = this.item.getPath();
+        this.activity.infoPath = this.item.getUrl();
         // Null metadata still opens dialog 2, with title, artist and album emptied rather than
         // left from an earlier track.
         if (trackmetadata != null) {

@@ -22,7 +22,7 @@ implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.getPath();
+        this.audio.infoPath = this.item.getUrl();
         Audio59700.access$4600(this.audio);
         // Set only after every info field is filled, just before the dialog is shown.
         this.audio.infoReady = true;

@@ -28,7 +28,7 @@ implements MetadataCallback {
         }
         // Comment is always cleared, even when metadata is present.
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.getPath();
+        this.audio.infoPath = this.item.getUrl();
         Audio59700.access$4600(this.audio);
         // Set only after every info field is filled, before the dialog is shown.
         this.audio.infoReady = true;

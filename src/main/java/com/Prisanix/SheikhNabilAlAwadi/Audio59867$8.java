@@ -1,6 +1,6 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class Audio59867$8 implements MediaStreamLoader.TrackLoadListener
+final class Audio59867$8 implements TrackLoader.TrackLoadListener
 {
 	final Audio59867 audio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio59867$8 implements MediaStreamLoader.TrackLoadListener
 	
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackLoaded(TrackInfo trackInfo)
 	{
 		audio.loadDataFromTrackInfo(item, trackInfo);
 		

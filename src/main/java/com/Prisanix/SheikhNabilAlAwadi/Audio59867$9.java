@@ -31,11 +31,11 @@ final class Audio59867$9 implements MetadataCallback
 		// A null result still shows the dialog, with author, artist and publisher cleared.
 		if (trackMetadata != null)
 		{
-			audio.trackAuthor = trackMetadata.getAuthor();
+			audio.trackAuthor = trackMetadata.getTitle();
 			
 			audio.trackArtist = trackMetadata.getArtist();
 			
-			audio.trackPublisher = trackMetadata.getPublisher();
+			audio.trackPublisher = trackMetadata.getAlbum();
 		}
 		else
 		{

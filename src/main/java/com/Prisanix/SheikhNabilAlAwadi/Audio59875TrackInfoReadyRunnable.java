@@ -22,7 +22,7 @@ package com.Prisanix.SheikhNabilAlAwadi;
     	activity.trackAlbum = ""; //$NON-NLS-1$
     	activity.trackYear = ""; //$NON-NLS-1$
     	activity.trackComment = ""; //$NON-NLS-1$
-    	activity.trackPath = loaded.getPath();
+    	activity.trackPath = loaded.getUrl();
     	activity.updateTrackInfo();
     	// Set before showDialog so the dialog sees the info as ready.
     	activity.trackInfoReady = true;

@@ -10,16 +10,16 @@ final class Audio59876$9 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.stopTrackInfoLoading();
 	    outer.trackTitle = item.getTitle();
 		// Null metadata gives empty strings, so the dialog fields are never null. Notes are always
 		// cleared.
 		if (metadata != null) {
-	        outer.trackText = metadata.getText();
+	        outer.trackText = metadata.getArtist();
 	        outer.trackAlbum = metadata.getAlbum();
-	        outer.trackSong = metadata.getSong();
+	        outer.trackSong = metadata.getTitle();
 		} else {
 	        outer.trackText = "";
 	        outer.trackAlbum = "";

@@ -23,7 +23,7 @@ final class Audio60043$10 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackComment = "";
-		outer.trackPath = item.getPath();
+		outer.trackPath = item.getUrl();
 		outer.updateTrackInfoViews();
 		// Set only after the views are updated, just before dialog 2 is shown.
 		outer.trackInfoAvailable = true;

@@ -28,7 +28,7 @@ final class Audio60043$9 implements MetadataCallback {
 			outer.trackYear = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = item.getPath();
+		outer.trackPath = item.getUrl();
 		outer.updateTrackInfoViews();
 		outer.trackInfoAvailable = true;
 		// Unlike the fallback, the loader is released after the views update.

@@ -30,7 +30,7 @@ final class Audio60044$9 implements MetadataCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.getPath();
+        audio.infoPath = item.getUrl();
         Audio60044.access$4600(audio);
 
         // infoReady is set only after every info field has been written.

@@ -26,7 +26,7 @@ final class Audio60045$10
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackUri = item.getUri();
+		audio.trackUri = item.getUrl();
 		audio.applyTrackInfo();
 		// Set only after applyTrackInfo and just before dialog 2 is shown.
 		audio.trackInfoLoaded = true;

@@ -33,7 +33,7 @@ final class Audio60045$9
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackUri = item.getUri();
+		audio.trackUri = item.getUrl();
 		audio.applyTrackInfo();
 		audio.trackInfoLoaded = true;
 		// Here the dialog is prepared after applyTrackInfo, then shown.

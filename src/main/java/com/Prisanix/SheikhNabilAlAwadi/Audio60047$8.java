@@ -15,7 +15,7 @@ final class Audio60047$8 implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadError(String uri, int errorCode) {
+	public final void onError(String uri, int errorCode) {
 		String s = "onError: " + errorCode + " for: " + uri;
 		// Only codes -3 and -1 record the uri in lastFailedUri; every other code is ignored.
 		switch (errorCode) {

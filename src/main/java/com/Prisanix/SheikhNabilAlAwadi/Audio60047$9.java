@@ -14,7 +14,7 @@ final class Audio60047$9 implements MetadataCallback {
 	 * arrives.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		Audio60047.removeDialog(3);
 		Audio60047.access$5000(Audio60047);
 		Audio60047.infoTitle = audioItem.getTitle();

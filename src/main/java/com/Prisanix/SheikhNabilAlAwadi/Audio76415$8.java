@@ -1,6 +1,6 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
-final class Audio76415$8 implements TrackInfoLoader.TrackLoadListener {
+final class Audio76415$8 implements TrackLoader.TrackLoadListener {
     final Audio76415 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio76415$8 implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackLoaded(TrackInfo trackInfo) {
         // Successful loads are handed straight to access$3700 with the item this listener was
         // created for.
         Audio76415.access$3700(this.audio, this.item, trackInfo);

@@ -10,7 +10,7 @@ final class Audio76415$9 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata_params) {
+    public final void onMetadataLoaded(TrackMetadata metadata_params) {
         // Title and URL always come from the item. Only artist, album and year come from the
         // metadata.
         this.audio.removeDialog(3);

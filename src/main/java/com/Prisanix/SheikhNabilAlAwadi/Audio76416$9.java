@@ -17,9 +17,9 @@ implements MetadataCallback {
         this.activity.infoTitle = this.item.getTitle();
         // A null trackMetadata still shows dialog 2, with name, details and notes left blank.
         if (trackMetadata != null) {
-            this.activity.infoName = trackMetadata.getName();
-            this.activity.infoDetails = trackMetadata.getDetails();
-            this.activity.infoNotes = trackMetadata.getNotes();
+            this.activity.infoName = trackMetadata.getTitle();
+            this.activity.infoDetails = trackMetadata.getArtist();
+            this.activity.infoNotes = trackMetadata.getAlbum();
         } else {
             this.activity.infoName = "";
             this.activity.infoDetails = "";

@@ -14,7 +14,7 @@ final class Audio76417MetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Remove the "preparing" dialog
         audio.removeDialog(3);
 

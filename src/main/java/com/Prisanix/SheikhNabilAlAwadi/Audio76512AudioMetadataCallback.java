@@ -27,7 +27,7 @@ final class Audio76512AudioMetadataCallback implements MetadataCallback {
         }
         // The comment field is cleared even when metadata is present.
         activity.metadataComment = "";
-        activity.trackPath = item.getPath();
+        activity.trackPath = item.getUrl();
         Audio76512.setMediaIcon(activity);
         activity.trackInfoReady = true;
         // Runs after the fields are set here, whereas the ready runnable calls it before setting

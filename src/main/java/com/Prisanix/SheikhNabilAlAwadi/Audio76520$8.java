@@ -13,7 +13,7 @@ final class Audio76520$8
   }
 
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackLoaded(TrackInfo trackInfo)
   {
     this.activity.onTrackInfoLoaded(this.value, trackInfo);
   }

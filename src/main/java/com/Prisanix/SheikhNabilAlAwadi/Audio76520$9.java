@@ -13,7 +13,7 @@ final class Audio76520$9
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
     this.activity.cancelTrackInfoRequest();

@@ -24,7 +24,7 @@ final class Audio76582$10 implements Runnable
 		// the name and URL come from the item.
 		Audio76582.resetTrackFields(activity);
 		Audio76582.refreshDisplay(activity);
-		activity.trackName = item.getName();
+		activity.trackName = item.getTitle();
 		activity.title = "";
 		activity.artist = "";
 		activity.album = "";

@@ -4,7 +4,7 @@ package com.Prisanix.SheikhNabilAlAwadi;
  * Listener that applies loaded track info and remembers the track that failed.
  */
 
-final class Audio76582$8 implements TrackInfoLoader.TrackLoadListener
+final class Audio76582$8 implements TrackLoader.TrackLoadListener
 {
 	final Audio76582 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio76582$8 implements TrackInfoLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackLoaded(TrackInfo trackinfo)
 	{
 		Audio76582.applyTrackInfo(activity, item, trackinfo);
 	}

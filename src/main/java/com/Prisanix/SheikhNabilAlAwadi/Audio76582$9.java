@@ -21,7 +21,7 @@ final class Audio76582$9 implements MetadataCallback
 	{
 		activity.removeDialog(3);
 		Audio76582.resetTrackFields(activity);
-		activity.trackName = item.getName();
+		activity.trackName = item.getTitle();
 		// Null metadata yields empty strings rather than null for title, artist and album.
 		if (trackmetadata != null)
 		{

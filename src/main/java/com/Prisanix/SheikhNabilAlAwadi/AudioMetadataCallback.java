@@ -10,7 +10,7 @@ final class AudioMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
         Audio59478.finishTrackInfoRequest(owner);
         owner.trackTitle = item.getTitle();

@@ -30,7 +30,7 @@ final class AudioMetadataListener implements MetadataCallback {
 		}
 		// The comment field is always empty here, because the metadata's comment is not used.
 		activity.trackComment = ""; //$NON-NLS-1$
-		activity.trackPath = ai.getPath();
+		activity.trackPath = ai.getUrl();
 		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
 		activity.finishTrackInfoRequest();

@@ -19,7 +19,7 @@ final class AudioTrackReadyRunnable implements Runnable {
         // All metadata fields are blanked so that dialog 2 does not show values left from an
         // earlier track.
         activity.metadataTitle = activity.metadataArtist = activity.metadataAlbum = activity.metadataComment = "";
-        activity.trackPath = item.getPath();
+        activity.trackPath = item.getUrl();
         Audio76512.setMediaIcon(activity);
         // Set before showDialog, so the dialog is built with every field already filled.
         activity.trackInfoReady = true;

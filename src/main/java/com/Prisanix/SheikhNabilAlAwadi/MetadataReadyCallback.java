@@ -21,7 +21,7 @@ final class MetadataReadyCallback implements MetadataCallback {
     /**
      * (overrides superclass method)
      */
-    @Override public final void onMetadata(final TrackMetadata metadata) {
+    @Override public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetPlayer();
         owner.trackTitle = item.getTitle();

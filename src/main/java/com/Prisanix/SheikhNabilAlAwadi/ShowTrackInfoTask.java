@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
 		this.audio.removeDialog(3);
 		Audio59481.clearTrackFields(this.audio);
 		Audio59481.resetTrackState(this.audio);
-		this.audio.trackSource = this.item.getSource();
+		this.audio.trackSource = this.item.getUrl();
 		this.audio.trackTitle = "";
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";

@@ -11,7 +11,7 @@ final class TrackLoadAdapter implements TrackLoader.TrackLoadListener {
         this.item = item;
     }  ///:~
 
-    @Override public final void onTrackInfo(final TrackInfo info) {
+    @Override public final void onTrackLoaded(final TrackInfo info) {
         owner.useTrackInfoToPreparePlayer(item,info);
     }
 

@@ -15,7 +15,7 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackLoaded(final TrackInfo info) {
 		Audio59481.applyTrackInfo(this.audio, this.item, info);
 	}
 

@@ -15,10 +15,10 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata md) {
+	public final void onMetadataLoaded(final TrackMetadata md) {
 		this.audio.removeDialog(3);
 		Audio59481.clearTrackFields(this.audio);
-		this.audio.trackSource = this.item.getSource();
+		this.audio.trackSource = this.item.getUrl();
 		// When metadata is null, the title, artist and album stay blank, but the dialog is still
 		// shown with the source and description.
 		if(md!=null){
