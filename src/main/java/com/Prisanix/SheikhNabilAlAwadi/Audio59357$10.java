@@ -11,8 +11,8 @@ final class Audio59357$10
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio59357.access$5000(this$0);
-		Audio59357.access$5300(this$0);
+		Audio59357.resetTrackInfo(this$0);
+		Audio59357.cancelInfoRequest(this$0);
 		// Only the name and path come from the item. The tag fields are cleared so no earlier
 		// track's values remain.
 		this$0.trackName = val$item.getTitle();
@@ -21,7 +21,7 @@ final class Audio59357$10
 		this$0.trackAlbum = "";
 		this$0.trackComment = "";
 		this$0.trackPath = val$item.getUrl();
-		Audio59357.access$4600(this$0);
+		Audio59357.updateTrackInfo(this$0);
 		// Set only after every field is filled, before dialog 2 is shown.
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

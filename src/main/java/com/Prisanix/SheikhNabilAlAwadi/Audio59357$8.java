@@ -11,7 +11,7 @@ final class Audio59357$8
 	public final void onTrackLoaded(TrackInfo result)
 	{
 		// Passes the result on together with the item captured when this listener was created.
-		Audio59357.access$3700(this$0, val$item, result);
+		Audio59357.onTrackInfoLoaded(this$0, val$item, result);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio59357$9
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		this$0.removeDialog(3);
-		Audio59357.access$5000(this$0);
+		Audio59357.resetTrackInfo(this$0);
 		this$0.trackName = val$item.getTitle();
 		// Null metadata leaves title, artist and album as empty strings, not null.
 		if (metadata != null)
@@ -27,10 +27,10 @@ final class Audio59357$9
 		}
 		this$0.trackComment = "";
 		this$0.trackPath = val$item.getUrl();
-		Audio59357.access$4600(this$0);
+		Audio59357.updateTrackInfo(this$0);
 		// Set after every track field is filled and before dialog 2 is shown.
 		this$0.trackInfoReady = true;
-		Audio59357.access$5300(this$0);
+		Audio59357.cancelInfoRequest(this$0);
 		this$0.showDialog(2);
 	}
 

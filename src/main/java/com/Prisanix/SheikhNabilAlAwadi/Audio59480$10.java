@@ -12,8 +12,8 @@ final class Audio59480$10 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio59480.access$5000(audio);
-        Audio59480.access$5300(audio);
+        Audio59480.resetTrackInfo(audio);
+        Audio59480.cancelInfoRequest(audio);
         audio.trackTitle = item.getTitle();
         // The other track fields are reset to empty strings, so nothing carries over from the
         // previous track.
@@ -22,7 +22,7 @@ final class Audio59480$10 implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackUrl = item.getUrl();
-        Audio59480.access$4600(audio);
+        Audio59480.updateTrackInfo(audio);
         audio.trackInfoAvailable = true;
         audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio59480$8 implements TrackLoader.TrackLoadListener {
     public final void onTrackLoaded(TrackInfo trackinfo) {
         final Audio59480 activity = audio;
         final AudioItem audioItem = item;
-        Audio59480.access$3700(activity, audioItem, trackinfo);
+        Audio59480.onTrackInfoLoaded(activity, audioItem, trackinfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio59480$9 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
-        Audio59480.access$5000(audio);
+        Audio59480.resetTrackInfo(audio);
         audio.trackTitle = item.getTitle();
         // Null metadata is accepted: artist, album and genre become empty strings. The comment is
         // always cleared, whichever branch runs.
@@ -27,9 +27,9 @@ final class Audio59480$9 implements MetadataCallback {
         }
         audio.trackComment = "";
         audio.trackUrl = item.getUrl();
-        Audio59480.access$4600(audio);
+        Audio59480.updateTrackInfo(audio);
         audio.trackInfoAvailable = true;
-        Audio59480.access$5300(audio);
+        Audio59480.cancelInfoRequest(audio);
         audio.showDialog(2);
     }
 }

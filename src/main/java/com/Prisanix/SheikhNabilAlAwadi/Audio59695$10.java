@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio59695.access$5000(this.activity);
-        Audio59695.access$5300(this.activity);
+        Audio59695.resetTrackInfo(this.activity);
+        Audio59695.cancelInfoRequest(this.activity);
         // Only the title and URL are known here. The other info fields are cleared so values from
         // an earlier track are not shown.
         this.activity.infoTitle = this.item.getTitle();
@@ -23,7 +23,7 @@ implements Runnable {
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.getUrl();
-        Audio59695.access$4600(this.activity);
+        Audio59695.updateTrackInfo(this.activity);
         this.activity.infoDialogShown = true;
         this.activity.showDialog(2);
     }

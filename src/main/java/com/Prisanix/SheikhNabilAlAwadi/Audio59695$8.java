@@ -12,7 +12,7 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio59695.access$3700(this.activity, this.item, trackInfo);
+        Audio59695.onTrackInfoLoaded(this.activity, this.item, trackInfo);
     }
 
     @Override

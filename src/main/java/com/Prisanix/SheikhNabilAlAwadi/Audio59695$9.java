@@ -13,7 +13,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio59695.access$5000(this.activity);
+        Audio59695.resetTrackInfo(this.activity);
         this.activity.infoTitle = this.item.getTitle();
         // Null metadata clears artist, album and year to empty strings, so values from a
         // previously shown track do not remain.
@@ -29,9 +29,9 @@ implements MetadataCallback {
         // The comment field is always cleared, whatever the metadata holds.
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.getUrl();
-        Audio59695.access$4600(this.activity);
+        Audio59695.updateTrackInfo(this.activity);
         this.activity.infoDialogShown = true;
-        Audio59695.access$5300(this.activity);
+        Audio59695.cancelInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 }

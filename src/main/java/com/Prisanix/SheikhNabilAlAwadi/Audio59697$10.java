@@ -15,15 +15,15 @@ implements Runnable {
         // Fallback without metadata: only the item's path and description are shown. The other
         // fields are emptied so none carry over from an earlier track.
         this.activity.removeDialog(3);
-        Audio59697.access$5000(activity);
-        Audio59697.access$5300(activity);
+        Audio59697.resetTrackInfo(activity);
+        Audio59697.cancelInfoRequest(activity);
         this.activity.infoPath = this.item.getUrl();
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.getDescription();
-        Audio59697.access$4600(this.activity);
+        Audio59697.updateTrackInfo(this.activity);
         this.activity.trackInfoChanged = true;
         this.activity.showDialog(2);
     }

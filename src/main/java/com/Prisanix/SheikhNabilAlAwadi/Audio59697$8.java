@@ -12,7 +12,7 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackinfo) {
-        Audio59697.access$3700(this.activity, this.item, trackinfo);
+        Audio59697.onTrackInfoLoaded(this.activity, this.item, trackinfo);
     }
 
     @Override

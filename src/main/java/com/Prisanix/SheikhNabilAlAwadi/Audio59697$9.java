@@ -13,7 +13,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         this.activity.removeDialog(3);
-        Audio59697.access$5000(activity);
+        Audio59697.resetTrackInfo(activity);
         this.activity.infoPath = this.item.getUrl();
         // Null metadata still opens dialog 2, with title, artist and album emptied rather than
         // left from an earlier track.
@@ -30,9 +30,9 @@ implements MetadataCallback {
         // metadata.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.getDescription();
-        Audio59697.access$4600(this.activity);
+        Audio59697.updateTrackInfo(this.activity);
         this.activity.trackInfoChanged = true;
-        Audio59697.access$5300(activity);
+        Audio59697.cancelInfoRequest(activity);
         this.activity.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio59700.access$5000(this.audio);
-        Audio59700.access$5300(this.audio);
+        Audio59700.resetTrackInfo(this.audio);
+        Audio59700.cancelInfoRequest(this.audio);
         // Only title and path come from the item. Artist, album, genre and comment are cleared so
         // no earlier track's values remain.
         this.audio.infoTitle = this.item.getTitle();
@@ -23,7 +23,7 @@ implements Runnable {
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.getUrl();
-        Audio59700.access$4600(this.audio);
+        Audio59700.updateTrackInfo(this.audio);
         // Set only after every info field is filled, just before the dialog is shown.
         this.audio.infoReady = true;
         this.audio.showDialog(2);

@@ -12,7 +12,7 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio59700.access$3700(this.audio, this.item, trackInfo);
+        Audio59700.onTrackInfoLoaded(this.audio, this.item, trackInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio59700.access$5000(this.audio);
+        Audio59700.resetTrackInfo(this.audio);
         this.audio.infoTitle = this.item.getTitle();
         // Metadata may be null. Artist, album and genre then fall back to empty strings, as in
         // Audio59700$10.
@@ -29,10 +29,10 @@ implements MetadataCallback {
         // Comment is always cleared, even when metadata is present.
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.getUrl();
-        Audio59700.access$4600(this.audio);
+        Audio59700.updateTrackInfo(this.audio);
         // Set only after every info field is filled, before the dialog is shown.
         this.audio.infoReady = true;
-        Audio59700.access$5300(this.audio);
+        Audio59700.cancelInfoRequest(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -18,9 +18,9 @@ final class Audio60044$10 implements Runnable {
     public final void run() {
         // Remove the loading dialog
         audio.removeDialog(3);
-        Audio60044.access$5000(audio);
+        Audio60044.resetTrackInfo(audio);
 
-        Audio60044.access$5300(this.audio);
+        Audio60044.cancelInfoRequest(this.audio);
 
         // Set the audio info without metadata
         audio.infoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class Audio60044$10 implements Runnable {
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = item.getUrl();
-        Audio60044.access$4600(audio);
+        Audio60044.updateTrackInfo(audio);
 
         // infoReady is set only after every info field has been written.
         audio.infoReady = true;

@@ -14,7 +14,7 @@ final class Audio60044$8 implements TrackLoader.TrackLoadListener {
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
         // The loaded track info is passed straight on to the activity, together with the item.
-        Audio60044.access$3700(this.audio, this.item, trackInfo);
+        Audio60044.onTrackInfoLoaded(this.audio, this.item, trackInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio60044$9 implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Remove the loading dialog
         audio.removeDialog(3);
-        Audio60044.access$5000(audio);
+        Audio60044.resetTrackInfo(audio);
 
         // Set the audio metadata
         audio.infoTitle = item.getTitle();
@@ -31,12 +31,12 @@ final class Audio60044$9 implements MetadataCallback {
         }
         audio.infoComment = "";
         audio.infoPath = item.getUrl();
-        Audio60044.access$4600(audio);
+        Audio60044.updateTrackInfo(audio);
 
         // infoReady is set only after every info field has been written.
         audio.infoReady = true;
 
-        Audio60044.access$5300(this.audio);
+        Audio60044.cancelInfoRequest(this.audio);
 
         audio.showDialog(2);
     }

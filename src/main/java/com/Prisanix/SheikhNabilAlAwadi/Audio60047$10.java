@@ -16,15 +16,15 @@ final class Audio60047$10 implements Runnable {
 	@Override
 	public final void run() {
 		Audio60047.removeDialog(3);
-		Audio60047.access$5000(Audio60047);
-		Audio60047.access$5300(Audio60047);
+		Audio60047.resetTrackInfo(Audio60047);
+		Audio60047.cancelInfoRequest(Audio60047);
 		Audio60047.infoTitle = audioItem.getTitle();
 		Audio60047.infoArtist = "";
 		Audio60047.infoAlbum = "";
 		Audio60047.infoYear = "";
 		Audio60047.infoComment = "";
 		Audio60047.infoUrl = audioItem.getUrl();
-		Audio60047.access$4600(Audio60047);
+		Audio60047.updateTrackInfo(Audio60047);
 		Audio60047.infoDialogShown = true;
 		Audio60047.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio60047$8 implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onTrackLoaded(TrackInfo trackInfo) {
-		Audio60047.access$3700(Audio60047, audioItem, trackInfo);
+		Audio60047.onTrackInfoLoaded(Audio60047, audioItem, trackInfo);
 	}
 
 	@Override

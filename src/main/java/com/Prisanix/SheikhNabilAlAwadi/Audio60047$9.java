@@ -16,7 +16,7 @@ final class Audio60047$9 implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		Audio60047.removeDialog(3);
-		Audio60047.access$5000(Audio60047);
+		Audio60047.resetTrackInfo(Audio60047);
 		Audio60047.infoTitle = audioItem.getTitle();
 
 		// Null metadata blanks these fields so values from an earlier track don't carry over; the
@@ -32,9 +32,9 @@ final class Audio60047$9 implements MetadataCallback {
 		}
 		Audio60047.infoComment = "";
 		Audio60047.infoUrl = audioItem.getUrl();
-		Audio60047.access$4600(Audio60047);
+		Audio60047.updateTrackInfo(Audio60047);
 		Audio60047.infoDialogShown = true;
-		Audio60047.access$5300(Audio60047);
+		Audio60047.cancelInfoRequest(Audio60047);
 		Audio60047.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio76415$10 implements Runnable {
     public final void run() {
         // Track info comes from the item alone. Artist, album, year and comment are left blank.
         audio.removeDialog(3);
-        Audio76415.access$5000(audio);
-        // Unlike the metadata callback, access$5300 runs here before the track fields are set.
-        Audio76415.access$5300(audio);
+        Audio76415.resetTrackInfo(audio);
+        // Unlike the metadata callback, cancelInfoRequest runs here before the track fields are set.
+        Audio76415.cancelInfoRequest(audio);
         audio.trackTitle = item.getTitle();
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackComment = "";
         audio.trackUrl = item.getUrl();
-        Audio76415.access$4600(audio);
+        Audio76415.updateTrackInfo(audio);
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

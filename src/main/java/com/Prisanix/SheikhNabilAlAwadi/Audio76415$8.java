@@ -11,9 +11,9 @@ final class Audio76415$8 implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        // Successful loads are handed straight to access$3700 with the item this listener was
+        // Successful loads are handed straight to onTrackInfoLoaded with the item this listener was
         // created for.
-        Audio76415.access$3700(this.audio, this.item, trackInfo);
+        Audio76415.onTrackInfoLoaded(this.audio, this.item, trackInfo);
     }
 
     @Override

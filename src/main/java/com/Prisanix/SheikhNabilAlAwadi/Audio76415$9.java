@@ -14,7 +14,7 @@ final class Audio76415$9 implements MetadataCallback {
         // Title and URL always come from the item. Only artist, album and year come from the
         // metadata.
         this.audio.removeDialog(3);
-        Audio76415.access$5000(this.audio);
+        Audio76415.resetTrackInfo(this.audio);
         this.audio.trackTitle = this.item.getTitle();
         if (metadata_params != null) {
             this.audio.trackArtist = metadata_params.getArtist();
@@ -27,10 +27,10 @@ final class Audio76415$9 implements MetadataCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackUrl = this.item.getUrl();
-        // The fields are set before access$4600, access$5300 and showDialog(2) run.
-        Audio76415.access$4600(this.audio);
+        // The fields are set before updateTrackInfo, cancelInfoRequest and showDialog(2) run.
+        Audio76415.updateTrackInfo(this.audio);
         this.audio.showTrackInfo = true;
-        Audio76415.access$5300(this.audio);
+        Audio76415.cancelInfoRequest(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio76416.access$5000(this.activity);
-        Audio76416.access$5300(this.activity);
+        Audio76416.resetTrackInfo(this.activity);
+        Audio76416.cancelInfoRequest(this.activity);
         this.activity.infoTitle = this.item.getTitle();
         this.activity.infoName = "";
         this.activity.infoDetails = "";
         this.activity.infoNotes = "";
         this.activity.infoExtra = "";
         this.activity.infoDescription = this.item.getDescription();
-        Audio76416.access$4600(this.activity);
+        Audio76416.updateTrackInfo(this.activity);
         this.activity.infoAvailable = true;
         this.activity.showDialog(2);
     }

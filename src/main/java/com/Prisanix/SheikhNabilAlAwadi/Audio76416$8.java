@@ -27,6 +27,6 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio76416.access$3700(this.activity, this.item, trackInfo);
+        Audio76416.onTrackInfoLoaded(this.activity, this.item, trackInfo);
     }
 }

@@ -13,7 +13,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio76416.access$5000(this.activity);
+        Audio76416.resetTrackInfo(this.activity);
         this.activity.infoTitle = this.item.getTitle();
         // A null trackMetadata still shows dialog 2, with name, details and notes left blank.
         if (trackMetadata != null) {
@@ -27,10 +27,10 @@ implements MetadataCallback {
         }
         this.activity.infoExtra = "";
         this.activity.infoDescription = this.item.getDescription();
-        Audio76416.access$4600(this.activity);
+        Audio76416.updateTrackInfo(this.activity);
         // infoAvailable is set before dialog 2 is shown, after the progress dialog 3 was removed.
         this.activity.infoAvailable = true;
-        Audio76416.access$5300(this.activity);
+        Audio76416.cancelInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio76417MetadataCallback implements MetadataCallback {
         // Remove the "preparing" dialog
         audio.removeDialog(3);
 
-        Audio76417.access$5000(audio);
+        Audio76417.resetTrackInfo(audio);
         
         audio.infoTitle = audioItem.getTitle();
         // A null trackMetadata still opens the dialog, with empty track title, artist and album.
@@ -36,9 +36,9 @@ final class Audio76417MetadataCallback implements MetadataCallback {
         // other three fields from the metadata.
         audio.infoComment = "";
         audio.infoDescription = audioItem.getDescription();
-        Audio76417.access$4600(audio);
+        Audio76417.updateTrackInfo(audio);
         audio.trackInfoShown = true;
-        Audio76417.access$5300(audio);
+        Audio76417.cancelInfoRequest(audio);
         // Show the info dialog
         audio.showDialog(2);
 	}

@@ -19,18 +19,18 @@ final class Audio76417ShowTrackInfo implements Runnable {
         // Remove the "preparing" dialog
         audio.removeDialog(3);
 
-        Audio76417.access$5000(audio);
-        Audio76417.access$5300(audio);
+        Audio76417.resetTrackInfo(audio);
+        Audio76417.cancelInfoRequest(audio);
 
         audio.infoTitle = audioItem.getTitle();
         // Only the item's own title and description are shown. The other fields are set to empty
-        // strings, not null, before access$4600 runs.
+        // strings, not null, before updateTrackInfo runs.
         audio.infoTrackTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoComment = "";
         audio.infoDescription = audioItem.getDescription();
-        Audio76417.access$4600(audio);
+        Audio76417.updateTrackInfo(audio);
         audio.trackInfoShown = true;
         // Show the info dialog
         audio.showDialog(2);

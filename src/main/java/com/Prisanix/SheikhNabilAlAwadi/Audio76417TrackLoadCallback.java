@@ -12,7 +12,7 @@ final class Audio76417TrackLoadCallback implements TrackLoader.TrackLoadListener
 
 	@Override
 	public final void onTrackLoaded(TrackInfo trackInfo) {
-		Audio76417.access$3700(audio, audioItem, trackInfo);
+		Audio76417.onTrackInfoLoaded(audio, audioItem, trackInfo);
 	}
 
 	@Override
