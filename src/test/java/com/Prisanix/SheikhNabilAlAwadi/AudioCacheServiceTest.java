@@ -1,0 +1,219 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "com.Prisanix.SheikhNabilAlAwadi.";
+    private static final byte[] AUDIO = "ID3 not really audio".getBytes();
+
+    private final List<CacheItem.Status> statuses = new ArrayList<CacheItem.Status>();
+    private HttpServer server;
+    private String base;
+    private Application app;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+                // A slow track goes on for 5 s, or until the client hangs up.
+                long end = System.currentTimeMillis() + 5000;
+                while (exchange.getRequestURI().getPath().startsWith("/slow") && System.currentTimeMillis() < end) {
+                    out.flush();
+                    Thread.sleep(20);
+                    out.write(AUDIO);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        app = RuntimeEnvironment.getApplication();
+        service = bind();
+        service.setListener((uri, status) -> statuses.add(status));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static AudioCacheService bind() {
+        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+        return ((ServiceBinder<AudioCacheService>) created.onBind(new Intent())).getService();
+    }
+
+    private List<Intent> broadcasts(String name) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** Asks the cache service for action by intent, as a screen does, and runs what follows. */
+    private void send(AudioCacheService to, String action, String filename) throws Exception {
+        app.startService(new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action." + action)
+                .putExtra(P + "extra.FILENAME", filename));
+        ServiceRunner.runAll(to);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String downloaded(String name) throws Exception {
+        String uri = base + name;
+        assertTrue(service.download(uri, false, false));
+        ServiceRunner.runAll(service);
+        return uri;
+    }
+
+    private static void put(AudioCacheService to, String uri) {
+        to.setItemPath(uri, "/sdcard/" + uri.hashCode() + ".mp3");
+        to.setItemComplete(uri, true);
+        to.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+    }
+
+    @Test
+    public void downloadsIntoTheCacheThenAnswersFromIt() throws Exception {
+        String uri = downloaded("track.mp3");
+
+        assertEquals(List.of(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), statuses);
+        assertTrue(service.isCached(uri));
+        assertTrue(service.getItemPath(uri).startsWith(service.getCacheDirectory()));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+        assertEquals(service.getItemPath(uri), broadcasts("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
+
+        assertTrue(service.download(uri, false, true));
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(CacheItem.Status.READY, service.getItemStatus(uri));
+        assertTrue(broadcasts("ALREADY_IN_CACHE").get(0).getBooleanExtra(P + "extra.AUTOPLAY", false));
+    }
+
+    @Test
+    public void anHtmlAnswerEndsInErrorWithTheDownloadersMessage() throws Exception {
+        String uri = downloaded("page.html");
+
+        assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
+        assertFalse(service.isCached(uri));
+        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+    }
+
+    @Test
+    public void cancelStopsADownloadInProgress() throws Exception {
+        String uri = base + "slow.mp3";
+        service.download(uri, false, false);
+        Service downloader = ServiceRunner.start(shadowOf(app).getNextStartedService());
+        await(() -> service.getItemStatus(uri) == CacheItem.Status.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        ServiceRunner.runAll(service, downloader);
+
+        assertEquals(CacheItem.Status.CANCELLED, service.getItemStatus(uri));
+        assertFalse(service.isCached(uri));
+        assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesACachedFile() throws Exception {
+        String uri = downloaded("track.mp3");
+        File file = new File(service.getItemPath(uri));
+
+        assertTrue(service.deleteCache(uri));
+        await(() -> !broadcasts("DELETED").isEmpty());
+
+        assertFalse(file.exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void saveThenLoadGivesBackTheSameItems() throws Exception {
+        put(service, base + "a.mp3");
+        send(service, "SAVE_CACHE", "saved.dat");
+
+        AudioCacheService other = bind();
+        send(other, "LOAD_CACHE", "saved.dat");
+
+        assertEquals("saved.dat", broadcasts("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
+        assertTrue(other.isCached(base + "a.mp3"));
+        assertEquals(service.getItemPath(base + "a.mp3"), other.getItemPath(base + "a.mp3"));
+        assertEquals(CacheItem.Status.DOWNLOADED, other.getItemStatus(base + "a.mp3"));
+    }
+
+    @Test
+    public void switchCacheSavesTheCurrentFileBeforeLoadingTheOther() throws Exception {
+        send(service, "SAVE_CACHE", "b.dat");
+        put(service, base + "1.mp3");
+        send(service, "SAVE_CACHE", "a.dat");
+        send(service, "LOAD_CACHE", "a.dat");
+        put(service, base + "2.mp3");
+
+        service.switchCache("b.dat");
+        ServiceRunner.runAll(service);
+        assertFalse(service.hasItem(base + "1.mp3"));
+
+        service.switchCache("a.dat");
+        ServiceRunner.runAll(service);
+        assertTrue(service.isCached(base + "1.mp3"));
+        assertTrue(service.isCached(base + "2.mp3"));
+    }
+
+    @Test
+    public void refusesAnEmptyUriAndAMissingCacheFile() throws Exception {
+        assertFalse(service.download("", false, false));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        put(service, base + "kept.mp3");
+        send(service, "LOAD_CACHE", "missing.dat");
+
+        assertEquals(1, broadcasts("ERROR").size());
+        assertTrue(broadcasts("LOADED").isEmpty());
+        assertTrue(service.isCached(base + "kept.mp3"));
+    }
+}
