@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                             // Broadcast an error carrying the downloader's message.
 
-                            broadcastErrorFile(errorMessage);
+                            broadcastErrorMessage(uri, errorMessage);
 
                         } else {
 

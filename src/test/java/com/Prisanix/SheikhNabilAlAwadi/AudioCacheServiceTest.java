@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
         assertFalse(service.isCached(uri));
-        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
