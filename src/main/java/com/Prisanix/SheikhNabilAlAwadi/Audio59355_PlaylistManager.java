@@ -73,11 +73,11 @@ public class Audio59355_PlaylistManager extends IntentService {
 		// First, stop any loading or expanding.
 		//
 		if ((status != PlaylistStatus.SAVING) && (loadTask != null)
-				&& (loadTask.isRunning() || loadTask.isPending())) {
+				&& (loadTask.isLoading() || loadTask.isSaving())) {
 			// loadTask is also the saver, so it is left alone while SAVING to let a save finish.
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
+		if ((expandTask != null) && (expandTask.isExpanding() || expandTask.isStarted())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 
 							expandTask = new Playlist.PlaylistExpander(
 									rawPlaylist.getId(),
-									rawPlaylist.getName());
+									rawPlaylist.getTitle());
 
 							if (expandTask != null) {
 								final String[] fileUrls = resources
@@ -231,10 +231,10 @@ public class Audio59355_PlaylistManager extends IntentService {
 								// The track settings are copied from the raw playlist so the
 								// expanded one keeps them.
 								expandedPlaylist = expandTask
-										.setNumberOfTracks(rawPlaylist.getNumberOfTracks())
-										.setTrackFilter(rawPlaylist.getTrackFilter())
-										.setSortOrder(rawPlaylist.getSortOrder())
-										.setRepeatMode(rawPlaylist.getRepeatMode())
+										.setDescription(rawPlaylist.getDescription())
+										.setAuthor(rawPlaylist.getAuthor())
+										.setCreated(rawPlaylist.getCreated())
+										.setTracks(rawPlaylist.getTracks())
 										.addTracks(fileUrls, titles, descriptions,
 												trackTypes).build();
 							}
@@ -318,12 +318,12 @@ public class Audio59355_PlaylistManager extends IntentService {
 				// If the loader is cancelled or fails without throwing, this returns null and the
 				// status stays LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-					long delta = now - loadTask.timestamp;
+					long delta = now - loadTask.lastModified;
 					// Example: timestamp 1000 and now 86402000 give a delta of 86401000, which is
 					// above 86400000, so STALE. A timestamp in the future counts as stale unless
 					// maxAge is 0 or less.
 					if (maxAge <= 0 || (delta >= 0 && delta <= maxAge)) {
-						loadedPlaylist = loadTask.buildPlaylist(this);
+						loadedPlaylist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -100,11 +100,11 @@ public class Audio59357_PlaylistManager extends IntentService {
         // While saving, playlistLoader holds the saver, so it is not cancelled here and a write in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isSaving() || playlistLoader.isLoading())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -208,8 +208,8 @@ public class Audio59357_PlaylistManager extends IntentService {
                                 // resource arrays.
                                 newPlaylist = playlistExpander.setDescription(oldPlaylist.getDescription())
                                         .setTracks(oldPlaylist.getTracks())
-                                        .setTimestamp(oldPlaylist.getTimestamp())
-                                        .setCategory(oldPlaylist.getCategory())
+                                        .setCreated(oldPlaylist.getCreated())
+                                        .setAuthor(oldPlaylist.getAuthor())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -263,10 +263,10 @@ public class Audio59357_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader is cancelled or failed, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.lastModified;
                     // A maxAgeMs of 0 or less turns the age check off. A negative age (a modified
                     // time in the future) is always stale. Example: max 86,400,000 and a file
@@ -275,7 +275,7 @@ public class Audio59357_PlaylistManager extends IntentService {
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

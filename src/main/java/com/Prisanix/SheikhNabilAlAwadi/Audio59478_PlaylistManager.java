@@ -261,15 +261,15 @@ public class Audio59478_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getName());
+							expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								String[] audios = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descs = res.getStringArray(descsResID);
 								String[] types = res.getStringArray(typesResID);
 								playlist = expander
-										.setSource(playlist.getSource())
-										.setCreationTime(playlist.getCreationTime())
+										.setAuthor(playlist.getAuthor())
+										.setCreated(playlist.getCreated())
 										.setDescription(playlist.getDescription())
 										.setTracks(playlist.getTracks())
 										.addTracks(audios, titles, descs, types)
@@ -336,13 +336,13 @@ public class Audio59478_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (// loader state is OK?
 					!(loader.isCancelled() || loader.hasFailed())) {
-					long delta = timeNow - loader.timestamp;
+					long delta = timeNow - loader.lastModified;
 					// Only return the playlist if it is not stale.
 					if (maxAgeMilliSecs > 0 && (delta < 0 || delta > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						}
 					}

@@ -61,7 +61,7 @@ public class Audio59479_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -167,10 +167,10 @@ public class Audio59479_PlaylistManager extends IntentService {
                                 final String[] descr = r.getStringArray(descResId);
                                 final String[] trackTypes = r.getStringArray(typesResId);
                                 playlist = expander
-                                        .withDescription(rawPlaylist.getDescription())
-                                        .withTracks(rawPlaylist.getTracks())
-                                        .withCreationDate(rawPlaylist.getCreationDate())
-                                        .withFlags(rawPlaylist.getFlags())
+                                        .setDescription(rawPlaylist.getDescription())
+                                        .setTracks(rawPlaylist.getTracks())
+                                        .setCreated(rawPlaylist.getCreated())
+                                        .setAuthor(rawPlaylist.getAuthor())
                                         .addTracks(files, titles, descr, trackTypes)
                                         .build();
                             }

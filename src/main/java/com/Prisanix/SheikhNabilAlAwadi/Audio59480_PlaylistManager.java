@@ -50,11 +50,11 @@ public class Audio59480_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so while SAVING it is not cancelled and a save in
 		// progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isFinished())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isFinished())) {
+				&& (expander.isExpanding() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,7 +179,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.getId(), playlist.getName());
+									playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -190,11 +190,11 @@ public class Audio59480_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								expandedPlaylist = expander
-										.withTitle(playlist.getTitle())
-										.withCover(playlist.getCover())
-										.withAuthor(playlist.getAuthor())
-										.withGenre(playlist.getGenre())
-										.withTracks(files, titles,
+										.setDescription(playlist.getDescription())
+										.setCreated(playlist.getCreated())
+										.setAuthor(playlist.getAuthor())
+										.setTracks(playlist.getTracks())
+										.addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -257,7 +257,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age:
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A maxAge of 0 or less turns the check off. A negative age means the
 					// timestamp is in the future, and that counts as stale. With a 24-hour limit,
 					// a timestamp from 25 hours ago gives an age of 90000000, which is STALE.
@@ -265,7 +265,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Age is OK
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

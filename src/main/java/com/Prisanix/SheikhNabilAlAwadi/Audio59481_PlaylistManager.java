@@ -218,7 +218,7 @@ public class Audio59481_PlaylistManager extends IntentService {
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(base.getId(), base.getName());
+                            expandTask = new Playlist.PlaylistExpander(base.getId(), base.getTitle());
                             if (expandTask != null) {
                                 String[] allFiles = res.getStringArray(playlistFilesResId);
                                 String[] allTitles = res.getStringArray(playlistTitlesResId);
@@ -226,11 +226,11 @@ public class Audio59481_PlaylistManager extends IntentService {
                                 String[] allTypes = res.getStringArray(playlistTypesResId);
                                 // setBasePlaylist params
                                 expandedPl = expandTask.setDescription(base.getDescription())
-                                        .setStreams(base.getStreams())
+                                        .setAuthor(base.getAuthor())
                                         .setTracks(base.getTracks())
-                                        .setTrackTypes(base.getTrackTypes())
-                                        .setResources(allFiles, allTitles, allDescriptions, allTypes)
-                                        .expand();
+                                        .setCreated(base.getCreated())
+                                        .addTracks(allFiles, allTitles, allDescriptions, allTypes)
+                                        .build();
                             }
                         }
                     }
@@ -314,7 +314,7 @@ public class Audio59481_PlaylistManager extends IntentService {
                     // modified 90,000,000 ms earlier gives STALE.
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
                         // still good
-                        ret = fileTask.getPlaylist(this);
+                        ret = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -46,13 +46,13 @@ public class Audio59695_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed, so the file is not
 		// cut off halfway. Loads and expansions are cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isPending() ||
-			this.fileTask.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isSaving() ||
+			this.fileTask.isLoading())) {
 			
-			this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
+		if (this.expandTask != null && (this.expandTask.isStarted() || this.expandTask.isExpanding())) {
 			this.expandTask.cancel();
 		}
 		
@@ -69,7 +69,7 @@ public class Audio59695_PlaylistManager extends IntentService {
 				// cancel whatever the service is doing
 				this.cancelled = true;				
 				if (this.fileTask != null) {
-					this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}				
 				if (this.expandTask != null) {
 					this.expandTask.cancel();
@@ -203,11 +203,11 @@ public class Audio59695_PlaylistManager extends IntentService {
 				                	trackTypesResourceId);                    		
 	
 	                    		expandedPlaylist = this.expandTask
-	                    			.withDescription(playlist.getDescription())
-	                    			.withImageUrl(playlist.getImageUrl())
-	                    			.withCreatedTime(playlist.getCreatedTime())
-	                    			.withTrackIndex(playlist.getTrackIndex())
-	                    			.expand(files, titles, descriptions, trackTypes).build();
+	                    			.setDescription(playlist.getDescription())
+	                    			.setAuthor(playlist.getAuthor())
+	                    			.setCreated(playlist.getCreated())
+	                    			.setTracks(playlist.getTracks())
+	                    			.addTracks(files, titles, descriptions, trackTypes).build();
 	                        } else {
 	                        	expandedPlaylist = null;
 	                        }
@@ -285,13 +285,13 @@ public class Audio59695_PlaylistManager extends IntentService {
             	if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
             		// playlist loading has been cancelled or failed
             	} else {
-            		final long milliseconds = now - this.fileTask.timestamp;
+            		final long milliseconds = now - this.fileTask.lastModified;
             		// A future timestamp, giving a negative age, also counts as stale. Example:
             		// with the 24 h default, a file saved 25 h ago gives STALE and no playlist.
             		if (millisecs > 0 && (milliseconds < 0 || milliseconds > millisecs)) {
             			this.setStatus(PlaylistStatus.STALE);
             		} else {
-            			playlist = this.fileTask.getPlaylist(this);
+            			playlist = this.fileTask.createPlaylist(this);
             			
             			this.setStatus(PlaylistStatus.FRESH);
             		}

@@ -138,11 +138,11 @@ public class Audio59696_PlaylistManager extends IntentService {
         // load in progress is cancelled.
         if (status != PlaylistStatus.SAVING) {
             // Cancel current loading.
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWorking() || expander.isStarted())) {
+        if (expander != null && (expander.isExpanding() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -237,17 +237,17 @@ public class Audio59696_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getSourcePath());
+                            expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 final String[] files = res.getStringArray(resIdFiles);
                                 final String[] titles = res.getStringArray(resIdTitles);
                                 final String[] descriptions = res.getStringArray(resIdDescrs);
                                 final String[] trackTypes = res.getStringArray(resIdTrackTypes);
-                                expandedPlaylist = expander.setName(playlist.getName())
+                                expandedPlaylist = expander.setCreated(playlist.getCreated())
                                         .setDescription(playlist.getDescription())
                                         .setAuthor(playlist.getAuthor())
-                                        .setImage(playlist.getImage())
-                                        .setTracks(files, titles, descriptions,trackTypes)
+                                        .setTracks(playlist.getTracks())
+                                        .addTracks(files, titles, descriptions,trackTypes)
                                         .build();
                             }
                         }
@@ -302,10 +302,10 @@ public class Audio59696_PlaylistManager extends IntentService {
                 // The time is taken before load(), so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The playlist is only read when the loader is neither cancelled nor finished.
+                // The playlist is only read when the loader is neither cancelled nor failed.
                 // Otherwise no status is set here and null is returned.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    final long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.lastModified;
                     // A maxAgeMs of 0 or less skips the age check. A negative age, meaning a
                     // timestamp later than now, counts as stale. Example: with the default
                     // 86400000 ms (24 h), a file stamped 90000000 ms ago is stale and one stamped
@@ -314,7 +314,7 @@ public class Audio59696_PlaylistManager extends IntentService {
                         // Stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

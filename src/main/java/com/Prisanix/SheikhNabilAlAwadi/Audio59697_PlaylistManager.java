@@ -70,10 +70,10 @@ public class Audio59697_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer created by save(), so it is left alone
         // and the write can finish.
         if ( status != PlaylistStatus.SAVING ) {
-            if ( (loader != null) && (loader.isPending() || loader.isRunning()) )
+            if ( (loader != null) && (loader.isSaving() || loader.isLoading()) )
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
+        if ( (expander != null) && (expander.isStarted() || expander.isExpanding()) )
             expander.cancel();
 
         super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                     } else if ( srcPlaylist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.getId(),srcPlaylist.getName());
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.getId(),srcPlaylist.getTitle());
                             if ( expander != null ) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -198,10 +198,10 @@ public class Audio59697_PlaylistManager extends IntentService {
                                 // The expander starts from the source's fields and then appends
                                 // tracks from the four resource arrays.
                                 playlist = expander.
-                                        description(srcPlaylist.getDescription()).
-                                        tracks(srcPlaylist.getTracks()).
-                                        timestamp(srcPlaylist.getTimestamp()).
-                                        imageUrl(srcPlaylist.getImageUrl()).
+                                        setDescription(srcPlaylist.getDescription()).
+                                        setTracks(srcPlaylist.getTracks()).
+                                        setCreated(srcPlaylist.getCreated()).
+                                        setAuthor(srcPlaylist.getAuthor()).
                                         addTracks(filenames, titles, descriptions, mediaSrcs).
                                         build();
                             }
@@ -262,9 +262,9 @@ public class Audio59697_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow opening does not add to the measured
                 // age.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this,filename);
-                if ( ! (loader.isCancelled() || loader.isFailed()) ) {
-                    final long age = timeNow - loader.lastSavedMillis;
+                loader.load(this,filename);
+                if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
+                    final long age = timeNow - loader.lastModified;
                     // A maxAge of zero or less turns the check off. A negative age, a save time
                     // after now, counts as stale. Example: saved 25 h ago with the default gives
                     // 90,000,000 > 86,400,000, so the status is STALE and null is returned without
@@ -272,7 +272,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                     if ( (maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -305,7 +305,7 @@ public class Audio59697_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if ( loader == null ) return;
             try {
-                loader.write(this,filenamePrefix);
+                loader.save(this,filenamePrefix);
                 // SAVED is set only after write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();

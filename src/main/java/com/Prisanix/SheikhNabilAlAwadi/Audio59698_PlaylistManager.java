@@ -81,7 +81,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// cancel a loader that is still running or pending
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -89,7 +89,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 
 		// The expander is cancelled whatever the status is.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isExpanding() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -245,7 +245,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Stored in the field before it runs, so onStartCommand or
 								// onDestroy can cancel it from the main thread.
-								expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getName());
+								expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getTitle());
 								if (expander != null) {
 									String[] list_files = res.getStringArray(filesResID);
 									String[] list_titles = res.getStringArray(titlesResID);
@@ -254,12 +254,12 @@ public class Audio59698_PlaylistManager extends IntentService {
 
 									// Entries, properties, attributes and extras carry over, and
 									// the four resource arrays are added as tracks.
-									playlist = expander.setEntries(playlist.getEntries())
-											.setProperties(playlist.getProperties())
-											.setAttributes(playlist.getAttributes())
-											.setExtras(playlist.getExtras())
+									playlist = expander.setTracks(playlist.getTracks())
+											.setDescription(playlist.getDescription())
+											.setAuthor(playlist.getAuthor())
+											.setCreated(playlist.getCreated())
 											.addTracks(list_files, list_titles, list_description, list_track_type)
-											.expand();
+											.build();
 								} else {
 									playlist = null;
 								}
@@ -350,9 +350,9 @@ public class Audio59698_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or invalid load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// validated, calculate age
-					final long age_millisecs = time_now - loader.timestamp;
+					final long age_millisecs = time_now - loader.lastModified;
 
 					// A negative age (a timestamp in the future) or one past maxAge is stale. For
 					// example, maxAge 86400000 with a file 90000000 ms old gives STALE.
@@ -360,7 +360,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
 						// cached file still fresh. Parse it and return the playlist
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}

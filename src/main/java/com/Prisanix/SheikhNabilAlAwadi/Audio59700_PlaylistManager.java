@@ -90,7 +90,7 @@ public class Audio59700_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if ((expander.isPending()) || (expander.isExpanding() == true))
+			if ((expander.isStarted()) || (expander.isExpanding() == true))
 			{
 				expander.cancel();
 			}
@@ -281,10 +281,10 @@ public class Audio59700_PlaylistManager extends IntentService
 									// The result keeps the old ID, title, description, author,
 									// creation time and tracks, and adds tracks built from the
 									// four arrays.
-									newPlaylist = expander.withDescription(myPlaylist.getDescription()).
-													withAuthor(myPlaylist.getAuthor()).
-													withCreationTime(myPlaylist.getCreationTime()).
-													withTracks(myPlaylist.getTracks()).
+									newPlaylist = expander.setDescription(myPlaylist.getDescription()).
+													setAuthor(myPlaylist.getAuthor()).
+													setCreated(myPlaylist.getCreated()).
+													setTracks(myPlaylist.getTracks()).
 													addTracks(translationsArray, titlesArray, descriptionsArray,
 																				typesArray).
 													build();
@@ -390,7 +390,7 @@ public class Audio59700_PlaylistManager extends IntentService
 				// If maxAgeMs is <= 0, we do not check whether the playlist on disk is stale,
 				// and process it simply because it exists.
 				//
-				final long ageMillis = timestamp - loader.savedTimeMillis;
+				final long ageMillis = timestamp - loader.lastModified;
 
 				// A negative age, meaning a saved time in the future, also counts as stale. With
 				// the default 86400000 ms, a file saved 90000000 ms ago is STALE.

@@ -75,7 +75,7 @@ public class Audio59867_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isExpanding() || expander.isStarted()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio59867_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResID);
@@ -195,13 +195,13 @@ public class Audio59867_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResID);
 
-								playlist = expander.withDescription(
+								playlist = expander.setDescription(
 										unexpandedPlaylist.getDescription())
-										.withImage(unexpandedPlaylist.getImage())
-										.withAuthor(unexpandedPlaylist.getAuthor())
-										.withLanguage(
-												unexpandedPlaylist.getLanguage())
-										.withTracks(files, titles, descriptions,
+										.setCreated(unexpandedPlaylist.getCreated())
+										.setAuthor(unexpandedPlaylist.getAuthor())
+										.setTracks(
+												unexpandedPlaylist.getTracks())
+										.addTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
 							}
@@ -262,12 +262,12 @@ public class Audio59867_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileAge = currentTime - loader.fileTime;
+					final long fileAge = currentTime - loader.lastModified;
 					// A maxAge of 0 or less turns the age check off. A file time in the future
 					// counts as stale. Example: with the default of 86,400,000 ms, a file written
 					// 25 hours ago has an age of 90,000,000 ms and is STALE.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -237,7 +237,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 	                } else if (currentPlaylist_ != null) {
 	                	final Resources r = getResources();
             			if (r != null) {
-		                	expander = new Playlist.PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getEntries());
+		                	expander = new Playlist.PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getTitle());
 		            		
 		                	if (expander != null) {
 			            		String filesArray[] = r.getStringArray(filesResId);
@@ -245,10 +245,10 @@ public class Audio59875_PlaylistManager extends IntentService {
 			            		String descriptionsArray[] = r.getStringArray(descriptionsResId);
 			            		String trackTypesArray[] = r.getStringArray(trackTypesResId);
 			
-			            		newPlaylist = expander.setType(currentPlaylist_.getType())
+			            		newPlaylist = expander.setAuthor(currentPlaylist_.getAuthor())
 				                		.setDescription(currentPlaylist_.getDescription())
-				                		.setAudioSubDir(currentPlaylist_.getAudioSubDir())
-				                		.setExtension(currentPlaylist_.getExtension())
+				                		.setCreated(currentPlaylist_.getCreated())
+				                		.setTracks(currentPlaylist_.getTracks())
 								        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 								        .build();
 		                	} else {
@@ -325,7 +325,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 		 		if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTimeMillis - loader.lastUpdatedMillis;
+					long age = currentTimeMillis - loader.lastModified;
 
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

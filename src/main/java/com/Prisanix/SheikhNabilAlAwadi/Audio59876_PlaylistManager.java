@@ -92,11 +92,11 @@ public class Audio59876_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// savePlaylist() reuses loadTask as the writer, so it is left alone while SAVING rather
 		// than cut off mid-write.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
 			// cancel the loader task:
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+		if (expandTask != null && (expandTask.isExpanding() || expandTask.isStarted())) {
 			// cancel the expander task:
 			expandTask.cancel();
 		}
@@ -249,8 +249,8 @@ public class Audio59876_PlaylistManager extends IntentService {
 								expandTask
 								.setDescription(audiospls_playlist.getDescription())
 								.setAuthor(audiospls_playlist.getAuthor())
-								.setCreationTime(audiospls_playlist.getCreationTime())
-								.setTrackOrder(audiospls_playlist.getTrackOrder())
+								.setCreated(audiospls_playlist.getCreated())
+								.setTracks(audiospls_playlist.getTracks())
 								.addTracks(fileNames, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -318,21 +318,21 @@ public class Audio59876_PlaylistManager extends IntentService {
 
 		try {
 			final long nowMillis = System.currentTimeMillis();
-			loadTask.readHeader(this, filename);
+			loadTask.load(this, filename);
 			if (loadTask.isCancelled() ||
 				loadTask.hasFailed()) {
 				return audiospls_playlist;
 			}
 
 			// check if the loaded playlist isn't fresh (older than maxAge):
-			final long age = nowMillis - loadTask.timestampMillis;
+			final long age = nowMillis - loadTask.lastModified;
 			// A negative age means the header timestamp lies in the future, which also counts as
 			// stale. Example: maxAge 86400000 and a header 25 h old give age 90000000 > maxAge, so
 			// STALE, the body is not read, and null is returned.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				audiospls_playlist = loadTask.readPlaylist(this);
+				audiospls_playlist = loadTask.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 			}
@@ -360,7 +360,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// broadcast playlist saved message:

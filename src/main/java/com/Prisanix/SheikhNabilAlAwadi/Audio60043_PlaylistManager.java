@@ -141,7 +141,7 @@ public class Audio60043_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Only an expander that has started or is running gets cancelled.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isExpanding()))
             expander.cancel();
 
         super.onDestroy();
@@ -300,10 +300,10 @@ public class Audio60043_PlaylistManager extends IntentService {
                                 // are added after the existing tracks.
                                 expandedPlaylist = expander
                                         .setDescription(playlistToExpand.getDescription())
-                                        .addTracks(playlistToExpand.getTracks())
-                                        .setCategory(playlistToExpand.getCategory())
-                                        .setProperties(playlistToExpand.getProperties())
-                                        .addResourceTracks(files, titles, descriptions, trackTypes)
+                                        .setTracks(playlistToExpand.getTracks())
+                                        .setAuthor(playlistToExpand.getAuthor())
+                                        .setCreated(playlistToExpand.getCreated())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -402,7 +402,7 @@ public class Audio60043_PlaylistManager extends IntentService {
                     } else {
                         // A playlist is built only when it is fresh. A stale one returns null,
                         // which leads to NOT_LOADED.
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

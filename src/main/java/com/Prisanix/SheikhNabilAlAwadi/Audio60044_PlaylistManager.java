@@ -110,13 +110,13 @@ public class Audio60044_PlaylistManager extends IntentService {
     	{
 	        // if load was taking place, mark loading as cancelled
 	        if(loader != null)
-	            if(loader.isLoading() || loader.isProcessing())
-	                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            if(loader.isLoading() || loader.isSaving())
+	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
         // if expanding was taking place, mark expanding as cancelled
         if(expander != null)
-            if(expander.isRunning() || expander.isSaving())
+            if(expander.isExpanding() || expander.isStarted())
                 expander.cancel();
 
         super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio60044_PlaylistManager extends IntentService {
 
                 // mark any load as cancelled
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 // cancel any expanding
                 if (expander != null)
@@ -297,7 +297,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                             {
                                 // Reusing the current id and name keeps the playlist's identity,
                                 // so the expanded broadcast carries the same id.
-                                expander = new Playlist.PlaylistExpander(pl.getId(), pl.getName());
+                                expander = new Playlist.PlaylistExpander(pl.getId(), pl.getTitle());
                                 if(expander != null)
                                 {
                                     String[] files = res.getStringArray(files_res);
@@ -309,11 +309,11 @@ public class Audio60044_PlaylistManager extends IntentService {
                                     // current playlist; only the tracks come from the resource
                                     // arrays.
                                     result = expander
-                                            .withOwner(pl.getOwner())
-                                            .withAuthor(pl.getAuthor())
-                                            .withDescription(pl.getDescription())
-                                            .withCover(pl.getCover())
-                                            .withTracks(files, titles, descriptions, track_types)
+                                            .setCreated(pl.getCreated())
+                                            .setAuthor(pl.getAuthor())
+                                            .setDescription(pl.getDescription())
+                                            .setTracks(pl.getTracks())
+                                            .addTracks(files, titles, descriptions, track_types)
                                             .build();
                                 }
                             }
@@ -416,7 +416,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                     else
                     {
                         // create Playlist model if load successful
-                        result = loader.build(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -99,7 +99,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 		}
 
 		// The expander is cancelled on destroy whatever the status is, unlike the loader above.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -209,7 +209,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 					} else if (condensedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(condensedPlaylist.getId(), condensedPlaylist.getName());
+							expander = new Playlist.PlaylistExpander(condensedPlaylist.getId(), condensedPlaylist.getTitle());
 							if (expander != null) {
 								final String[] files =
 										resources.getStringArray(fileResId);
@@ -222,10 +222,10 @@ public class Audio60045_PlaylistManager extends IntentService {
 
 								expanded = expander
 										.setDescription(condensedPlaylist.getDescription())
-										.setTrackIndices(condensedPlaylist.getTrackIndices())
-										.setTimestamp(condensedPlaylist.getTimestamp())
-										.setVersion(condensedPlaylist.getVersion())
-										.setTrackResources(files, titles, desecriptions, trackTypes)
+										.setTracks(condensedPlaylist.getTracks())
+										.setCreated(condensedPlaylist.getCreated())
+										.setAuthor(condensedPlaylist.getAuthor())
+										.addTracks(files, titles, desecriptions, trackTypes)
 										.build();
 							}
 						}
@@ -295,7 +295,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 					// exceeds the limit and the result is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE. A maxAge of 0 or less turns the check
 					// off.
-					final long ageOfFile = nowMillisecs - loader.timestamp;
+					final long ageOfFile = nowMillisecs - loader.lastModified;
 					if (maxAge > 0 && (ageOfFile < 0 || ageOfFile > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

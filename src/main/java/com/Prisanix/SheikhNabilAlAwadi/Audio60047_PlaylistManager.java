@@ -89,11 +89,11 @@ public class Audio60047_PlaylistManager extends IntentService {
 		 * If we're destroying the service, cancel any loading in process (unless we are saving)
 		 * and any expanding in process.
 		 */
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isSaving() || fileTask.isLoading())) {
 			// A running save is left alone, so destroying the service does not interrupt a write.
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in the field before expanding so that a cancel or onDestroy can
 						// stop it midway.
-						expander = new Playlist.PlaylistExpander(workingPlaylist.getId(), workingPlaylist.getName());
+						expander = new Playlist.PlaylistExpander(workingPlaylist.getId(), workingPlaylist.getTitle());
 						if (expander != null) {
 							// All four resource ids must be supplied. The default 0 is not a valid
 							// id, and getStringArray throws Resources.NotFoundException for it.
@@ -226,11 +226,11 @@ public class Audio60047_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] track_types = res.getStringArray(trackTypesResId);
 							tempPlaylist = expander.setTracks(workingPlaylist.getTracks())
-									.setSpeakers(workingPlaylist.getSpeakers())
-									.setArtists(workingPlaylist.getArtists())
-									.setFlavors(workingPlaylist.getFlavors())
-									.setMetadata(files, titles, descriptions, track_types)
-									.expand();
+									.setDescription(workingPlaylist.getDescription())
+									.setAuthor(workingPlaylist.getAuthor())
+									.setCreated(workingPlaylist.getCreated())
+									.addTracks(files, titles, descriptions, track_types)
+									.build();
 						}
 					}
 				}
@@ -283,15 +283,15 @@ public class Audio60047_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				// A cancelled or failed read leaves the status as LOADING and returns null.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long age = now - fileTask.savedTime;
+					long age = now - fileTask.lastModified;
 					// A max_age of zero or less turns the age check off. A saved time in the
 					// future gives a negative age and counts as stale. With the default 86400000,
 					// a file saved 90000000 ms ago is STALE and not loaded.
 					if (max_age <= 0 || !(age < 0 || age > max_age)) {
-						tempPlaylist = fileTask.toPlaylist(this);
+						tempPlaylist = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -317,7 +317,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

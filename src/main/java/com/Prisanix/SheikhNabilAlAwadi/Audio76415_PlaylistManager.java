@@ -54,7 +54,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a write in progress is left alone.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -172,7 +172,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						theResources = getResources();
 						if (theResources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getType());
+							expander = new Playlist.PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
 							if (expander != null) {
 								String[] fragmentFiles, fragmentTitles, fragmentDescriptions, fragmentTrackTypes;
 								fragmentFiles = theResources.getStringArray(fragmentFilesResId);
@@ -182,7 +182,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 								
 								// The result keeps the current id, type, name, title, description
 								// and tracks, then appends the fragment tracks.
-								newPlaylist = expander.setName(currentPlaylist.getName()).setTitle(currentPlaylist.getTitle())
+								newPlaylist = expander.setAuthor(currentPlaylist.getAuthor()).setCreated(currentPlaylist.getCreated())
 										.setDescription(currentPlaylist.getDescription()).setTracks(currentPlaylist.getTracks())
 										.addTracks(fragmentFiles, fragmentTitles, fragmentDescriptions, fragmentTrackTypes).build();
 							}
@@ -242,7 +242,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so age counts from the start of the load.
 				loadTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open that throws nothing leaves status at LOADING and
 				// returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -250,14 +250,14 @@ public class Audio76415_PlaylistManager extends IntentService {
 					// Example: saved 25 hours ago with the default max age gives 90000000 >
 					// 86400000, so the playlist is STALE. A max age of 0 or less disables the
 					// check.
-					age = epoch - loader.savedAt;
+					age = epoch - loader.lastModified;
 					// with a positive max age, playlists saved too long ago or in the future are stale
 					if (maxAgeInMillisecs > 0
 							&& (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -286,7 +286,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent response = new Intent();

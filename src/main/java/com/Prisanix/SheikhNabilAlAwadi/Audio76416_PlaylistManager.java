@@ -118,10 +118,10 @@ public class Audio76416_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// If a current operation is in progress
     	// stop it! In particular, stop loading/expanding the playlist
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isStarted() || expander.isExpanding())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -269,12 +269,12 @@ public class Audio76416_PlaylistManager extends IntentService {
 		                		String [] trackTypes = resources.getStringArray(trackTypesResId);
 		                		// The four arrays are passed in this fixed order: files, titles,
 		                		// descriptions, track types.
-		                		expandedPlaylist = expander.withEntries(playlist.getEntries())
-		                    			.with(playlist.getLogo())
-		                    			.with(playlist.getFileIds())
-		                    			.with(playlist.getOutputNames())
-		                    			.withResources(files, titles, descriptions, trackTypes)
-		                    			.expand();
+		                		expandedPlaylist = expander.setTracks(playlist.getTracks())
+		                    			.setDescription(playlist.getDescription())
+		                    			.setAuthor(playlist.getAuthor())
+		                    			.setCreated(playlist.getCreated())
+		                    			.addTracks(files, titles, descriptions, trackTypes)
+		                    			.build();
 	                        }
 	                	}
 	                }
@@ -357,13 +357,13 @@ public class Audio76416_PlaylistManager extends IntentService {
     	if (this.loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-		        if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestamp;
+				loader.load(this, filename);
+		        if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.lastModified;
 					if (maxAgeInMillSecs <= 0 || (age >= 0 && age <= maxAgeInMillSecs)) {
 						// Age isn't an issue. You asked for no limit age
 						// or playlist age just happens to be within limits
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus (PlaylistStatus.FRESH);
 					}
 					else {
@@ -396,7 +396,7 @@ public class Audio76416_PlaylistManager extends IntentService {
 	    		this.loader = new Playlist.PlaylistLoader(playlist);
 	    		if (loader != null) {
 	    			try {
-	    				loader.write(this, filename);
+	    				loader.save(this, filename);
 	    				
 	    				playlistWasSaved = true;
 	    				// Send a notification that the playlist WAS SAVED
@@ -429,7 +429,7 @@ public class Audio76416_PlaylistManager extends IntentService {
         this.status = newStatus;
 
         // Save the status for later use
-        SharedPreferences sp = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio76416.PlaylistManager", Audio76417.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio76416.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
         	SharedPreferences.Editor spe = sp.edit();
         	if (spe != null) {
@@ -448,7 +448,7 @@ public class Audio76416_PlaylistManager extends IntentService {
         PlaylistStatus statusOnEntry = PlaylistStatus.UNKNOWN;
         
         // Retrieve the previous status, if any
-        SharedPreferences sp = callingActivity.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio76416.PlaylistManager", Audio76417.MODE_PRIVATE);
+        SharedPreferences sp = callingActivity.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio76416.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
         	if (sp.contains("STATUS")) {
         		statusOnEntry = PlaylistStatus.valueOf(

@@ -85,7 +85,7 @@ public class Audio76417_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -184,7 +184,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that CANCEL or onDestroy on the
                             // main thread can stop it during build.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
                             if (expander != null) {
                                 String[] resourceFilenames = resources.getStringArray(filesResId);
                                 String[] resourceTitles = resources.getStringArray(titlesResId);
@@ -193,9 +193,9 @@ public class Audio76417_PlaylistManager extends IntentService {
                                 // The source's tracks, index, position and repeat mode are copied
                                 // first, and the resource tracks are appended after them.
                                 expandedPlaylist = expander.setTracks(sourcePlaylist.getTracks())
-                                        .setCurrentIndex(sourcePlaylist.getCurrentIndex())
-                                        .setCurrentPosition(sourcePlaylist.getCurrentPosition())
-                                        .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                        .setDescription(sourcePlaylist.getDescription())
+                                        .setAuthor(sourcePlaylist.getAuthor())
+                                        .setCreated(sourcePlaylist.getCreated())
                                         .addTracks(resourceFilenames,
                                                 resourceTitles,
                                                 resourceDescriptions,
@@ -262,18 +262,18 @@ public class Audio76417_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening does not count toward the
             // file's age.
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
-            long ageMillisecs = now - playlistFile.timestampMillis;
+            long ageMillisecs = now - playlistFile.lastModified;
             // A maximum of 0 or less turns the age check off. A future timestamp (negative age)
             // counts as stale. Example: max 86,400,000 and a timestamp 90,000,000 ms ago gives
             // STALE, and nothing is read.
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException fnfe) {

@@ -74,9 +74,9 @@ public class Audio76512_PlaylistManager extends IntentService
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && ( loader.isLoading() || loader.isSaving() ))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && ( expander.isRunning() || expander.isPending() ))
+        if (expander != null && ( expander.isExpanding() || expander.isStarted() ))
             expander.cancel();
         super.onDestroy();
     }
@@ -94,7 +94,7 @@ public class Audio76512_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -196,7 +196,7 @@ public class Audio76512_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander( basePlaylist.getId(), basePlaylist.getName() );
+                            expander = new Playlist.PlaylistExpander( basePlaylist.getId(), basePlaylist.getTitle() );
                             if (expander != null)
                             {
 
@@ -208,9 +208,9 @@ public class Audio76512_PlaylistManager extends IntentService
 
                                 // build the expanded playlist
                                 expandedPlaylist = expander.setDescription( basePlaylist.getDescription() )
-                                        .add( basePlaylist.getTracks() )
-                                        .add( basePlaylist.getSections() )
-                                        .add( basePlaylist.getSettings() )
+                                        .setTracks( basePlaylist.getTracks() )
+                                        .setAuthor( basePlaylist.getAuthor() )
+                                        .setCreated( basePlaylist.getCreated() )
                                         .addTracks( files, titles, descriptions, trackTypesAsStrings ).build();
                             }
                         }
@@ -281,10 +281,10 @@ public class Audio76512_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long current_time = System.currentTimeMillis();
-                loader.open( this, filename );
-                if (! loader.isCancelled() && ! loader.hasError())
+                loader.load( this, filename );
+                if (! loader.isCancelled() && ! loader.hasFailed())
                 {
-                    long file_time = loader.timestamp;
+                    long file_time = loader.lastModified;
                     long time_since_update = current_time - file_time;
                     // maxAge <= 0 turns the age check off. A timestamp in the future is treated as
                     // stale. Example: with maxAge 86,400,000 and a file 25 hours old,
@@ -293,7 +293,7 @@ public class Audio76512_PlaylistManager extends IntentService
                     if (fileNeedsUpdating) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = loader.readPlaylist( this );
+                        playlist = loader.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }

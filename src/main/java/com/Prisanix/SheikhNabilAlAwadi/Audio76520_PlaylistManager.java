@@ -75,8 +75,8 @@ public class Audio76520_PlaylistManager extends IntentService
         }
 
         if (playlistBuilder != null && (
-                playlistBuilder.isRunning() ||
-                        playlistBuilder.isPending()) )
+                playlistBuilder.isExpanding() ||
+                        playlistBuilder.isStarted()) )
         {
             // cancel the playlist builder
             playlistBuilder.cancel();
@@ -237,7 +237,7 @@ public class Audio76520_PlaylistManager extends IntentService
                             // main thread.
                             playlistBuilder = new Playlist.PlaylistExpander(
                                     sourcePlaylist.getId(),
-                                    sourcePlaylist.getSource());
+                                    sourcePlaylist.getTitle());
 
                             if (playlistBuilder != null)
                             {
@@ -248,11 +248,11 @@ public class Audio76520_PlaylistManager extends IntentService
 
 
                                 result = playlistBuilder
-                                        .withName(sourcePlaylist.getName())
-                                        .withDescription(sourcePlaylist.getDescription())
-                                        .withCategory(sourcePlaylist.getCategory())
-                                        .withThumbnail(sourcePlaylist.getThumbnail())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setCreated(sourcePlaylist.getCreated())
+                                        .setDescription(sourcePlaylist.getDescription())
+                                        .setAuthor(sourcePlaylist.getAuthor())
+                                        .setTracks(sourcePlaylist.getTracks())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                             else
@@ -352,7 +352,7 @@ public class Audio76520_PlaylistManager extends IntentService
             // earlier against the 86400000 ms default gives STALE and a null result.
             long ms = System.currentTimeMillis();
 
-            playlistStorage.loadFile(this, filename);
+            playlistStorage.load(this, filename);
 
             // A cancelled or failed load leaves the status at LOADING.
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
@@ -361,13 +361,13 @@ public class Audio76520_PlaylistManager extends IntentService
             {
                 // A timestamp in the future gives a negative age, which counts as stale unless the
                 // age check is off.
-                long age = ms - playlistStorage.timestamp;
+                long age = ms - playlistStorage.lastModified;
 
                 // If max age has been specified and we can determine it, use it
                 //
                 if (maxAgeInMSecs <= 0 || (age >= 0 && age <= maxAgeInMSecs))
                 {
-                    result = playlistStorage.getPlaylist(this);
+                    result = playlistStorage.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                 }
@@ -415,7 +415,7 @@ public class Audio76520_PlaylistManager extends IntentService
             }
             else try
             {
-                playlistStorage.saveFile(this, filename);
+                playlistStorage.save(this, filename);
 
                 // SAVED is stored before the broadcast, so receivers calling getStatus see it.
                 setStatus(PlaylistStatus.SAVED);

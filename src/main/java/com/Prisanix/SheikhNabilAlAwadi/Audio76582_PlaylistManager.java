@@ -123,11 +123,11 @@ public class Audio76582_PlaylistManager extends IntentService {
         //
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading () || loader.isParsing ())
+            if (loader.isLoading () || loader.isSaving ())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
-            if (expander.isRunning () || expander.isPending ())
+            if (expander.isExpanding () || expander.isStarted ())
                 expander.cancel ();
 
         super.onDestroy ();
@@ -287,7 +287,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                         final Resources res = getResources ();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander (p.getId (), p.getName ());
+                            expander = new Playlist.PlaylistExpander (p.getId (), p.getTitle ());
 
                             if (expander != null)
                             {
@@ -297,8 +297,8 @@ public class Audio76582_PlaylistManager extends IntentService {
                                           types  = res.getStringArray (types_id);
 
                                 expanded = expander
-                                    .setTitle (p.getTitle ()).setDescription (p.getDescription ())
-                                    .setCategory (p.getCategory ()).setImage (p.getImage ())
+                                    .setTracks (p.getTracks ()).setDescription (p.getDescription ())
+                                    .setAuthor (p.getAuthor ()).setCreated (p.getCreated ())
                                     .addTracks (files, titles, descs, types).build ();
                             }
                         }
@@ -379,7 +379,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                 if (loader.isCancelled () || loader.hasFailed ())
                     return null;
 
-                long last = now - loader.timestamp;
+                long last = now - loader.lastModified;
                 // An age of zero or less turns the freshness check off. A negative difference
                 // means the stored timestamp is later than now and counts as stale. For example,
                 // with the default age of 86400000 and a file saved 25 hours ago, last is
@@ -392,7 +392,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    p = loader.toPlaylist (this);
+                    p = loader.createPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
                 }
             }
