@@ -103,7 +103,9 @@ public class PlaylistManagerTest
 		this.run(this.load());
 		this.assertBroadcasts("PLAYLIST_NOT_LOADED/NOT_FOUND");
 		
-		this.setCurrent(new Playlist.PlaylistExpander("list" + this.id, "Audio " + this.id).build());
+		this.setCurrent(new Playlist.PlaylistExpander("list" + this.id, "Audio " + this.id).setDescription("About")
+				.setAuthor("Author").setCreated(42L).addTracks(new String[] {"http://127.0.0.1/first.mp3"},
+						new String[] {"First"}, new String[] {"One"}, new String[] {"audio/mpeg"}).build());
 		this.run(this.expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", FILE));
 		this.assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, this.status());
@@ -112,14 +114,16 @@ public class PlaylistManagerTest
 		this.run(this.load());
 		this.assertBroadcasts("PLAYLIST_LOADED");
 		final Playlist loaded = this.current();
-		assertEquals("list" + this.id, loaded.getId());
-		assertEquals("Audio " + this.id, loaded.getTitle());
+		assertEquals(Arrays.asList("list" + this.id, "Audio " + this.id, "About", "Author", 42L),
+				Arrays.asList(loaded.getId(), loaded.getTitle(), loaded.getDescription(), loaded.getAuthor(),
+						loaded.getCreated()));
+		assertEquals("http://127.0.0.1/first.mp3", loaded.getTracks().get(0).getUrl());
 		final String[][] arrays = {this.array("files"), this.array("titles"), this.array("descriptions"),
 				this.array("types")};
-		assertEquals(arrays[0].length, loaded.getTracks().size());
+		assertEquals(1 + arrays[0].length, loaded.getTracks().size());
 		for (int i = 0; i < arrays[0].length; i++)
 		{
-			final AudioItem track = loaded.getTracks().get(i);
+			final AudioItem track = loaded.getTracks().get(i + 1);
 			assertEquals(Arrays.asList(arrays[0][i], arrays[1][i], arrays[2][i], arrays[3][i]),
 					Arrays.asList(track.getUrl(), track.getTitle(), track.getDescription(), track.getType()));
 		}
