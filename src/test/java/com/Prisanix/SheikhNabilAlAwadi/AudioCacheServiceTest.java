@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,13 +20,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,19 +64,13 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         app = RuntimeEnvironment.getApplication();
-        service = bind();
+        service = ServiceRunner.bindCache();
         service.setListener((uri, status) -> statuses.add(status));
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static AudioCacheService bind() {
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        return ((ServiceBinder<AudioCacheService>) created.onBind(new Intent())).getService();
     }
 
     private List<Intent> broadcasts(String name) {
@@ -97,13 +88,6 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action." + action)
                 .putExtra(P + "extra.FILENAME", filename));
         ServiceRunner.runAll(to);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String downloaded(String name) throws Exception {
@@ -150,7 +134,7 @@ public class AudioCacheServiceTest {
         String uri = base + "slow.mp3";
         service.download(uri, false, false);
         Service downloader = ServiceRunner.start(shadowOf(app).getNextStartedService());
-        await(() -> service.getItemStatus(uri) == CacheItem.Status.DOWNLOADING);
+        ServiceRunner.await(() -> service.getItemStatus(uri) == CacheItem.Status.DOWNLOADING);
 
         service.cancelDownload(uri);
         ServiceRunner.runAll(service, downloader);
@@ -166,7 +150,7 @@ public class AudioCacheServiceTest {
         File file = new File(service.getItemPath(uri));
 
         assertTrue(service.deleteCache(uri));
-        await(() -> !broadcasts("DELETED").isEmpty());
+        ServiceRunner.await(() -> !broadcasts("DELETED").isEmpty());
 
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
@@ -177,7 +161,7 @@ public class AudioCacheServiceTest {
         put(service, base + "a.mp3");
         send(service, "SAVE_CACHE", "saved.dat");
 
-        AudioCacheService other = bind();
+        AudioCacheService other = ServiceRunner.bindCache();
         send(other, "LOAD_CACHE", "saved.dat");
 
         assertEquals("saved.dat", broadcasts("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));

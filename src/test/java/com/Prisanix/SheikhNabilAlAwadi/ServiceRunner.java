@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Plays the system's part for the services that app code starts with startService, which
@@ -25,6 +31,7 @@ public final class ServiceRunner {
     public static void runAll(Service... running) throws Exception {
         Intent intent;
 
+        shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             idle(start(intent, running));
         }
@@ -38,6 +45,10 @@ public final class ServiceRunner {
             if (candidate.getClass().getName().equals(intent.getComponent().getClassName())) {
                 service = candidate;
             }
+        }
+        if (service != null && intent.getAction() == null) {
+            // Robolectric records a bindService as a start too; a bound service gets no start for it.
+            return service;
         }
         if (service == null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -53,5 +64,23 @@ public final class ServiceRunner {
             shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new AudioCacheService, which bindService hands to the app's clients from now on. */
+    @SuppressWarnings("unchecked")
+    public static AudioCacheService bindCache() {
+        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+        IBinder binder = created.onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), binder);
+        return ((ServiceBinder<AudioCacheService>) binder).getService();
+    }
+
+    /** Runs the main looper until done holds, for 10 s at the most. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
