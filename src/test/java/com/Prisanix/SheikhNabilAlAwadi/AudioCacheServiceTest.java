@@ -11,15 +11,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,37 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheServiceTest {
 
     private static final String P = "com.Prisanix.SheikhNabilAlAwadi.";
-    private static final byte[] AUDIO = "ID3 not really audio".getBytes();
 
     private final List<CacheItem.Status> statuses = new ArrayList<CacheItem.Status>();
-    private HttpServer server;
+    private TrackServer server;
     private String base;
     private Application app;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
-                // A slow track goes on for 5 s, or until the client hangs up.
-                long end = System.currentTimeMillis() + 5000;
-                while (exchange.getRequestURI().getPath().startsWith("/slow") && System.currentTimeMillis() < end) {
-                    out.flush();
-                    Thread.sleep(20);
-                    out.write(AUDIO);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new TrackServer();
+        base = server.base;
         app = RuntimeEnvironment.getApplication();
         service = ServiceRunner.bindCache();
         service.setListener((uri, status) -> statuses.add(status));
@@ -70,7 +45,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private List<Intent> broadcasts(String name) {
@@ -110,7 +85,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), statuses);
         assertTrue(service.isCached(uri));
         assertTrue(service.getItemPath(uri).startsWith(service.getCacheDirectory()));
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+        assertArrayEquals(TrackServer.AUDIO, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
         assertEquals(service.getItemPath(uri), broadcasts("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
 
         assertTrue(service.download(uri, false, true));

@@ -21,16 +21,11 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +55,10 @@ public class ScreenTest {
     }
 
     private static final String P = "com.Prisanix.SheikhNabilAlAwadi.";
-    private static final byte[] AUDIO = "ID3 not really audio".getBytes();
 
     private final String name;
     private Application app;
-    private HttpServer server;
+    private TrackServer server;
     private String base;
     private AudioCacheService cache;
 
@@ -75,33 +69,15 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
-                // A slow track goes on for 5 s, or until the client hangs up.
-                long end = System.currentTimeMillis() + 5000;
-                while (exchange.getRequestURI().getPath().startsWith("/slow") && System.currentTimeMillis() < end) {
-                    out.flush();
-                    Thread.sleep(20);
-                    out.write(AUDIO);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new TrackServer();
+        base = server.base;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         cache = ServiceRunner.bindCache();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     /** Starts the screen by its launcher entry, as the launcher does, and runs what it starts. */
@@ -205,7 +181,7 @@ public class ScreenTest {
 
     @Test
     public void aTrackWhoseServerIsDownShowsAToast() throws Exception {
-        server.stop(0);
+        server.stop();
         savePlaylist(base + "down.mp3");
         AudioActivity activity = open();
         AlertDialog dialog = tap(activity, 0);

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackLoaderTest {
-	private HttpServer server;
+	private TrackServer server;
 	private String base;
 	private final List<Object> results = new ArrayList<>();
 
@@ -46,26 +43,13 @@ public class TrackLoaderTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve("/track.mp3", "audio/mpeg");
-		serve("/page.html", "text/html");
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	private void serve(String path, String type) {
-		server.createContext(path, exchange -> {
-			byte[] body = "data".getBytes();
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server = new TrackServer();
+		base = server.base;
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	private Object await() throws InterruptedException {
@@ -80,30 +64,30 @@ public class TrackLoaderTest {
 
 	@Test
 	public void loadsAnAudioTrack() throws Exception {
-		new TrackLoader().load(base + "/track.mp3", listener);
+		new TrackLoader().load(base + "track.mp3", listener);
 		TrackInfo info = (TrackInfo) await();
-		assertEquals(base + "/track.mp3", info.getUrl());
+		assertEquals(base + "track.mp3", info.getUrl());
 		assertEquals("audio/mpeg", info.getContentType());
 	}
 
 	@Test
 	public void reportsMissingUnreachableNotAudioAndCancelled() throws Exception {
 		TrackLoader loader = new TrackLoader();
-		loader.load(base + "/missing.mp3", listener);
+		loader.load(base + "missing.mp3", listener);
 		assertEquals(-1, await());
-		loader.load(base + "/page.html", listener);
+		loader.load(base + "page.html", listener);
 		assertEquals(-3, await());
-		loader.load(base + "/track.mp3", listener);
+		loader.load(base + "track.mp3", listener);
 		loader.cancel();
 		assertEquals(-2, await());
-		server.stop(0);
-		loader.load(base + "/track.mp3", listener);
+		server.stop();
+		loader.load(base + "track.mp3", listener);
 		assertEquals(-1, await());
 	}
 
 	@Test
 	public void handsTheTagsOrNullToTheCallback() throws Exception {
-		String url = base + "/track.mp3";
+		String url = base + "track.mp3";
 		DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -115,7 +99,7 @@ public class TrackLoaderTest {
 						+ metadata.getGenre() + "|" + metadata.getYear());
 		new TrackInfo(url, "audio/mpeg").loadMetadata(callback);
 		assertEquals("Title|Artist|Album|Genre|2001", await());
-		new TrackInfo(base + "/untagged.mp3", "audio/mpeg").loadMetadata(callback);
+		new TrackInfo(base + "untagged.mp3", "audio/mpeg").loadMetadata(callback);
 		assertEquals("none", await());
 	}
 }
