@@ -56,6 +56,12 @@ public class ScreenTest {
             {"Audio59354"},
             {"Audio59355"},
             {"Audio59357"},
+            {"Audio76415"},
+            {"Audio76416"},
+            {"Audio76417"},
+            {"Audio76512"},
+            {"Audio76520"},
+            {"Audio76582"},
         });
     }
 
