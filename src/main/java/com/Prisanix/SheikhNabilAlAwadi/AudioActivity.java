@@ -339,11 +339,21 @@ abstract class AudioActivity extends Activity
 							}
 						});
 					}
-					retriever.release();
 				}
-				catch (final RuntimeException | IOException e)
+				catch (final RuntimeException e)
 				{
 					// No picture to show.
+				}
+				finally
+				{
+					try
+					{
+						retriever.release();
+					}
+					catch (final IOException e)
+					{
+						// Nothing more to free.
+					}
 				}
 			}
 		}).start();
