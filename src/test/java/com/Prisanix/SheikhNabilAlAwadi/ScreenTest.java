@@ -56,6 +56,13 @@ public class ScreenTest {
             {"Audio59354"},
             {"Audio59355"},
             {"Audio59357"},
+            {"Audio59867"},
+            {"Audio59875"},
+            {"Audio59876"},
+            {"Audio60043"},
+            {"Audio60044"},
+            {"Audio60045"},
+            {"Audio60047"},
         });
     }
 
