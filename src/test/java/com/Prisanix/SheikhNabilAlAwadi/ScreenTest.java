@@ -56,6 +56,10 @@ public class ScreenTest {
             {"Audio59354"},
             {"Audio59355"},
             {"Audio59357"},
+            {"Audio59696"},
+            {"Audio59697"},
+            {"Audio59698"},
+            {"Audio59700"},
         });
     }
 
