@@ -177,6 +177,7 @@ abstract class AudioActivity extends Activity
 		if (this.trackLoader != null)
 		{
 			this.trackLoader.cancel();
+			this.trackLoader = null;
 		}
 		if (this.player != null)
 		{
@@ -223,7 +224,8 @@ abstract class AudioActivity extends Activity
 	
 	/**
 	 * Loads a tapped track with the screen's listener while dialog 3 shows. A track that can't be
-	 * loaded ends in the screen's error Runnable.
+	 * loaded ends in the screen's error Runnable, unless its load was replaced by another or the
+	 * screen went away.
 	 */
 	final void loadTrack(final AudioItem item, final TrackLoader.TrackLoadListener listener, final Runnable error)
 	{
@@ -232,8 +234,9 @@ abstract class AudioActivity extends Activity
 		{
 			this.trackLoader.cancel();
 		}
-		this.trackLoader = new TrackLoader();
-		this.trackLoader.load(item.getUrl(), new TrackLoader.TrackLoadListener()
+		final TrackLoader loader = new TrackLoader();
+		this.trackLoader = loader;
+		loader.load(item.getUrl(), new TrackLoader.TrackLoadListener()
 		{
 			@Override
 			public void onTrackLoaded(final TrackInfo info)
@@ -245,7 +248,10 @@ abstract class AudioActivity extends Activity
 			public void onError(final String url, final int errorCode)
 			{
 				listener.onError(url, errorCode);
-				error.run();
+				if (AudioActivity.this.trackLoader == loader)
+				{
+					error.run();
+				}
 			}
 		});
 	}
