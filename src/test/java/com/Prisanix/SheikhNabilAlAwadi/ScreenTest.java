@@ -56,6 +56,11 @@ public class ScreenTest {
             {"Audio59354"},
             {"Audio59355"},
             {"Audio59357"},
+            {"Audio59478"},
+            {"Audio59479"},
+            {"Audio59480"},
+            {"Audio59481"},
+            {"Audio59695"},
         });
     }
 
@@ -234,8 +239,8 @@ public class ScreenTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 
         tap(activity, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ServiceRunner.await(() -> !file.exists());
-        assertFalse(cache.isCached(url));
+        ServiceRunner.await(() -> !cache.isCached(url));
+        assertFalse(file.exists());
     }
 
     @Test
