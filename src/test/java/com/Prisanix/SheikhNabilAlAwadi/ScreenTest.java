@@ -51,6 +51,11 @@ public class ScreenTest {
             {"Audio59354"},
             {"Audio59355"},
             {"Audio59357"},
+            {"Audio59478"},
+            {"Audio59479"},
+            {"Audio59480"},
+            {"Audio59481"},
+            {"Audio59695"},
             {"Audio59696"},
             {"Audio59697"},
             {"Audio59698"},
@@ -227,8 +232,8 @@ public class ScreenTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 
         tap(activity, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ServiceRunner.await(() -> !file.exists());
-        assertFalse(cache.isCached(url));
+        ServiceRunner.await(() -> !cache.isCached(url));
+        assertFalse(file.exists());
     }
 
     @Test
