@@ -42,7 +42,6 @@ public class TrackLoader
 		final String url;
 		final TrackLoadListener listener;
 		volatile boolean cancelled;
-		volatile HttpURLConnection connection;
 
 		Load(String url, TrackLoadListener listener)
 		{
@@ -53,15 +52,13 @@ public class TrackLoader
 		void cancel()
 		{
 			cancelled = true;
-			HttpURLConnection c = connection;
-			if (c != null)
-				c.disconnect();
 		}
 
 		@Override
 		public void run()
 		{
 			TrackInfo info = null;
+			HttpURLConnection connection = null;
 			// -1: the server can't be reached or refuses; -3: what it sends is not audio.
 			int code = -1;
 			try
