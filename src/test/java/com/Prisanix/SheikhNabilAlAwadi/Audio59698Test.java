@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,26 +21,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio59698Test {
 
-    private HttpServer server;
+    private TrackServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, -1);
-        });
-        server.start();
+        server = new TrackServer();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
     public void aTappedTrackIsPreparedNotPlayedAndDialogTwoShowsItsDuration() throws Exception {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+        String url = server.base + "a.mp3";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         Playlist playlist = new Playlist.PlaylistExpander("Audio59698", "Served")
                 .addTracks(new String[] {url}, new String[] {"A"}, new String[] {"Track A"}, new String[] {"audio/mpeg"}).build();
