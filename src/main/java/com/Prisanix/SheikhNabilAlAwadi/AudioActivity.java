@@ -162,6 +162,7 @@ abstract class AudioActivity extends Activity
 			registerReceiver(this.receiver, filter);
 		}
 		
+		// Every manager reads the same extras; Audio59354_PlaylistManager names them.
 		startService(new Intent(this.actionLoad, null, this, this.manager)
 			.putExtra(Audio59354_PlaylistManager.EXTRA_FILENAME, playlistFile()));
 	}
