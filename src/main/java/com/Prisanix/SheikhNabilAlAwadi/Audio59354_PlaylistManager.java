@@ -241,6 +241,7 @@ public class Audio59354_PlaylistManager extends IntentService
 						this.broadcastError((String) null, p.getId());
 						
 						playlist = null;
+						return;
 					}
 					else if (p == null)
 					{
@@ -334,7 +335,7 @@ public class Audio59354_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the status ends as FRESH. Otherwise it returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -354,6 +355,10 @@ public class Audio59354_PlaylistManager extends IntentService
 				
 				// load from the file specified by filename
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				// if the loader was cancelled or failed
 				if (this.loader.isCancelled() || this.loader.hasFailed())

@@ -160,8 +160,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 								.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist last set: NOT_FOUND, STALE or
-						// ERROR_LOADING. It is still LOADING if the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(
 								"com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS",
 								this.status.name());
@@ -210,6 +209,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
 								(String) null, rawPlaylist.getId());
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -315,8 +315,10 @@ public class Audio59355_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, playlistName);
-				// If the loader is cancelled or fails without throwing, this returns null and the
-				// status stays LOADING.
+				if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// If the loader is cancelled or fails without throwing, this returns null.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long delta = now - loadTask.lastModified;
 					// Example: timestamp 1000 and now 86402000 give a delta of 86401000, which is

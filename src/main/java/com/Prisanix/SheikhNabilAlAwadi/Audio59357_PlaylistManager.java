@@ -192,6 +192,7 @@ public class Audio59357_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else if (oldPlaylist == null) {
                         // Nothing to expand
                     } else {
@@ -264,8 +265,10 @@ public class Audio59357_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or failed, no status is set here and null is
-                // returned, so the status stays LOADING.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If the loader is cancelled or failed, null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.lastModified;
                     // A maxAgeMs of 0 or less turns the age check off. A negative age (a modified

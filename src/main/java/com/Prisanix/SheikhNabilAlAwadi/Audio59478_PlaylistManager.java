@@ -258,6 +258,7 @@ public class Audio59478_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -324,7 +325,7 @@ public class Audio59478_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when loading was cancelled or
-	 * failed. In the last two cases the status stays LOADING.
+	 * failed. If cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -334,6 +335,9 @@ public class Audio59478_PlaylistManager extends IntentService {
 				// Make note of the current time so that we can tell if the data is stale 
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (// loader state is OK?
 					!(loader.isCancelled() || loader.hasFailed())) {
 					long delta = timeNow - loader.lastModified;

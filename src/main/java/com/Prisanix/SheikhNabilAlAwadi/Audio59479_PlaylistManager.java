@@ -114,8 +114,7 @@ public class Audio59479_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS carries the reason from loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported failure without
-                        // an exception.
+                        // ERROR_LOADING.
                         final Intent notificationIntent = new Intent();
                         notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -157,6 +156,7 @@ public class Audio59479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.getId());
                         playlist = null;
+                        return;
                     } else if (rawPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -231,6 +231,9 @@ public class Audio59479_PlaylistManager extends IntentService {
                 // Time is taken before loading, so load time does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Consider the playlist's age
                     long playlistAge = now - loader.lastModified;

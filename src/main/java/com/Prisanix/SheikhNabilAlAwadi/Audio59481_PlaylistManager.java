@@ -215,6 +215,7 @@ public class Audio59481_PlaylistManager extends IntentService {
                         // cancel expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -302,6 +303,9 @@ public class Audio59481_PlaylistManager extends IntentService {
                 // The time is taken before this possibly long load, so the age is measured from
                 // when loading started.
                 fileTask.load(this, fileName);
+                if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // now check the status of the loaded file and cancellability
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {

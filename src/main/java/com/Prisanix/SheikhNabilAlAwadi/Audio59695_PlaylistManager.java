@@ -187,6 +187,7 @@ public class Audio59695_PlaylistManager extends IntentService {
                 		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError(null, playlist.getId());
                     	expandedPlaylist = null;
+                		return;
                 	} else if (playlist != null) {
 	                    final Resources res = this.getResources();
 	                    if (res != null) {
@@ -282,6 +283,9 @@ public class Audio59695_PlaylistManager extends IntentService {
     			// Taken before the load, so the age is measured from when loading began.
     			final long now = System.currentTimeMillis();
         		this.fileTask.load(this, filename);
+        		if (this.fileTask.hasFailed()) {
+        			this.setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
             	if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
             		// playlist loading has been cancelled or failed
             	} else {

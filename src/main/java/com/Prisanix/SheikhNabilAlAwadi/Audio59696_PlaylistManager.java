@@ -206,8 +206,7 @@ public class Audio59696_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader gave no result.
+                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(notLoadedIntent);
@@ -234,6 +233,7 @@ public class Audio59696_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -302,8 +302,11 @@ public class Audio59696_PlaylistManager extends IntentService {
                 // The time is taken before load(), so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // The playlist is only read when the loader is neither cancelled nor failed.
-                // Otherwise no status is set here and null is returned.
+                // Otherwise null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // A maxAgeMs of 0 or less skips the age check. A negative age, meaning a

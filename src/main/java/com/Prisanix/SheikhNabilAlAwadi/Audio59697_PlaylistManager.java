@@ -154,8 +154,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                        // stays LOADING if the loader was cancelled or failed after opening.
+                        // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS",status.name());
                         broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME",filename);
                         sendBroadcast(broadcast);
@@ -186,6 +185,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                     if ( cancelRequested ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,srcPlaylist.getId());
+                        return;
                     } else if ( srcPlaylist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
@@ -263,6 +263,9 @@ public class Audio59697_PlaylistManager extends IntentService {
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this,filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
                     final long age = timeNow - loader.lastModified;
                     // A maxAge of zero or less turns the check off. A negative age, a save time

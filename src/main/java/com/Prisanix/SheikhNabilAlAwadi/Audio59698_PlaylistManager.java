@@ -188,9 +188,8 @@ public class Audio59698_PlaylistManager extends IntentService {
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS holds the reason left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported the file
-							// invalid.
+							// STATUS holds the reason left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(notLoadedIntent);
@@ -240,6 +239,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.getId());
 							playlist = null;
+							return;
 						} else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -348,8 +348,11 @@ public class Audio59698_PlaylistManager extends IntentService {
 
 				// NOTE the following line of code may throw an IOException if it fails; see below
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// A cancelled or invalid load returns null and leaves the status at LOADING.
+				// A cancelled or invalid load returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// validated, calculate age
 					final long age_millisecs = time_now - loader.lastModified;

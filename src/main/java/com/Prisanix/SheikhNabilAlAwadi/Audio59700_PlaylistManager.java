@@ -197,8 +197,7 @@ public class Audio59700_PlaylistManager extends IntentService
 						{
 							Intent notifyIntent = new Intent();
 							
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING when the loader reported failure.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							notifyIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
@@ -257,6 +256,7 @@ public class Audio59700_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, myPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -380,8 +380,12 @@ public class Audio59700_PlaylistManager extends IntentService
 				final long timestamp = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
-				// Returning null here leaves the status at LOADING for the caller to broadcast.
+				// Returning null here leaves the status for the caller to broadcast.
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
 					return(null);

@@ -181,6 +181,7 @@ public class Audio59867_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -261,6 +262,9 @@ public class Audio59867_PlaylistManager extends IntentService {
 				// age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long fileAge = currentTime - loader.lastModified;
 					// A maxAge of 0 or less turns the age check off. A file time in the future

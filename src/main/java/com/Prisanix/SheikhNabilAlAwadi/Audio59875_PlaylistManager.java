@@ -188,8 +188,8 @@ public class Audio59875_PlaylistManager extends IntentService {
                     	}
             		} else {
             			// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-            			// ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-            			// without throwing.
+            			// ERROR_LOADING, or still LOADING if the loader was cancelled without
+            			// throwing.
             			Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction(Audio59875_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,6 +234,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist_.getId());
             			newPlaylist = null;
+	                	return;
 	                } else if (currentPlaylist_ != null) {
 	                	final Resources r = getResources();
             			if (r != null) {
@@ -324,6 +325,9 @@ public class Audio59875_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 		 		if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.lastModified;
 

@@ -235,6 +235,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, audiospls_playlist.getId());
+					return;
 				} else if (audiospls_playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -319,6 +320,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 		try {
 			final long nowMillis = System.currentTimeMillis();
 			loadTask.load(this, filename);
+			if (loadTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loadTask.isCancelled() ||
 				loadTask.hasFailed()) {
 				return audiospls_playlist;

@@ -228,8 +228,7 @@ public class Audio60043_PlaylistManager extends IntentService {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is whatever loadPlaylist left behind. It stays
-                            // LOADING when the loader reports failure without throwing.
+                            // Here the status is whatever loadPlaylist left behind.
                             outIntent.putExtra(BROADCAST_DETAIL_STATUS, status.name());
                             outIntent.putExtra(BROADCAST_DETAIL_FILENAME, filename);
                             sendBroadcast(outIntent);
@@ -280,6 +279,7 @@ public class Audio60043_PlaylistManager extends IntentService {
                         // When already cancelled, no resources are read and no expander is built.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     }
                     else if(playlistToExpand != null) {
                         // Get the application's resources
@@ -387,6 +387,9 @@ public class Audio60043_PlaylistManager extends IntentService {
                 final long loadingStarted = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // Get everything from the loader object if it wasn't cancelled
                 if (!loader.isCancelled() && !loader.hasFailed()) {

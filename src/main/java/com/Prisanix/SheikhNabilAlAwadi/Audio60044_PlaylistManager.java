@@ -210,7 +210,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                     else
                     {
                         // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported cancel or failure without throwing.
+                        // LOADING when the loader reported cancel without throwing.
                         if (result == null)
                         {
                             // failed to load Playlist from file
@@ -287,6 +287,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, pl.getId());
+                        return;
                     }
                     else
                     {
@@ -403,6 +404,10 @@ public class Audio60044_PlaylistManager extends IntentService {
                 // age.
                 long current_timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // handle cancellation and load failures
                 if(!(loader.isCancelled() || loader.hasFailed()))

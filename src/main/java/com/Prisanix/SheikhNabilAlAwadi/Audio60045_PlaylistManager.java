@@ -162,8 +162,8 @@ public class Audio60045_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,7 +205,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, condensed.getId());
-
+						return;
 					} else if (condensedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -287,7 +287,10 @@ public class Audio60045_PlaylistManager extends IntentService {
 				final long nowMillisecs = System.currentTimeMillis();
 				Context context = this;
 				loader.load(context, filename);
-				// The status stays LOADING here, and the caller decides what to report.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// The caller decides what to report.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing; loader is cancelled or errored
 				} else {

@@ -168,8 +168,8 @@ public class Audio60047_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the reader reported failure.
+						// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -212,6 +212,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, workingPlaylist.getId());
+					return;
 				} else if (workingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -284,7 +285,10 @@ public class Audio60047_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// A cancelled or failed read leaves the status as LOADING and returns null.
+				if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled or failed read returns null.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = now - fileTask.lastModified;
 					// A max_age of zero or less turns the age check off. A saved time in the

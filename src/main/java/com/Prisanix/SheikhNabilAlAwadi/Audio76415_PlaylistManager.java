@@ -123,7 +123,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist == null) {
 						// Loading failed without a cancel. The status left by loadPlaylist (STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING) is sent as
+						// NOT_FOUND or ERROR_LOADING) is sent as
 						// PLAYLIST_NOT_LOADED rather than ERROR.
 						Intent error = new Intent();
 						error.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -168,6 +168,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					}
 					else if (currentPlaylist != null) {
 						theResources = getResources();
@@ -243,8 +244,10 @@ public class Audio76415_PlaylistManager extends IntentService {
 				// The time is taken before opening, so age counts from the start of the load.
 				loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open that throws nothing leaves status at LOADING and
-				// returns null.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled or failed open that throws nothing returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					epoch = loadTime;
 					// Example: saved 25 hours ago with the default max age gives 90000000 >

@@ -199,9 +199,8 @@ public class Audio76416_PlaylistManager extends IntentService {
 	                		final Intent broadcast = new Intent();
 	                		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                		// Carries the status left by loadPlaylist: NOT_FOUND, STALE,
-	                		// ERROR_LOADING, or still LOADING when the loader failed without
-	                		// throwing.
+	                		// Carries the status left by loadPlaylist: NOT_FOUND, STALE or
+	                		// ERROR_LOADING.
 	                		broadcast.putExtra(EXTRA_STATUS, this.status.name());
 	                		broadcast.putExtra(EXTRA_FILENAME, filename);
 	                		sendBroadcast(broadcast);
@@ -254,6 +253,7 @@ public class Audio76416_PlaylistManager extends IntentService {
 	            	if (cancelRequested) {
 	            		setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError (null, playlist.getId());
+	            		return;
 	            	}
 	            	else if (playlist != null) {
 	                	// Expand it!
@@ -358,6 +358,9 @@ public class Audio76416_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					if (maxAgeInMillSecs <= 0 || (age >= 0 && age <= maxAgeInMillSecs)) {

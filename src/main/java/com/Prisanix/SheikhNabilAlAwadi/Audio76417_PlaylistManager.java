@@ -179,6 +179,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -263,6 +264,9 @@ public class Audio76417_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
+            if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }

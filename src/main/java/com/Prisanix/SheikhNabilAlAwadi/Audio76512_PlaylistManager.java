@@ -187,6 +187,7 @@ public class Audio76512_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, basePlaylist != null ? basePlaylist.getId() : null );
+                        return;
                     }
 
                     else if (basePlaylist != null)
@@ -267,8 +268,7 @@ public class Audio76512_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file opens without cancellation or error and is not older
-     * than maxAge. If open flags cancellation or an error, the status stays LOADING and null is
-     * returned.
+     * than maxAge. If open flags cancellation, the status stays LOADING and null is returned.
      */
     private Playlist loadPlaylist( String filename, long maxAge )
     {
@@ -282,6 +282,10 @@ public class Audio76512_PlaylistManager extends IntentService
                 // file's age.
                 long current_time = System.currentTimeMillis();
                 loader.load( this, filename );
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (! loader.isCancelled() && ! loader.hasFailed())
                 {
                     long file_time = loader.lastModified;

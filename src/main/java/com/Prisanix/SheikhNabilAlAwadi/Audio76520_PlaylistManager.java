@@ -179,8 +179,7 @@ public class Audio76520_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                    // or still LOADING when the loader failed without an exception.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,6 +225,7 @@ public class Audio76520_PlaylistManager extends IntentService
                         result = null;
 
                         broadcastError((String) null, sourcePlaylist.getId());
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -353,8 +353,12 @@ public class Audio76520_PlaylistManager extends IntentService
             long ms = System.currentTimeMillis();
 
             playlistStorage.load(this, filename);
+            if (playlistStorage.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
-            // A cancelled or failed load leaves the status at LOADING.
+            // A cancelled or failed load gives no playlist.
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
                 result = null;
             else

@@ -221,7 +221,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                             out_intent.addCategory (Intent.CATEGORY_DEFAULT);
 
                             // Carries the reason set by loadPlaylist(): STALE, NOT_FOUND,
-                            // ERROR_LOADING or LOADING.
+                            // ERROR_LOADING.
                             out_intent.putExtra (EXTRA_STATUS, status.name ());
                             out_intent.putExtra (EXTRA_FILENAME, filename);
 
@@ -281,6 +281,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, p.getId ());
+                        return;
                     }
                     else if (p != null)
                     {
@@ -373,6 +374,10 @@ public class Audio76582_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis ();
                 loader.load (this, filename);
+                if (loader.hasFailed ())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
 
                 // Stop if loading was cancelled or failed.
                 //

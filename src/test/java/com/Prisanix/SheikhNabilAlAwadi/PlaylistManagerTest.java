@@ -1,7 +1,6 @@
 package com.Prisanix.SheikhNabilAlAwadi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,8 +176,8 @@ public class PlaylistManagerTest
 		final Playlist empty = new Playlist.PlaylistExpander("list" + this.id, "Audio " + this.id).build();
 		this.setCurrent(empty);
 		this.run(this.expand(), this.intent("CANCEL"));
-		assertEquals("ERROR/CANCELLED_EXPANDING", this.received.get(0));
-		assertFalse(this.received.contains("PLAYLIST_EXPANDED"));
+		this.assertBroadcasts("ERROR/CANCELLED_EXPANDING");
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, this.status());
 		assertEquals(empty, this.current());
 	}
 	
