@@ -15,7 +15,6 @@ final class Audio59479$10 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.findViews();
-		audio.updateTrackViews();
 		audio.title = item.getTitle();
 		audio.metadataTitle = "";
 		audio.metadataArtist = "";
@@ -23,6 +22,7 @@ final class Audio59479$10 implements Runnable {
 		audio.metadataExtra = "";
 		audio.path = item.getUrl();
 		audio.getTrackForPosition();
+		audio.updateTrackViews();
 		audio.trackReady = true;
 		audio.showDialog(2);
 	}

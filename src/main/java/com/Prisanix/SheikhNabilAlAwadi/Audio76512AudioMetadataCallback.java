@@ -30,8 +30,7 @@ final class Audio76512AudioMetadataCallback implements MetadataCallback {
         activity.trackPath = item.getUrl();
         Audio76512.setMediaIcon(activity);
         activity.trackInfoReady = true;
-        // Runs after the fields are set here, whereas the ready runnable calls it before setting
-        // them.
+        // Runs after the fields are set.
         Audio76512.updateTrackState(activity);
         activity.showDialog(2);
     }

@@ -20,10 +20,9 @@ final class Audio76582$10 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The fields are cleared and redrawn first, so nothing from an earlier track remains. Only
-		// the name and URL come from the item.
+		// The fields are cleared first, so nothing from an earlier track remains. Only the name and
+		// URL come from the item.
 		Audio76582.resetTrackFields(activity);
-		Audio76582.refreshDisplay(activity);
 		activity.trackName = item.getTitle();
 		activity.title = "";
 		activity.artist = "";
@@ -31,6 +30,7 @@ final class Audio76582$10 implements Runnable
 		activity.year = "";
 		activity.trackUrl = item.getUrl();
 		Audio76582.loadCover(activity);
+		Audio76582.refreshDisplay(activity);
 		activity.hasTrackInfo = true;
 		activity.showDialog(2);
 	}
