@@ -357,9 +357,6 @@ public class Audio59355_PlaylistManager extends IntentService {
 			// loadTask is replaced by the saver; onDestroy relies on the SAVING status to leave it
 			// running.
 			loadTask = new Playlist.PlaylistLoader(playlistToSave);
-			if (loadTask == null) {
-				return;
-			}
 			try {
 				loadTask.save(Audio59355_PlaylistManager.this, playlistName);
 				setStatus(PlaylistStatus.SAVED);

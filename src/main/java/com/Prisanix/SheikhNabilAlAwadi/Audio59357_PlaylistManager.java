@@ -298,9 +298,6 @@ public class Audio59357_PlaylistManager extends IntentService {
             // The loader field is reused for saving, which is why onDestroy skips it while the
             // status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -266,10 +266,6 @@ public class Audio59479_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so onDestroy can see this loader while it is saving.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
-
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -322,9 +322,6 @@ public class Audio59695_PlaylistManager extends IntentService {
     		
     		// Reuses fileTask, so onDestroy sees status SAVING and does not cancel this write.
     		this.fileTask = new Playlist.PlaylistLoader(playlist);
-    		if (this.fileTask == null) {
-    			return;
-    		}
     		
     		try {
     			this.fileTask.save(this, filename);

@@ -337,9 +337,6 @@ public class Audio59696_PlaylistManager extends IntentService {
             // This replaces the load loader. onDestroy relies on the SAVING status to leave it
             // alone.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

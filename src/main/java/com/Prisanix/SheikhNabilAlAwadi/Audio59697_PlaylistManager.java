@@ -306,7 +306,6 @@ public class Audio59697_PlaylistManager extends IntentService {
             // This replaces the loader field. onDestroy does not cancel it while the status is
             // SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if ( loader == null ) return;
             try {
                 loader.save(this,filenamePrefix);
                 // SAVED is set only after write returns without throwing.

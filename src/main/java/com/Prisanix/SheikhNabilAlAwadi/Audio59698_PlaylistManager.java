@@ -394,10 +394,6 @@ public class Audio59698_PlaylistManager extends IntentService {
 			// Replaces the loader used for loading, so a later CANCEL or onDestroy targets this
 			// save.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				// give up and leave
-				return;
-			}
 
 			try {
 				loader.save(this, nameToSave);

@@ -437,11 +437,6 @@ public class Audio59700_PlaylistManager extends IntentService
 			// write alone.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-			{
-				return;
-			}
-
 			try
 			{
 				loader.save(this, filename);
