@@ -240,12 +240,7 @@ public class Audio59354_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, p.getId());
 						
-						playlist = null;
 						return;
-					}
-					else if (p == null)
-					{
-						playlist = null;
 					}
 					else
 					{

@@ -210,7 +210,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 						broadcastError(
 								(String) null, rawPlaylist.getId());
 						return;
-					} else if (rawPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 

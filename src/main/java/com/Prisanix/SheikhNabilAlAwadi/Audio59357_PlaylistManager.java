@@ -193,8 +193,6 @@ public class Audio59357_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
                         return;
-                    } else if (oldPlaylist == null) {
-                        // Nothing to expand
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -257,9 +257,8 @@ public class Audio59478_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						playlist = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = this.getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getTitle());
@@ -281,8 +280,6 @@ public class Audio59478_PlaylistManager extends IntentService {
 						} else {
 							playlist = null;
 							}
-					} else {
-						playlist = null;
 						}
 					// An expander cancel wins over a successfully built playlist; the playlist is
 					// then neither published nor saved.

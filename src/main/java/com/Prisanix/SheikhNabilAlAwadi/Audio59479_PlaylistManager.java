@@ -155,9 +155,8 @@ public class Audio59479_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.getId());
-                        playlist = null;
                         return;
-                    } else if (rawPlaylist != null) {
+                    } else {
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(rawPlaylist.getId(), rawPlaylist.getTitle());

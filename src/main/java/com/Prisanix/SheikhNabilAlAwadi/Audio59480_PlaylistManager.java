@@ -176,7 +176,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources res = this.getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(

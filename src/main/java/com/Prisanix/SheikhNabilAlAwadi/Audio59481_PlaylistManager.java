@@ -216,7 +216,7 @@ public class Audio59481_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
                         return;
-                    } else if (base != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(base.getId(), base.getTitle());

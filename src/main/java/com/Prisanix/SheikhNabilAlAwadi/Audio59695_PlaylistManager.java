@@ -186,9 +186,8 @@ public class Audio59695_PlaylistManager extends IntentService {
                 		// playlist expansion has been cancelled
                 		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError(null, playlist.getId());
-                    	expandedPlaylist = null;
                 		return;
-                	} else if (playlist != null) {
+                	} else {
 	                    final Resources res = this.getResources();
 	                    if (res != null) {
 	                        this.expandTask = new Playlist.PlaylistExpander(
@@ -215,8 +214,6 @@ public class Audio59695_PlaylistManager extends IntentService {
                     	} else {
                     		expandedPlaylist = null;
                     	}
-                	} else {
-                		expandedPlaylist = null;
                 	}
                 	
                 	// playlistId was read from the original playlist, so error broadcasts can name

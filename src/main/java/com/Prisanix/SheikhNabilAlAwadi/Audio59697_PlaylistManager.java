@@ -186,7 +186,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,srcPlaylist.getId());
                         return;
-                    } else if ( srcPlaylist != null ) {
+                    } else {
                         final Resources resources = getResources();
                         if ( resources != null ) {
                             expander = new Playlist.PlaylistExpander(srcPlaylist.getId(),srcPlaylist.getTitle());

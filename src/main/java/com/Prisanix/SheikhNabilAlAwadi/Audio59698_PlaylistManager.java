@@ -238,9 +238,8 @@ public class Audio59698_PlaylistManager extends IntentService {
 						if (cancelled) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.getId());
-							playlist = null;
 							return;
-						} else if (playlist != null) {
+						} else {
 							Resources res = getResources();
 							if (res != null) {
 								// Stored in the field before it runs, so onStartCommand or
@@ -266,8 +265,6 @@ public class Audio59698_PlaylistManager extends IntentService {
 							} else {
 								playlist = null;
 							}
-						} else {
-							playlist = null;
 						}
 						// PART A end expanding
 
