@@ -218,7 +218,7 @@ public class Audio59354_PlaylistManager extends IntentService
 				if (p == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 				else 
 				{
@@ -238,7 +238,7 @@ public class Audio59354_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, p.getId());
+						this.broadcastError(null, p.getId());
 						
 						return;
 					}
@@ -282,12 +282,12 @@ public class Audio59354_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId1);
+						this.broadcastError(null, playlistId1);
 					}
 					else if (playlist == null)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId1);
+						this.broadcastError(null, playlistId1);
 					}
 					else 
 					{

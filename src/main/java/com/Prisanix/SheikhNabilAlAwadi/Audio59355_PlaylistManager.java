@@ -208,7 +208,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
-								(String) null, rawPlaylist.getId());
+								null, rawPlaylist.getId());
 						return;
 					} else {
 						final Resources resources = getResources();
@@ -245,7 +245,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
-								(String) null, playlist_id_tried_to_expand);
+								null, playlist_id_tried_to_expand);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -273,12 +273,12 @@ public class Audio59355_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(
-								(String) null, playlist_id_tried_to_expand);
+								null, playlist_id_tried_to_expand);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(
-							(String) null, (String) null);
+							null, null);
 				}
 			} else if ("com.Prisanix.SheikhNabilAlAwadi.Audio59355.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

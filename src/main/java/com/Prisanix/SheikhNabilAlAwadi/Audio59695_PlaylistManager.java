@@ -337,8 +337,6 @@ public class Audio59695_PlaylistManager extends IntentService {
     			this.broadcastError(filename, null);
     		}
     	}
-    	
-    	return;
     }
     
     /**

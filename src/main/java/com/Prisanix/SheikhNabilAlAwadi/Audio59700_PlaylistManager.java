@@ -41,8 +41,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	{
 		// The name given to the superclass becomes the name of the worker thread.
 		super("Audio59700_PlaylistManager");
-		
-		return;
 	}
 
 	
@@ -51,8 +49,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	static void setCurrentPlaylist(Playlist myPlaylist)
 	{
 		currentPlaylist = myPlaylist;
-		
-		return;
 	}
 	
 	
@@ -66,8 +62,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		
-		return;
 	}
 	
 	
@@ -81,7 +75,7 @@ public class Audio59700_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if ((loader.isLoading()) || (loader.isSaving() == true))
+				if ((loader.isLoading()) || (loader.isSaving()))
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -90,15 +84,13 @@ public class Audio59700_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if ((expander.isStarted()) || (expander.isExpanding() == true))
+			if ((expander.isStarted()) || (expander.isExpanding()))
 			{
 				expander.cancel();
 			}
 		}
 		
 		super.onDestroy();
-		
-		return;
 	}
 	
 	
@@ -356,8 +348,6 @@ public class Audio59700_PlaylistManager extends IntentService
 				// Nothing to do here; onStartCommand() handles CANCEL.
 			}
 		}
-		
-		return;
 	}
 	
 
@@ -465,8 +455,6 @@ public class Audio59700_PlaylistManager extends IntentService
 		// Reached for null or empty input and for a failed write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
-		
-		return;
 	}
 	
 	
@@ -490,8 +478,6 @@ public class Audio59700_PlaylistManager extends IntentService
 				preferencesEditor.commit();
 			}
 		}
-		
-		return;
 	}
 	
 	
@@ -588,8 +574,6 @@ public class Audio59700_PlaylistManager extends IntentService
 		}
 
 		this.sendBroadcast(notifyIntent);
-
-		return;
 	}
 	
 }
