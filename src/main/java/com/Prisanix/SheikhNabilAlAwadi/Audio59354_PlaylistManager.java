@@ -222,7 +222,7 @@ public class Audio59354_PlaylistManager extends IntentService
 				}
 				else 
 				{
-					final String playlistId1 = p.getId();
+					final String playlistId = p.getId();
 					// Callers must pass all four ids. A missing one stays 0, and getStringArray(0)
 					// throws Resources.NotFoundException.
 					final int filesResID = intent.getIntExtra(Audio59354_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -260,7 +260,7 @@ public class Audio59354_PlaylistManager extends IntentService
 							else
 							{
 								final String[] files = resources.getStringArray(filesResID);
-								final String[] tracks = resources.getStringArray(titlesResID);
+								final String[] titles = resources.getStringArray(titlesResID);
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] types = resources.getStringArray(typesResID);
 								
@@ -270,7 +270,7 @@ public class Audio59354_PlaylistManager extends IntentService
 									.setAuthor(p.getAuthor())
 									.setTracks(p.getTracks())
 									.setCreated(p.getCreated())
-									.addTracks(files, tracks, descriptions, types)
+									.addTracks(files, titles, descriptions, types)
 									.build();
 							}
 							
@@ -282,12 +282,12 @@ public class Audio59354_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistId1);
+						this.broadcastError(null, playlistId);
 					}
 					else if (playlist == null)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, playlistId1);
+						this.broadcastError(null, playlistId);
 					}
 					else 
 					{

@@ -414,13 +414,13 @@ public class Audio59481_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus pl = readStatus(cw);
-        return (pl == PlaylistStatus.LOADING || pl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus pl = readStatus(cw);
-        return (pl == PlaylistStatus.SAVING || pl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private void broadcastError(String fileName, String playlistId) {

@@ -94,7 +94,7 @@ public class Audio59695_PlaylistManager extends IntentService {
             		"com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");            	
             	// Default maximum age is 86,400,000 ms, which is 24 hours. A value of 0 or less
             	// turns off the staleness check.
-            	final long millisecs = intent.getLongExtra("com.Prisanix.SheikhNabilAlAwadi." +
+            	final long maxAgeMillis = intent.getLongExtra("com.Prisanix.SheikhNabilAlAwadi." +
             		"PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	
             	if (filename == null || "".equals(filename)) {
@@ -102,7 +102,7 @@ public class Audio59695_PlaylistManager extends IntentService {
                 	this.broadcastError(filename, null);
             	} else {
             		// load playlist from file
-            		final Playlist playlist = this.loadPlaylist(filename, millisecs);
+            		final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             		
             		// Cancellation is checked after loading and wins over a successful load. The
             		// loaded playlist is then thrown away and never shared.
@@ -271,7 +271,7 @@ public class Audio59695_PlaylistManager extends IntentService {
      * Returns null unless the file loaded, was not cancelled or failed, and is fresh enough. The
      * reason is left in status.
      */
-    private Playlist loadPlaylist(String filename, final long millisecs) {
+    private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
     	Playlist playlist = null;
     	
 		this.fileTask = new Playlist.PlaylistLoader();
@@ -286,10 +286,10 @@ public class Audio59695_PlaylistManager extends IntentService {
             	if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
             		// playlist loading has been cancelled or failed
             	} else {
-            		final long milliseconds = now - this.fileTask.lastModified;
+            		final long age = now - this.fileTask.lastModified;
             		// A future timestamp, giving a negative age, also counts as stale. Example:
             		// with the 24 h default, a file saved 25 h ago gives STALE and no playlist.
-            		if (millisecs > 0 && (milliseconds < 0 || milliseconds > millisecs)) {
+            		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             			this.setStatus(PlaylistStatus.STALE);
             		} else {
             			playlist = this.fileTask.createPlaylist(this);

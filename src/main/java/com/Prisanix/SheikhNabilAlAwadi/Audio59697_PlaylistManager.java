@@ -175,11 +175,11 @@ public class Audio59697_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILES_RES_ID",0);
                     final int titlesResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID",0);
                     final int descriptionsResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-                    final int mediaResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-                    final String filePrefix = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
-                    // An empty prefix disables saving. A null prefix passes this check, and save()
-                    // then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (! "".equals(filePrefix)) &&
+                    final int trackTypesResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                    final String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
+                    // An empty filename disables saving. A null filename passes this check, and
+                    // save() then reports ERROR_SAVING.
+                    final boolean saveAfterExpanding = (! "".equals(filename)) &&
                             intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     Playlist playlist = null;
                     if ( cancelRequested ) {
@@ -194,7 +194,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] mediaSrcs = resources.getStringArray(mediaResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the source's fields and then appends
                                 // tracks from the four resource arrays.
                                 playlist = expander.
@@ -202,7 +202,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                                         setTracks(srcPlaylist.getTracks()).
                                         setCreated(srcPlaylist.getCreated()).
                                         setAuthor(srcPlaylist.getAuthor()).
-                                        addTracks(filenames, titles, descriptions, mediaSrcs).
+                                        addTracks(filenames, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so receivers get that first
                         // and the save's own SAVED or error broadcast later.
                         if ( saveAfterExpanding ) {
-                            save(playlist,filePrefix);
+                            save(playlist,filename);
                         }
                     } else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -294,31 +294,31 @@ public class Audio59697_PlaylistManager extends IntentService {
 
     /**
      * @param   playlist        the playlist to save
-     * @param   filenamePrefix  the file name to save it under
+     * @param   filename        the file name to save it under
      */
-    private void save(final Playlist playlist, final String filenamePrefix) {
+    private void save(final Playlist playlist, final String filename) {
 
-        if ( (playlist == null) || (filenamePrefix == null) || "".equals(filenamePrefix) ) {
+        if ( (playlist == null) || (filename == null) || "".equals(filename) ) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-        	broadcastError(filenamePrefix,null);
+        	broadcastError(filename,null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field. onDestroy does not cancel it while the status is
             // SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             try {
-                loader.save(this,filenamePrefix);
+                loader.save(this,filename);
                 // SAVED is set only after write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME",filenamePrefix);
+                broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME",filename);
                 sendBroadcast(broadcast);
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filenamePrefix,null);
+                broadcastError(filename,null);
             }
         }
     } ///:~
@@ -342,12 +342,12 @@ public class Audio59697_PlaylistManager extends IntentService {
     } ///:~
 
     /**
-     * @param   pricatePrefsRetriever   context used to read the stored status
+     * @param   privatePrefsRetriever   context used to read the stored status
      * @return  the {@link PlaylistStatus}
      */
-    static PlaylistStatus getStatus(final ContextWrapper pricatePrefsRetriever) {
+    static PlaylistStatus getStatus(final ContextWrapper privatePrefsRetriever) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences shPrefs = pricatePrefsRetriever.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager",MODE_PRIVATE);
+        SharedPreferences shPrefs = privatePrefsRetriever.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager",MODE_PRIVATE);
         // A missing key leaves the status as UNKNOWN.
         if ( (shPrefs != null) && shPrefs.contains("STATUS") ) {
             // valueOf throws IllegalArgumentException for a name that is not a constant, so

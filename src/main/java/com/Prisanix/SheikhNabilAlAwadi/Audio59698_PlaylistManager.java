@@ -224,13 +224,13 @@ public class Audio59698_PlaylistManager extends IntentService {
 						int descriptionsResID = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 						int trackTypesResID = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-						String overrideMP3Path = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
+						String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
 
 						// the filename will be "" if we should not save the playlist file after expanding
 						boolean saveAfterExpanding = false;
 						// A null filename also passes this test; savePlaylist then rejects it and
 						// reports ERROR_SAVING.
-						if (!("".equals(overrideMP3Path))) {
+						if (!("".equals(filename))) {
 							saveAfterExpanding = intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						}
 
@@ -292,7 +292,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 								// The save comes after the EXPANDED broadcast and moves the status
 								// on to SAVING, then SAVED or ERROR_SAVING.
 								if (saveAfterExpanding) {
-									savePlaylist(playlist, overrideMP3Path);
+									savePlaylist(playlist, filename);
 								}
 							} else {
 								writeStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -98,15 +98,15 @@ public class Audio59700_PlaylistManager extends IntentService
 	 * Handles the CANCEL action right away, before queued intents reach onHandleIntent().
 	 */
 	@Override
-	public int onStartCommand(Intent cancelIntent, int myFlags, int myStartId)
+	public int onStartCommand(Intent intent, int myFlags, int myStartId)
 	{
-		if (cancelIntent != null)
+		if (intent != null)
 		{
-			String cancelAction = cancelIntent.getAction();
+			String action = intent.getAction();
 			
 			// This runs on the main thread, so the flags flip at once even while the worker thread
 			// is busy inside onHandleIntent().
-			if ("com.Prisanix.SheikhNabilAlAwadi.Audio59700.PlaylistManager.action.CANCEL".equals(cancelAction))
+			if ("com.Prisanix.SheikhNabilAlAwadi.Audio59700.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelRequested = true;
 				
@@ -127,7 +127,7 @@ public class Audio59700_PlaylistManager extends IntentService
 		}
 		
 		// CANCEL is still queued like any other intent; onHandleIntent() ignores it.
-		return(super.onStartCommand(cancelIntent, myFlags, myStartId));
+		return(super.onStartCommand(intent, myFlags, myStartId));
 	}
 	
 	
@@ -223,7 +223,7 @@ public class Audio59700_PlaylistManager extends IntentService
 					
 					// All four resource-ID extras must be given: 0 is no valid resource, and
 					// getStringArray() throws Resources.NotFoundException for it.
-					final int translationsResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -264,7 +264,7 @@ public class Audio59700_PlaylistManager extends IntentService
 
 								if (expander != null)
 								{
-									String[] translationsArray = resources.getStringArray(translationsResId);
+									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 
@@ -277,7 +277,7 @@ public class Audio59700_PlaylistManager extends IntentService
 													setAuthor(myPlaylist.getAuthor()).
 													setCreated(myPlaylist.getCreated()).
 													setTracks(myPlaylist.getTracks()).
-													addTracks(translationsArray, titlesArray, descriptionsArray,
+													addTracks(filesArray, titlesArray, descriptionsArray,
 																				typesArray).
 													build();
 								}
