@@ -234,7 +234,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 							saveAfterExpanding = intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						}
 
-						// PART A begin expanding
+						// begin expanding
 						if (cancelled) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.getId());
@@ -266,9 +266,9 @@ public class Audio59698_PlaylistManager extends IntentService {
 								playlist = null;
 							}
 						}
-						// PART A end expanding
+						// end expanding
 
-						// PART B check if cancelled, and broadcast result and write output if relevant
+						// check if cancelled, and broadcast result and write output if relevant
 						if (expander != null && expander.isCancelled()) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistID);
@@ -316,7 +316,6 @@ public class Audio59698_PlaylistManager extends IntentService {
 					} else {
 						// --- implementation of CANCEL ---
 						// NOTE CANCEL is handled in onStartCommand
-						boolean cancelling = "com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager.action.CANCEL".equals(action);
 					}
 				}
 			}
@@ -427,8 +426,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 		// if the preference write fails.
 		this.status = status;
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -450,7 +448,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 		// Stays UNKNOWN until some status has been written.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
