@@ -652,8 +652,8 @@ public class Audio59354_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * Equals 1000 × 60 × 60 × 24 = 86,400,000 ms. The long casts keep the product in long
+	 * Equals 1000 × 60 × 60 × 24 = 86,400,000 ms. The long literal keeps the product in long
 	 * arithmetic.
 	 */
-	private static final long LIFE_DAY = (long) 1000 * (long) 60 * (long) 60 * (long) 24;
+	private static final long LIFE_DAY = 1000L * 60 * 60 * 24;
 }

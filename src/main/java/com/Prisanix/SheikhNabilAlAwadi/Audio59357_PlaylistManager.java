@@ -203,7 +203,7 @@ public class Audio59357_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The result keeps the old id, title, description, tracks,
-                                // timestamp and category, then appends tracks built from the four
+                                // timestamp and author, then appends tracks built from the four
                                 // resource arrays.
                                 newPlaylist = playlistExpander.setDescription(oldPlaylist.getDescription())
                                         .setTracks(oldPlaylist.getTracks())

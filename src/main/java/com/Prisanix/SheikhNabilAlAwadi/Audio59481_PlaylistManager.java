@@ -366,7 +366,6 @@ public class Audio59481_PlaylistManager extends IntentService {
                         error = false;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        error = true;
                     }
                 }
             }
