@@ -252,29 +252,19 @@ public class Audio59354_PlaylistManager extends IntentService
 						else
 						{
 							this.expander = new Playlist.PlaylistExpander(p.getId(), p.getTitle());
-							final Playlist p1;
-							if (this.expander == null)
-							{
-								p1 = null;
-							}
-							else
-							{
-								final String[] files = resources.getStringArray(filesResID);
-								final String[] titles = resources.getStringArray(titlesResID);
-								final String[] descriptions = resources.getStringArray(descriptionsResID);
-								final String[] types = resources.getStringArray(typesResID);
+							final String[] files = resources.getStringArray(filesResID);
+							final String[] titles = resources.getStringArray(titlesResID);
+							final String[] descriptions = resources.getStringArray(descriptionsResID);
+							final String[] types = resources.getStringArray(typesResID);
 								
-								// Copies the source playlist's fields and tracks, then adds the
-								// tracks built from the four resource arrays.
-								p1 = this.expander.setDescription(p.getDescription())
-									.setAuthor(p.getAuthor())
-									.setTracks(p.getTracks())
-									.setCreated(p.getCreated())
-									.addTracks(files, titles, descriptions, types)
-									.build();
-							}
-							
-							playlist = p1;
+							// Copies the source playlist's fields and tracks, then adds the
+							// tracks built from the four resource arrays.
+							playlist = this.expander.setDescription(p.getDescription())
+								.setAuthor(p.getAuthor())
+								.setTracks(p.getTracks())
+								.setCreated(p.getCreated())
+								.addTracks(files, titles, descriptions, types)
+								.build();
 						}
 					}
 					
