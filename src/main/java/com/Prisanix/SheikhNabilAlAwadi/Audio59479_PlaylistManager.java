@@ -104,14 +104,12 @@ public class Audio59479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(notificationIntent);
-                        }
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notificationIntent);
                     } else {
                         // STATUS carries the reason from loadPlaylist: STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -182,14 +180,12 @@ public class Audio59479_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                            sendBroadcast(notificationIntent);
-                        }
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                        sendBroadcast(notificationIntent);
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR.
                         if (saveAfterExpanding) {

@@ -141,15 +141,13 @@ public class Audio59697_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     } else if ( playlist != null ){
-                        if ( playlist != null ) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // the playlist itself is not sent in the broadcast; it becomes the current one
-                            Audio59697_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME",filename);
-                            sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // the playlist itself is not sent in the broadcast; it becomes the current one
+                        Audio59697_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME",filename);
+                        sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -214,15 +212,13 @@ public class Audio59697_PlaylistManager extends IntentService {
                         broadcastError(null,originalPlaylistId);
                     } else if ( playlist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if ( playlist != null ) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // the playlist itself is not sent in the broadcast; it becomes the current one
-                            Audio59697_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID",playlist.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // the playlist itself is not sent in the broadcast; it becomes the current one
+                        Audio59697_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID",playlist.getId());
+                        sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast, so receivers get that first
                         // and the save's own SAVED or error broadcast later.
                         if ( saveAfterExpanding ) {
