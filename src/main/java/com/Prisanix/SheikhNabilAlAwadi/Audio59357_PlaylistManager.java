@@ -220,14 +220,12 @@ public class Audio59357_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, newPlaylist.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, newPlaylist.getId());
+                        sendBroadcast(broadcast);
                         // Saving starts only after the EXPANDED broadcast, so receivers see
                         // EXPANDED and later SAVED or ERROR_SAVING.
                         if (save) {
