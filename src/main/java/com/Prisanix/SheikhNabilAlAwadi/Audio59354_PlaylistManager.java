@@ -218,11 +218,11 @@ public class Audio59354_PlaylistManager extends IntentService
 				if (p == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 				else 
 				{
-					final String playlistId1 = p.getId();
+					final String playlistId = p.getId();
 					// Callers must pass all four ids. A missing one stays 0, and getStringArray(0)
 					// throws Resources.NotFoundException.
 					final int filesResID = intent.getIntExtra(Audio59354_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -238,14 +238,9 @@ public class Audio59354_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, p.getId());
+						this.broadcastError(null, p.getId());
 						
-						playlist = null;
 						return;
-					}
-					else if (p == null)
-					{
-						playlist = null;
 					}
 					else
 					{
@@ -257,29 +252,19 @@ public class Audio59354_PlaylistManager extends IntentService
 						else
 						{
 							this.expander = new Playlist.PlaylistExpander(p.getId(), p.getTitle());
-							final Playlist p1;
-							if (this.expander == null)
-							{
-								p1 = null;
-							}
-							else
-							{
-								final String[] files = resources.getStringArray(filesResID);
-								final String[] tracks = resources.getStringArray(titlesResID);
-								final String[] descriptions = resources.getStringArray(descriptionsResID);
-								final String[] types = resources.getStringArray(typesResID);
+							final String[] files = resources.getStringArray(filesResID);
+							final String[] titles = resources.getStringArray(titlesResID);
+							final String[] descriptions = resources.getStringArray(descriptionsResID);
+							final String[] types = resources.getStringArray(typesResID);
 								
-								// Copies the source playlist's fields and tracks, then adds the
-								// tracks built from the four resource arrays.
-								p1 = this.expander.setDescription(p.getDescription())
-									.setAuthor(p.getAuthor())
-									.setTracks(p.getTracks())
-									.setCreated(p.getCreated())
-									.addTracks(files, tracks, descriptions, types)
-									.build();
-							}
-							
-							playlist = p1;
+							// Copies the source playlist's fields and tracks, then adds the
+							// tracks built from the four resource arrays.
+							playlist = this.expander.setDescription(p.getDescription())
+								.setAuthor(p.getAuthor())
+								.setTracks(p.getTracks())
+								.setCreated(p.getCreated())
+								.addTracks(files, titles, descriptions, types)
+								.build();
 						}
 					}
 					
@@ -287,12 +272,12 @@ public class Audio59354_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId1);
+						this.broadcastError(null, playlistId);
 					}
 					else if (playlist == null)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId1);
+						this.broadcastError(null, playlistId);
 					}
 					else 
 					{
@@ -657,8 +642,8 @@ public class Audio59354_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * Equals 1000 × 60 × 60 × 24 = 86,400,000 ms. The long casts keep the product in long
+	 * Equals 1000 × 60 × 60 × 24 = 86,400,000 ms. The long literal keeps the product in long
 	 * arithmetic.
 	 */
-	private static final long LIFE_DAY = (long) 1000 * (long) 60 * (long) 60 * (long) 24;
+	private static final long LIFE_DAY = 1000L * 60 * 60 * 24;
 }

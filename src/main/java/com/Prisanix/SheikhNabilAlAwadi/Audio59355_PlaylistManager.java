@@ -208,9 +208,9 @@ public class Audio59355_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
-								(String) null, rawPlaylist.getId());
+								null, rawPlaylist.getId());
 						return;
-					} else if (rawPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 
@@ -245,7 +245,7 @@ public class Audio59355_PlaylistManager extends IntentService {
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
-								(String) null, playlist_id_tried_to_expand);
+								null, playlist_id_tried_to_expand);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -273,12 +273,12 @@ public class Audio59355_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(
-								(String) null, playlist_id_tried_to_expand);
+								null, playlist_id_tried_to_expand);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(
-							(String) null, (String) null);
+							null, null);
 				}
 			} else if ("com.Prisanix.SheikhNabilAlAwadi.Audio59355.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -357,9 +357,6 @@ public class Audio59355_PlaylistManager extends IntentService {
 			// loadTask is replaced by the saver; onDestroy relies on the SAVING status to leave it
 			// running.
 			loadTask = new Playlist.PlaylistLoader(playlistToSave);
-			if (loadTask == null) {
-				return;
-			}
 			try {
 				loadTask.save(Audio59355_PlaylistManager.this, playlistName);
 				setStatus(PlaylistStatus.SAVED);

@@ -193,8 +193,6 @@ public class Audio59357_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
                         return;
-                    } else if (oldPlaylist == null) {
-                        // Nothing to expand
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -205,7 +203,7 @@ public class Audio59357_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The result keeps the old id, title, description, tracks,
-                                // timestamp and category, then appends tracks built from the four
+                                // timestamp and author, then appends tracks built from the four
                                 // resource arrays.
                                 newPlaylist = playlistExpander.setDescription(oldPlaylist.getDescription())
                                         .setTracks(oldPlaylist.getTracks())
@@ -222,14 +220,12 @@ public class Audio59357_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, newPlaylist.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, newPlaylist.getId());
+                        sendBroadcast(broadcast);
                         // Saving starts only after the EXPANDED broadcast, so receivers see
                         // EXPANDED and later SAVED or ERROR_SAVING.
                         if (save) {
@@ -298,9 +294,6 @@ public class Audio59357_PlaylistManager extends IntentService {
             // The loader field is reused for saving, which is why onDestroy skips it while the
             // status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

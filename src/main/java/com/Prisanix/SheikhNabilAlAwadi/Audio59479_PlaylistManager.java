@@ -104,14 +104,12 @@ public class Audio59479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(notificationIntent);
-                        }
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notificationIntent);
                     } else {
                         // STATUS carries the reason from loadPlaylist: STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -155,9 +153,8 @@ public class Audio59479_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.getId());
-                        playlist = null;
                         return;
-                    } else if (rawPlaylist != null) {
+                    } else {
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(rawPlaylist.getId(), rawPlaylist.getTitle());
@@ -183,14 +180,12 @@ public class Audio59479_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                            sendBroadcast(notificationIntent);
-                        }
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        notificationIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                        sendBroadcast(notificationIntent);
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR.
                         if (saveAfterExpanding) {
@@ -266,10 +261,6 @@ public class Audio59479_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so onDestroy can see this loader while it is saving.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
-
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

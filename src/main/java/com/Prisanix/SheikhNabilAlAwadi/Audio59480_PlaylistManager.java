@@ -176,7 +176,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources res = this.getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
@@ -288,9 +288,6 @@ public class Audio59480_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

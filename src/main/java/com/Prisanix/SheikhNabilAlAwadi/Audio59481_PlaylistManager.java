@@ -216,7 +216,7 @@ public class Audio59481_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.getId());
                         return;
-                    } else if (base != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(base.getId(), base.getTitle());
@@ -366,7 +366,6 @@ public class Audio59481_PlaylistManager extends IntentService {
                         error = false;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        error = true;
                     }
                 }
             }
@@ -414,13 +413,13 @@ public class Audio59481_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus pl = readStatus(cw);
-        return (pl == PlaylistStatus.LOADING || pl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus pl = readStatus(cw);
-        return (pl == PlaylistStatus.SAVING || pl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private void broadcastError(String fileName, String playlistId) {

@@ -234,7 +234,7 @@ public class Audio59696_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.getId(), playlist.getTitle());
@@ -337,9 +337,6 @@ public class Audio59696_PlaylistManager extends IntentService {
             // This replaces the load loader. onDestroy relies on the SAVING status to leave it
             // alone.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -224,23 +224,22 @@ public class Audio59698_PlaylistManager extends IntentService {
 						int descriptionsResID = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 						int trackTypesResID = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-						String overrideMP3Path = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
+						String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
 
 						// the filename will be "" if we should not save the playlist file after expanding
 						boolean saveAfterExpanding = false;
 						// A null filename also passes this test; savePlaylist then rejects it and
 						// reports ERROR_SAVING.
-						if (!("".equals(overrideMP3Path))) {
+						if (!("".equals(filename))) {
 							saveAfterExpanding = intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						}
 
-						// PART A begin expanding
+						// begin expanding
 						if (cancelled) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.getId());
-							playlist = null;
 							return;
-						} else if (playlist != null) {
+						} else {
 							Resources res = getResources();
 							if (res != null) {
 								// Stored in the field before it runs, so onStartCommand or
@@ -266,12 +265,10 @@ public class Audio59698_PlaylistManager extends IntentService {
 							} else {
 								playlist = null;
 							}
-						} else {
-							playlist = null;
 						}
-						// PART A end expanding
+						// end expanding
 
-						// PART B check if cancelled, and broadcast result and write output if relevant
+						// check if cancelled, and broadcast result and write output if relevant
 						if (expander != null && expander.isCancelled()) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistID);
@@ -295,7 +292,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 								// The save comes after the EXPANDED broadcast and moves the status
 								// on to SAVING, then SAVED or ERROR_SAVING.
 								if (saveAfterExpanding) {
-									savePlaylist(playlist, overrideMP3Path);
+									savePlaylist(playlist, filename);
 								}
 							} else {
 								writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -319,7 +316,6 @@ public class Audio59698_PlaylistManager extends IntentService {
 					} else {
 						// --- implementation of CANCEL ---
 						// NOTE CANCEL is handled in onStartCommand
-						boolean cancelling = "com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager.action.CANCEL".equals(action);
 					}
 				}
 			}
@@ -394,10 +390,6 @@ public class Audio59698_PlaylistManager extends IntentService {
 			// Replaces the loader used for loading, so a later CANCEL or onDestroy targets this
 			// save.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				// give up and leave
-				return;
-			}
 
 			try {
 				loader.save(this, nameToSave);
@@ -434,8 +426,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 		// if the preference write fails.
 		this.status = status;
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -457,7 +448,7 @@ public class Audio59698_PlaylistManager extends IntentService {
 		// Stays UNKNOWN until some status has been written.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Prisanix.SheikhNabilAlAwadi.Audio59698.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a

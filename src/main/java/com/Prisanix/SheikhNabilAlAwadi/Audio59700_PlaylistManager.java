@@ -41,8 +41,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	{
 		// The name given to the superclass becomes the name of the worker thread.
 		super("Audio59700_PlaylistManager");
-		
-		return;
 	}
 
 	
@@ -51,8 +49,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	static void setCurrentPlaylist(Playlist myPlaylist)
 	{
 		currentPlaylist = myPlaylist;
-		
-		return;
 	}
 	
 	
@@ -66,8 +62,6 @@ public class Audio59700_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		
-		return;
 	}
 	
 	
@@ -81,7 +75,7 @@ public class Audio59700_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if ((loader.isLoading()) || (loader.isSaving() == true))
+				if ((loader.isLoading()) || (loader.isSaving()))
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -90,15 +84,13 @@ public class Audio59700_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if ((expander.isStarted()) || (expander.isExpanding() == true))
+			if ((expander.isStarted()) || (expander.isExpanding()))
 			{
 				expander.cancel();
 			}
 		}
 		
 		super.onDestroy();
-		
-		return;
 	}
 	
 	
@@ -106,15 +98,15 @@ public class Audio59700_PlaylistManager extends IntentService
 	 * Handles the CANCEL action right away, before queued intents reach onHandleIntent().
 	 */
 	@Override
-	public int onStartCommand(Intent cancelIntent, int myFlags, int myStartId)
+	public int onStartCommand(Intent intent, int myFlags, int myStartId)
 	{
-		if (cancelIntent != null)
+		if (intent != null)
 		{
-			String cancelAction = cancelIntent.getAction();
+			String action = intent.getAction();
 			
 			// This runs on the main thread, so the flags flip at once even while the worker thread
 			// is busy inside onHandleIntent().
-			if ("com.Prisanix.SheikhNabilAlAwadi.Audio59700.PlaylistManager.action.CANCEL".equals(cancelAction))
+			if ("com.Prisanix.SheikhNabilAlAwadi.Audio59700.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelRequested = true;
 				
@@ -135,7 +127,7 @@ public class Audio59700_PlaylistManager extends IntentService
 		}
 		
 		// CANCEL is still queued like any other intent; onHandleIntent() ignores it.
-		return(super.onStartCommand(cancelIntent, myFlags, myStartId));
+		return(super.onStartCommand(intent, myFlags, myStartId));
 	}
 	
 	
@@ -231,7 +223,7 @@ public class Audio59700_PlaylistManager extends IntentService
 					
 					// All four resource-ID extras must be given: 0 is no valid resource, and
 					// getStringArray() throws Resources.NotFoundException for it.
-					final int translationsResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = workIntent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -272,7 +264,7 @@ public class Audio59700_PlaylistManager extends IntentService
 
 								if (expander != null)
 								{
-									String[] translationsArray = resources.getStringArray(translationsResId);
+									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 
@@ -285,7 +277,7 @@ public class Audio59700_PlaylistManager extends IntentService
 													setAuthor(myPlaylist.getAuthor()).
 													setCreated(myPlaylist.getCreated()).
 													setTracks(myPlaylist.getTracks()).
-													addTracks(translationsArray, titlesArray, descriptionsArray,
+													addTracks(filesArray, titlesArray, descriptionsArray,
 																				typesArray).
 													build();
 								}
@@ -356,8 +348,6 @@ public class Audio59700_PlaylistManager extends IntentService
 				// Nothing to do here; onStartCommand() handles CANCEL.
 			}
 		}
-		
-		return;
 	}
 	
 
@@ -437,11 +427,6 @@ public class Audio59700_PlaylistManager extends IntentService
 			// write alone.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-			{
-				return;
-			}
-
 			try
 			{
 				loader.save(this, filename);
@@ -470,8 +455,6 @@ public class Audio59700_PlaylistManager extends IntentService
 		// Reached for null or empty input and for a failed write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
-		
-		return;
 	}
 	
 	
@@ -495,8 +478,6 @@ public class Audio59700_PlaylistManager extends IntentService
 				preferencesEditor.commit();
 			}
 		}
-		
-		return;
 	}
 	
 	
@@ -593,8 +574,6 @@ public class Audio59700_PlaylistManager extends IntentService
 		}
 
 		this.sendBroadcast(notifyIntent);
-
-		return;
 	}
 	
 }
