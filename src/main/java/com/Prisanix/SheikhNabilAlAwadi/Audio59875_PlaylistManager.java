@@ -358,9 +358,6 @@ public class Audio59875_PlaylistManager extends IntentService {
         if (oldPlaylist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	loader = new Playlist.PlaylistLoader(oldPlaylist);
-            if (loader == null) {
-            	return;
-            }
             try {
 				loader.save(this, filename);
                	setStatus(PlaylistStatus.SAVED);

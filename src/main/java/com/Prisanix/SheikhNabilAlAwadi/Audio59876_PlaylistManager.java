@@ -313,9 +313,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 
 		// Kept in the field so onStartCommand() and onDestroy() can cancel it.
 		loadTask = new Playlist.PlaylistLoader();
-		if (loadTask == null) {
-			return audiospls_playlist;
-		}
 
 		try {
 			final long nowMillis = System.currentTimeMillis();
@@ -359,9 +356,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loadTask = new Playlist.PlaylistLoader(audiospls_playlist);
-		if (loadTask == null) {
-			return;
-		}
 
 		try {
 			loadTask.save(this, filename);

@@ -439,8 +439,6 @@ public class Audio60043_PlaylistManager extends IntentService {
             // This replaces the loader field. onDestroy skips cancelling it while the status is
             // SAVING, so a save in progress runs to the end.
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null)
-                return;
             // Save the playlist
             try {
                 loader.save(this, filename);

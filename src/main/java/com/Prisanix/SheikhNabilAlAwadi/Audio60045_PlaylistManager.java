@@ -327,8 +327,6 @@ public class Audio60045_PlaylistManager extends IntentService {
 			// Replaces the loader field. onDestroy skips cancelling it while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-				return;
 			try {
 				Context context = this;
 				loader.save(context, filename);

@@ -317,9 +317,6 @@ public class Audio60047_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Persist the new one
 			fileTask = new Playlist.PlaylistLoader(playlist);
-			if (fileTask == null) {
-				return;
-			}
 			try {
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -255,9 +255,6 @@ public class Audio76417_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null) {
-            return null;
-        }
 
         try {
             // The time is taken before open, so the time spent opening does not count toward the
@@ -299,9 +296,6 @@ public class Audio76417_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

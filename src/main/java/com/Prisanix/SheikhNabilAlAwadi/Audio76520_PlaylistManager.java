@@ -346,7 +346,7 @@ public class Audio76520_PlaylistManager extends IntentService
         // Each load gets a new loader, so cancel requests reach the latest one.
         playlistStorage = new Playlist.PlaylistLoader();
 
-        if (playlistStorage != null) try
+        try
         {
             // The age is measured from the start of the load. Example: a timestamp of 90000000 ms
             // earlier against the 86400000 ms default gives STALE and a null result.
@@ -414,10 +414,7 @@ public class Audio76520_PlaylistManager extends IntentService
 
             playlistStorage = new Playlist.PlaylistLoader(playlistToSave);
 
-            if (playlistStorage == null)
-            {
-            }
-            else try
+            try
             {
                 playlistStorage.save(this, filename);
 

@@ -424,8 +424,6 @@ public class Audio76582_PlaylistManager extends IntentService {
             // Replaces any loader left from a load. onDestroy() skips cancelling it while status
             // is SAVING.
             loader = new Playlist.PlaylistLoader (p);
-            if (loader == null)
-                return;
             try
             {
                 loader.save (this, filename);
