@@ -182,7 +182,7 @@ public class Audio59867_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
 						return;
-					} else if (unexpandedPlaylist != null) {
+					} else {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());

@@ -235,7 +235,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 	        			broadcastError(null, currentPlaylist_.getId());
             			newPlaylist = null;
 	                	return;
-	                } else if (currentPlaylist_ != null) {
+	                } else {
 	                	final Resources r = getResources();
             			if (r != null) {
 		                	expander = new Playlist.PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getTitle());
@@ -258,8 +258,6 @@ public class Audio59875_PlaylistManager extends IntentService {
 		                } else {
 		                	newPlaylist = null;
 		                }
-                    } else {
-                    	newPlaylist = null;
                     }
                     
             		// A cancel during expansion wins even if build() returned a playlist.

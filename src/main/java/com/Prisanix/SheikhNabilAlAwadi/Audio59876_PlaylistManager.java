@@ -236,7 +236,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, audiospls_playlist.getId());
 					return;
-				} else if (audiospls_playlist != null) {
+				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expandTask = new Playlist.PlaylistExpander(audiospls_playlist.getId(), audiospls_playlist.getTitle());

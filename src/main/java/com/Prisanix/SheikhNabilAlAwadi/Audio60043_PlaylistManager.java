@@ -281,7 +281,7 @@ public class Audio60043_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.getId());
                         return;
                     }
-                    else if(playlistToExpand != null) {
+                    else {
                         // Get the application's resources
                         Resources resources = getResources();
                         if (resources != null) {

@@ -213,7 +213,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, workingPlaylist.getId());
 					return;
-				} else if (workingPlaylist != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in the field before expanding so that a cancel or onDestroy can

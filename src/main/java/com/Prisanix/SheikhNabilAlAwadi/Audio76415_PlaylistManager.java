@@ -132,7 +132,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 						error.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(error);
 					}
-					else if (newPlaylist != null) {
+					else {
 						Intent response = new Intent();
 						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +170,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.getId());
 						return;
 					}
-					else if (currentPlaylist != null) {
+					else {
 						theResources = getResources();
 						if (theResources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());

@@ -255,7 +255,7 @@ public class Audio76416_PlaylistManager extends IntentService {
 	            		broadcastError (null, playlist.getId());
 	            		return;
 	            	}
-	            	else if (playlist != null) {
+	            	else {
 	                	// Expand it!
 	                	final Resources resources = getResources();
 	                	if (resources != null) {

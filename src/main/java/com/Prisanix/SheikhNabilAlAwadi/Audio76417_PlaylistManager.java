@@ -180,7 +180,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that CANCEL or onDestroy on the

@@ -186,11 +186,11 @@ public class Audio76512_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, basePlaylist != null ? basePlaylist.getId() : null );
+                        broadcastError( null, basePlaylist.getId() );
                         return;
                     }
 
-                    else if (basePlaylist != null)
+                    else
                     {
                         final Resources res = getResources();
                         if (res != null)

@@ -227,7 +227,7 @@ public class Audio76520_PlaylistManager extends IntentService
                         broadcastError((String) null, sourcePlaylist.getId());
                         return;
                     }
-                    else if (sourcePlaylist != null)
+                    else
                     {
                         Resources res = getResources();
 
@@ -261,8 +261,6 @@ public class Audio76520_PlaylistManager extends IntentService
                         else
                             result = null;
                     }
-                    else
-                        result = null;
 
                     // A cancelled builder takes precedence over any result it returned.
                     if (playlistBuilder != null && playlistBuilder.isCancelled())

@@ -283,7 +283,7 @@ public class Audio76582_PlaylistManager extends IntentService {
                         broadcastError (null, p.getId ());
                         return;
                     }
-                    else if (p != null)
+                    else
                     {
                         final Resources res = getResources ();
                         if (res != null)
