@@ -166,7 +166,7 @@ public class Audio76512_PlaylistManager extends IntentService
                 final Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null)
                 {
-                    final String current_filename = basePlaylist.getId();
+                    final String basePlaylistId = basePlaylist.getId();
 
                     // All four resource ids must be supplied. A missing one becomes 0, which
                     // getStringArray rejects with Resources.NotFoundException.
@@ -221,12 +221,12 @@ public class Audio76512_PlaylistManager extends IntentService
                     if (( expander != null && expander.isCancelled() ))
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, current_filename );
+                        broadcastError( null, basePlaylistId );
                     }
                     else if (expandedPlaylist == null)
                     {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( null, current_filename );
+                        broadcastError( null, basePlaylistId );
                     }
                     else
                     {
