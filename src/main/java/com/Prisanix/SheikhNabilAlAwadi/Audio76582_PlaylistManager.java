@@ -178,13 +178,13 @@ public class Audio76582_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra (EXTRA_FILENAME);
-                final long age = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 // Playlist lasts a day by default (1000ms * 60s * 60m * 24h).
                 //
                 if (filename != null && ! "".equals (filename))
                 {
-                    final Playlist p = loadPlaylist (filename, age);
+                    final Playlist p = loadPlaylist (filename, maxAge);
                     // Cancellation is checked only after loading returns, so a cancelled load is
                     // reported as CANCELLED_LOADING even if a playlist was read, and that playlist
                     // is not kept.
@@ -361,7 +361,7 @@ public class Audio76582_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist (String filename, long age)
+    private Playlist loadPlaylist (String filename, long maxAge)
     {
         Playlist p = null;
 
@@ -384,12 +384,12 @@ public class Audio76582_PlaylistManager extends IntentService {
                 if (loader.isCancelled () || loader.hasFailed ())
                     return null;
 
-                long last = now - loader.lastModified;
-                // An age of zero or less turns the freshness check off. A negative difference
+                long age = now - loader.lastModified;
+                // A max age of zero or less turns the freshness check off. A negative age
                 // means the stored timestamp is later than now and counts as stale. For example,
-                // with the default age of 86400000 and a file saved 25 hours ago, last is
+                // with the default max age of 86400000 and a file saved 25 hours ago, age is
                 // 90000000, so the playlist is STALE and null is returned.
-                if (age > 0 && (last < 0 || last > age))
+                if (maxAge > 0 && (age < 0 || age > maxAge))
                 {
                     // Discard invalid or stale playlist.
                     //
