@@ -522,16 +522,16 @@ public class Audio76416_PlaylistManager extends IntentService {
 	 * EXTRA_STATUS always holds the current status; filename and playlist id are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String loadedFilename, String expandedPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
     	final Intent broadcast = new Intent();
     	broadcast.setAction(ACTION_ERROR);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_STATUS, this.status.name());
-    	if (loadedFilename != null) {
-    		broadcast.putExtra(EXTRA_FILENAME, loadedFilename);
+    	if (filename != null) {
+    		broadcast.putExtra(EXTRA_FILENAME, filename);
     	}
-    	if (expandedPlaylistId != null) {
-    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+    	if (playlistId != null) {
+    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	sendBroadcast(broadcast);
 	}

@@ -213,10 +213,10 @@ public class Audio76520_PlaylistManager extends IntentService
 
                     final int trackTypesResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String sourceFileName = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterBuilding = !"".equals(sourceFileName) &&
+                    final boolean saveAfterBuilding = !"".equals(filename) &&
                             intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled)
@@ -294,7 +294,7 @@ public class Audio76520_PlaylistManager extends IntentService
                         // EXPANDED stays stored only briefly.
                         if (saveAfterBuilding)
                         {
-                            savePlaylist(result, sourceFileName);
+                            savePlaylist(result, filename);
                         }
                     }
                     else
@@ -510,7 +510,7 @@ public class Audio76520_PlaylistManager extends IntentService
 
     // Broadcasts an error occurrence to the caller
     //
-    private void broadcastError(String filename, String sourcePlaylisId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76520.PlaylistManager.broadcast.ERROR");
@@ -522,8 +522,8 @@ public class Audio76520_PlaylistManager extends IntentService
         if (filename != null)
             broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
 
-        if (sourcePlaylisId != null)
-            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylisId);
+        if (playlistId != null)
+            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         sendBroadcast(broadcast);
     }
