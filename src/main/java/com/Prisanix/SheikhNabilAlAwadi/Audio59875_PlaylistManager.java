@@ -352,10 +352,10 @@ public class Audio59875_PlaylistManager extends IntentService {
 	 * Every path ends either in a SAVED broadcast or in ERROR_SAVING plus an error broadcast.
 	 * Replacing loader means a later cancel targets this save.
 	 */
-	private void savePlaylist(Playlist oldPlaylist, final String filename) {
-        if (oldPlaylist != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.PlaylistLoader(oldPlaylist);
+        	loader = new Playlist.PlaylistLoader(playlist);
             try {
 				loader.save(this, filename);
                	setStatus(PlaylistStatus.SAVED);
