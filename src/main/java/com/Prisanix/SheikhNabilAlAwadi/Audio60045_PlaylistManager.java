@@ -215,7 +215,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 										resources.getStringArray(fileResId);
 								final String[] titles =
 										resources.getStringArray(titleResId);
-								final String[] desecriptions =
+								final String[] descriptions =
 										resources.getStringArray(descResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypeResId);
@@ -225,7 +225,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 										.setTracks(condensedPlaylist.getTracks())
 										.setCreated(condensedPlaylist.getCreated())
 										.setAuthor(condensedPlaylist.getAuthor())
-										.addTracks(files, titles, desecriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
