@@ -125,12 +125,12 @@ public class Audio76415_PlaylistManager extends IntentService {
 						// Loading failed without a cancel. The status left by loadPlaylist (STALE,
 						// NOT_FOUND or ERROR_LOADING) is sent as
 						// PLAYLIST_NOT_LOADED rather than ERROR.
-						Intent error = new Intent();
-						error.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS", this.status.name());
-						error.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(error);
+						Intent response = new Intent();
+						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						response.addCategory(Intent.CATEGORY_DEFAULT);
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS", this.status.name());
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(response);
 					}
 					else {
 						Intent response = new Intent();
