@@ -233,7 +233,6 @@ public class Audio59875_PlaylistManager extends IntentService {
             		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist_.getId());
-            			newPlaylist = null;
 	                	return;
 	                } else {
 	                	final Resources r = getResources();

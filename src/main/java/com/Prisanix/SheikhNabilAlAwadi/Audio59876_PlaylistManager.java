@@ -191,7 +191,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
-					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -288,11 +287,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 					if (saveExpandedPlaylist) {
 						savePlaylist(expandedPlaylist, expandPlaylistFileName);
 					}
-					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, errorPlaylistId);
-					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -229,14 +229,13 @@ public class Audio76415_PlaylistManager extends IntentService {
 			}
 			else if ("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
-				;
 			}
 		}
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist loadedPlaylist = null;
-		long loadTime = 0, epoch = -1, age = 0;
+		long loadTime = 0, age = 0;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -249,11 +248,10 @@ public class Audio76415_PlaylistManager extends IntentService {
 				}
 				// A cancelled or failed open that throws nothing returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					epoch = loadTime;
 					// Example: saved 25 hours ago with the default max age gives 90000000 >
 					// 86400000, so the playlist is STALE. A max age of 0 or less disables the
 					// check.
-					age = epoch - loader.lastModified;
+					age = loadTime - loader.lastModified;
 					// with a positive max age, playlists saved too long ago or in the future are stale
 					if (maxAgeInMillisecs > 0
 							&& (age < 0 || age > maxAgeInMillisecs)) {

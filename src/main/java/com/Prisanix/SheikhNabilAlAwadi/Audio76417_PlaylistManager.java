@@ -281,7 +281,6 @@ public class Audio76417_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            playlist = null;
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 

@@ -158,8 +158,6 @@ public class Audio76520_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                     broadcastError(filename, null);
-
-                    return;
                 }
                 else if (result != null)
                 {
@@ -222,7 +220,6 @@ public class Audio76520_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        result = null;
 
                         broadcastError((String) null, sourcePlaylist.getId());
                         return;
