@@ -182,7 +182,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 						img.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or FRESH if readPlaylist() returned null.
+						// ERROR_LOADING, or FRESH if createPlaylist() returned null.
 						img.putExtra(STATUS, status.name());
 						img.putExtra(FILENAME, filename);
 
@@ -324,9 +324,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 
 			// check if the loaded playlist isn't fresh (older than maxAge):
 			final long age = nowMillis - loadTask.lastModified;
-			// A negative age means the header timestamp lies in the future, which also counts as
-			// stale. Example: maxAge 86400000 and a header 25 h old give age 90000000 > maxAge, so
-			// STALE, the body is not read, and null is returned.
+			// A negative age means the file's timestamp lies in the future, which also counts as
+			// stale. Example: maxAge 86400000 and a file 25 h old give age 90000000 > maxAge, so
+			// STALE, no playlist is created, and null is returned.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {

@@ -295,8 +295,8 @@ public class Audio60043_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The new playlist keeps the id, title, description, category,
-                                // properties and tracks of the current one. The resource tracks
+                                // The new playlist keeps the id, title, description, author,
+                                // created time and tracks of the current one. The resource tracks
                                 // are added after the existing tracks.
                                 expandedPlaylist = expander
                                         .setDescription(playlistToExpand.getDescription())

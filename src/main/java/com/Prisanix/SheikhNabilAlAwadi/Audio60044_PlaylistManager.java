@@ -306,8 +306,8 @@ public class Audio60044_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptions_res);
                                     String[] track_types = res.getStringArray(track_types_res);
 
-                                    // Owner, author, description and cover are copied from the
-                                    // current playlist; only the tracks come from the resource
+                                    // Created time, author, description and tracks are copied from
+                                    // the current playlist; more tracks come from the resource
                                     // arrays.
                                     result = expander
                                             .setCreated(pl.getCreated())

@@ -181,7 +181,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 								fragmentDescriptions = theResources.getStringArray(fragmentDescriptionsResId);
 								fragmentTrackTypes = theResources.getStringArray(fragmentTrackTypesResId);
 								
-								// The result keeps the current id, type, name, title, description
+								// The result keeps the current id, title, author, created time, description
 								// and tracks, then appends the fragment tracks.
 								newPlaylist = expander.setAuthor(currentPlaylist.getAuthor()).setCreated(currentPlaylist.getCreated())
 										.setDescription(currentPlaylist.getDescription()).setTracks(currentPlaylist.getTracks())

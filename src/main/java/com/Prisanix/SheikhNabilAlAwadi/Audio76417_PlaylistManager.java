@@ -191,7 +191,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                                 String[] resourceTitles = resources.getStringArray(titlesResId);
                                 String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
-                                // The source's tracks, index, position and repeat mode are copied
+                                // The source's tracks, description, author and created time are copied
                                 // first, and the resource tracks are appended after them.
                                 expandedPlaylist = expander.setTracks(sourcePlaylist.getTracks())
                                         .setDescription(sourcePlaylist.getDescription())
@@ -270,7 +270,7 @@ public class Audio76417_PlaylistManager extends IntentService {
             long ageMillisecs = now - playlistFile.lastModified;
             // A maximum of 0 or less turns the age check off. A future timestamp (negative age)
             // counts as stale. Example: max 86,400,000 and a timestamp 90,000,000 ms ago gives
-            // STALE, and nothing is read.
+            // STALE, and no playlist is created.
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
