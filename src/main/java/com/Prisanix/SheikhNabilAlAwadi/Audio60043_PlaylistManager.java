@@ -213,15 +213,13 @@ public class Audio60043_PlaylistManager extends IntentService {
                         // EXPAND all to be uncancelled. A failed or cancelled load leaves the
                         // previous currentPlaylist in place.
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent outIntent = new Intent();
-                                outIntent.setAction(BROADCAST_ACTION_LOADED);
-                                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Use the loaded playlist
-                                currentPlaylist = loadedPlaylist;
-                                outIntent.putExtra(BROADCAST_DETAIL_FILENAME, filename);
-                                sendBroadcast(outIntent);
-                            }
+                            Intent outIntent = new Intent();
+                            outIntent.setAction(BROADCAST_ACTION_LOADED);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Use the loaded playlist
+                            currentPlaylist = loadedPlaylist;
+                            outIntent.putExtra(BROADCAST_DETAIL_FILENAME, filename);
+                            sendBroadcast(outIntent);
                         }
                         else {
                             // Notify the listeners that we were unable to load the playlist
@@ -324,15 +322,13 @@ public class Audio60043_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Broadcast that the playlist was expanded
-                        if (expandedPlaylist != null) {
-                            Intent outIntent = new Intent();
-                            outIntent.setAction(BROADCAST_ACTION_EXPANDED);
-                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Use the expanded playlist
-                            currentPlaylist = expandedPlaylist;
-                            outIntent.putExtra(BROADCAST_DETAIL_PLAYLIST_ID, expandedPlaylist.getId());
-                            sendBroadcast(outIntent);
-                        }
+                        Intent outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_ACTION_EXPANDED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Use the expanded playlist
+                        currentPlaylist = expandedPlaylist;
+                        outIntent.putExtra(BROADCAST_DETAIL_PLAYLIST_ID, expandedPlaylist.getId());
+                        sendBroadcast(outIntent);
 
                         // Save the playlist if required
                         if(saveAfterExpanding)

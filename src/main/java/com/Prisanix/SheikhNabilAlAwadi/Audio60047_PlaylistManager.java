@@ -153,16 +153,14 @@ public class Audio60047_PlaylistManager extends IntentService {
 				// expander left cancelled.
 				if (!cancelRequested && !((fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					if (tempPlaylist != null) {
-						if (tempPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before sending, so receivers can fetch it
-							// with getPlaylist.
-							setPlaylist(tempPlaylist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before sending, so receivers can fetch it
+						// with getPlaylist.
+						setPlaylist(tempPlaylist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						// We had problems loading a playlist, or none exists.  Alert any listeners.
 						Intent broadcast = new Intent();
@@ -245,14 +243,12 @@ public class Audio60047_PlaylistManager extends IntentService {
 					/*
 					 * Signal to the UI (or whomever is listening) that the playlist has expanded
 					 */
-					if (tempPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setPlaylist(tempPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.getId());
-						sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					setPlaylist(tempPlaylist);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.getId());
+					sendBroadcast(broadcast);
 					if (saveAfterExpanding) {
 						// The save runs after the expanded broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
