@@ -196,16 +196,14 @@ public class Audio76415_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (newPlaylist != null) {
-							Intent response = new Intent();
-							response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							response.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before saving, so listeners get the expanded list even if
-							// the save fails.
-							Audio76415_PlaylistManager.currentPlaylist = newPlaylist;
-							response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
-							this.sendBroadcast(response);
-						}
+						Intent response = new Intent();
+						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						response.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before saving, so listeners get the expanded list even if
+						// the save fails.
+						Audio76415_PlaylistManager.currentPlaylist = newPlaylist;
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+						this.sendBroadcast(response);
 						
 						if (save) {
 							savePlaylist(newPlaylist, filename);

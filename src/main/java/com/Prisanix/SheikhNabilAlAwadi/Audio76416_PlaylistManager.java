@@ -295,16 +295,14 @@ public class Audio76416_PlaylistManager extends IntentService {
 		                else {
 		                	// Send a notification that the playlist WAS EXPANDED
 		  					setStatus (PlaylistStatus.EXPANDED);
-		                	if (expandedPlaylist != null) {
-			                	final Intent broadcast = new Intent();
-			                	broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-			                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			                	// Replaced before the broadcast, as with a load, so receivers see
-			                	// the expanded playlist.
-			                	currentPlaylist = expandedPlaylist;
-			                	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-			                	sendBroadcast(broadcast);
-			                }
+		                	final Intent broadcast = new Intent();
+		                	broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+		                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		                	// Replaced before the broadcast, as with a load, so receivers see
+		                	// the expanded playlist.
+		                	currentPlaylist = expandedPlaylist;
+		                	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+		                	sendBroadcast(broadcast);
 		  					
 		                	// Is the playlist to be saved? proceed if set to true!
 		                	if (saveAfterExpand){
