@@ -198,7 +198,6 @@ public class Audio60045_PlaylistManager extends IntentService {
 							(!"".equals(filename) &&
 									intent.getBooleanExtra(EXTRA_SAVEAFTEREXPANDING, false));
 
-					final Playlist condensedPlaylist = (cancelled ? null : condensed);
 					Playlist expanded = null;
 
 					// report cancellation if the service has been cancelled
@@ -206,10 +205,10 @@ public class Audio60045_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, condensed.getId());
 						return;
-					} else if (condensedPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(condensedPlaylist.getId(), condensedPlaylist.getTitle());
+							expander = new Playlist.PlaylistExpander(condensed.getId(), condensed.getTitle());
 							if (expander != null) {
 								final String[] files =
 										resources.getStringArray(fileResId);
@@ -221,10 +220,10 @@ public class Audio60045_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypeResId);
 
 								expanded = expander
-										.setDescription(condensedPlaylist.getDescription())
-										.setTracks(condensedPlaylist.getTracks())
-										.setCreated(condensedPlaylist.getCreated())
-										.setAuthor(condensedPlaylist.getAuthor())
+										.setDescription(condensed.getDescription())
+										.setTracks(condensed.getTracks())
+										.setCreated(condensed.getCreated())
+										.setAuthor(condensed.getAuthor())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
