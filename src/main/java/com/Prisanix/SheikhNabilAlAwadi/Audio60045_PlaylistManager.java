@@ -203,7 +203,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 					// report cancellation if the service has been cancelled
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, condensed.getId());
+						broadcastError(null, condensed.getId());
 						return;
 					} else {
 						final Resources resources = getResources();
@@ -232,7 +232,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -255,11 +255,11 @@ public class Audio60045_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVEPLAYLIST.equals(action)) {

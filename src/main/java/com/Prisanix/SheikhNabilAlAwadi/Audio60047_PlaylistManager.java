@@ -209,7 +209,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, workingPlaylist.getId());
+					broadcastError(null, workingPlaylist.getId());
 					return;
 				} else {
 					Resources res = getResources();
@@ -237,7 +237,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 				// even if it returned a playlist.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (tempPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					/*
@@ -256,7 +256,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
