@@ -233,9 +233,8 @@ public class Audio59875_PlaylistManager extends IntentService {
             		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist_.getId());
-            			newPlaylist = null;
 	                	return;
-	                } else if (currentPlaylist_ != null) {
+	                } else {
 	                	final Resources r = getResources();
             			if (r != null) {
 		                	expander = new Playlist.PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getTitle());
@@ -258,8 +257,6 @@ public class Audio59875_PlaylistManager extends IntentService {
 		                } else {
 		                	newPlaylist = null;
 		                }
-                    } else {
-                    	newPlaylist = null;
                     }
                     
             		// A cancel during expansion wins even if build() returned a playlist.
@@ -354,13 +351,10 @@ public class Audio59875_PlaylistManager extends IntentService {
 	 * Every path ends either in a SAVED broadcast or in ERROR_SAVING plus an error broadcast.
 	 * Replacing loader means a later cancel targets this save.
 	 */
-	private void savePlaylist(Playlist oldPlaylist, final String filename) {
-        if (oldPlaylist != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.PlaylistLoader(oldPlaylist);
-            if (loader == null) {
-            	return;
-            }
+        	loader = new Playlist.PlaylistLoader(playlist);
             try {
 				loader.save(this, filename);
                	setStatus(PlaylistStatus.SAVED);

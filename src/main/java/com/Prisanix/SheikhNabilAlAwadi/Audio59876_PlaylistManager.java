@@ -182,7 +182,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 						img.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or FRESH if readPlaylist() returned null.
+						// ERROR_LOADING, or FRESH if createPlaylist() returned null.
 						img.putExtra(STATUS, status.name());
 						img.putExtra(FILENAME, filename);
 
@@ -191,7 +191,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
-					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -236,7 +235,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, audiospls_playlist.getId());
 					return;
-				} else if (audiospls_playlist != null) {
+				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expandTask = new Playlist.PlaylistExpander(audiospls_playlist.getId(), audiospls_playlist.getTitle());
@@ -288,11 +287,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 					if (saveExpandedPlaylist) {
 						savePlaylist(expandedPlaylist, expandPlaylistFileName);
 					}
-					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, errorPlaylistId);
-					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -313,9 +310,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 
 		// Kept in the field so onStartCommand() and onDestroy() can cancel it.
 		loadTask = new Playlist.PlaylistLoader();
-		if (loadTask == null) {
-			return audiospls_playlist;
-		}
 
 		try {
 			final long nowMillis = System.currentTimeMillis();
@@ -330,9 +324,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 
 			// check if the loaded playlist isn't fresh (older than maxAge):
 			final long age = nowMillis - loadTask.lastModified;
-			// A negative age means the header timestamp lies in the future, which also counts as
-			// stale. Example: maxAge 86400000 and a header 25 h old give age 90000000 > maxAge, so
-			// STALE, the body is not read, and null is returned.
+			// A negative age means the file's timestamp lies in the future, which also counts as
+			// stale. Example: maxAge 86400000 and a file 25 h old give age 90000000 > maxAge, so
+			// STALE, no playlist is created, and null is returned.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
@@ -359,9 +353,6 @@ public class Audio59876_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loadTask = new Playlist.PlaylistLoader(audiospls_playlist);
-		if (loadTask == null) {
-			return;
-		}
 
 		try {
 			loadTask.save(this, filename);

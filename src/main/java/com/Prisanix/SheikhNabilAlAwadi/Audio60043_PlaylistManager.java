@@ -213,15 +213,13 @@ public class Audio60043_PlaylistManager extends IntentService {
                         // EXPAND all to be uncancelled. A failed or cancelled load leaves the
                         // previous currentPlaylist in place.
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent outIntent = new Intent();
-                                outIntent.setAction(BROADCAST_ACTION_LOADED);
-                                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Use the loaded playlist
-                                currentPlaylist = loadedPlaylist;
-                                outIntent.putExtra(BROADCAST_DETAIL_FILENAME, filename);
-                                sendBroadcast(outIntent);
-                            }
+                            Intent outIntent = new Intent();
+                            outIntent.setAction(BROADCAST_ACTION_LOADED);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Use the loaded playlist
+                            currentPlaylist = loadedPlaylist;
+                            outIntent.putExtra(BROADCAST_DETAIL_FILENAME, filename);
+                            sendBroadcast(outIntent);
                         }
                         else {
                             // Notify the listeners that we were unable to load the playlist
@@ -281,7 +279,7 @@ public class Audio60043_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.getId());
                         return;
                     }
-                    else if(playlistToExpand != null) {
+                    else {
                         // Get the application's resources
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,8 +293,8 @@ public class Audio60043_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The new playlist keeps the id, title, description, category,
-                                // properties and tracks of the current one. The resource tracks
+                                // The new playlist keeps the id, title, description, author,
+                                // created time and tracks of the current one. The resource tracks
                                 // are added after the existing tracks.
                                 expandedPlaylist = expander
                                         .setDescription(playlistToExpand.getDescription())
@@ -324,15 +322,13 @@ public class Audio60043_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Broadcast that the playlist was expanded
-                        if (expandedPlaylist != null) {
-                            Intent outIntent = new Intent();
-                            outIntent.setAction(BROADCAST_ACTION_EXPANDED);
-                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Use the expanded playlist
-                            currentPlaylist = expandedPlaylist;
-                            outIntent.putExtra(BROADCAST_DETAIL_PLAYLIST_ID, expandedPlaylist.getId());
-                            sendBroadcast(outIntent);
-                        }
+                        Intent outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_ACTION_EXPANDED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Use the expanded playlist
+                        currentPlaylist = expandedPlaylist;
+                        outIntent.putExtra(BROADCAST_DETAIL_PLAYLIST_ID, expandedPlaylist.getId());
+                        sendBroadcast(outIntent);
 
                         // Save the playlist if required
                         if(saveAfterExpanding)
@@ -439,8 +435,6 @@ public class Audio60043_PlaylistManager extends IntentService {
             // This replaces the loader field. onDestroy skips cancelling it while the status is
             // SAVING, so a save in progress runs to the end.
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null)
-                return;
             // Save the playlist
             try {
                 loader.save(this, filename);

@@ -198,34 +198,33 @@ public class Audio60045_PlaylistManager extends IntentService {
 							(!"".equals(filename) &&
 									intent.getBooleanExtra(EXTRA_SAVEAFTEREXPANDING, false));
 
-					final Playlist condensedPlaylist = (cancelled ? null : condensed);
 					Playlist expanded = null;
 
 					// report cancellation if the service has been cancelled
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, condensed.getId());
+						broadcastError(null, condensed.getId());
 						return;
-					} else if (condensedPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(condensedPlaylist.getId(), condensedPlaylist.getTitle());
+							expander = new Playlist.PlaylistExpander(condensed.getId(), condensed.getTitle());
 							if (expander != null) {
 								final String[] files =
 										resources.getStringArray(fileResId);
 								final String[] titles =
 										resources.getStringArray(titleResId);
-								final String[] desecriptions =
+								final String[] descriptions =
 										resources.getStringArray(descResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypeResId);
 
 								expanded = expander
-										.setDescription(condensedPlaylist.getDescription())
-										.setTracks(condensedPlaylist.getTracks())
-										.setCreated(condensedPlaylist.getCreated())
-										.setAuthor(condensedPlaylist.getAuthor())
-										.addTracks(files, titles, desecriptions, trackTypes)
+										.setDescription(condensed.getDescription())
+										.setTracks(condensed.getTracks())
+										.setCreated(condensed.getCreated())
+										.setAuthor(condensed.getAuthor())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -233,7 +232,7 @@ public class Audio60045_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -256,11 +255,11 @@ public class Audio60045_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVEPLAYLIST.equals(action)) {
@@ -327,8 +326,6 @@ public class Audio60045_PlaylistManager extends IntentService {
 			// Replaces the loader field. onDestroy skips cancelling it while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null)
-				return;
 			try {
 				Context context = this;
 				loader.save(context, filename);

@@ -153,16 +153,14 @@ public class Audio60047_PlaylistManager extends IntentService {
 				// expander left cancelled.
 				if (!cancelRequested && !((fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					if (tempPlaylist != null) {
-						if (tempPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before sending, so receivers can fetch it
-							// with getPlaylist.
-							setPlaylist(tempPlaylist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before sending, so receivers can fetch it
+						// with getPlaylist.
+						setPlaylist(tempPlaylist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						// We had problems loading a playlist, or none exists.  Alert any listeners.
 						Intent broadcast = new Intent();
@@ -211,9 +209,9 @@ public class Audio60047_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, workingPlaylist.getId());
+					broadcastError(null, workingPlaylist.getId());
 					return;
-				} else if (workingPlaylist != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in the field before expanding so that a cancel or onDestroy can
@@ -239,20 +237,18 @@ public class Audio60047_PlaylistManager extends IntentService {
 				// even if it returned a playlist.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (tempPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					/*
 					 * Signal to the UI (or whomever is listening) that the playlist has expanded
 					 */
-					if (tempPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setPlaylist(tempPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.getId());
-						sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					setPlaylist(tempPlaylist);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.getId());
+					sendBroadcast(broadcast);
 					if (saveAfterExpanding) {
 						// The save runs after the expanded broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -260,7 +256,7 @@ public class Audio60047_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -317,9 +313,6 @@ public class Audio60047_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Persist the new one
 			fileTask = new Playlist.PlaylistLoader(playlist);
-			if (fileTask == null) {
-				return;
-			}
 			try {
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -125,14 +125,14 @@ public class Audio76415_PlaylistManager extends IntentService {
 						// Loading failed without a cancel. The status left by loadPlaylist (STALE,
 						// NOT_FOUND or ERROR_LOADING) is sent as
 						// PLAYLIST_NOT_LOADED rather than ERROR.
-						Intent error = new Intent();
-						error.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS", this.status.name());
-						error.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(error);
+						Intent response = new Intent();
+						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						response.addCategory(Intent.CATEGORY_DEFAULT);
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.STATUS", this.status.name());
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(response);
 					}
-					else if (newPlaylist != null) {
+					else {
 						Intent response = new Intent();
 						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +170,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.getId());
 						return;
 					}
-					else if (currentPlaylist != null) {
+					else {
 						theResources = getResources();
 						if (theResources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
@@ -181,7 +181,7 @@ public class Audio76415_PlaylistManager extends IntentService {
 								fragmentDescriptions = theResources.getStringArray(fragmentDescriptionsResId);
 								fragmentTrackTypes = theResources.getStringArray(fragmentTrackTypesResId);
 								
-								// The result keeps the current id, type, name, title, description
+								// The result keeps the current id, title, author, created time, description
 								// and tracks, then appends the fragment tracks.
 								newPlaylist = expander.setAuthor(currentPlaylist.getAuthor()).setCreated(currentPlaylist.getCreated())
 										.setDescription(currentPlaylist.getDescription()).setTracks(currentPlaylist.getTracks())
@@ -196,16 +196,14 @@ public class Audio76415_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (newPlaylist != null) {
-							Intent response = new Intent();
-							response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							response.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before saving, so listeners get the expanded list even if
-							// the save fails.
-							Audio76415_PlaylistManager.currentPlaylist = newPlaylist;
-							response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
-							this.sendBroadcast(response);
-						}
+						Intent response = new Intent();
+						response.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						response.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before saving, so listeners get the expanded list even if
+						// the save fails.
+						Audio76415_PlaylistManager.currentPlaylist = newPlaylist;
+						response.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+						this.sendBroadcast(response);
 						
 						if (save) {
 							savePlaylist(newPlaylist, filename);
@@ -229,14 +227,13 @@ public class Audio76415_PlaylistManager extends IntentService {
 			}
 			else if ("com.Prisanix.SheikhNabilAlAwadi.Audio76415.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
-				;
 			}
 		}
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist loadedPlaylist = null;
-		long loadTime = 0, epoch = -1, age = 0;
+		long loadTime = 0, age = 0;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -249,11 +246,10 @@ public class Audio76415_PlaylistManager extends IntentService {
 				}
 				// A cancelled or failed open that throws nothing returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					epoch = loadTime;
 					// Example: saved 25 hours ago with the default max age gives 90000000 >
 					// 86400000, so the playlist is STALE. A max age of 0 or less disables the
 					// check.
-					age = epoch - loader.lastModified;
+					age = loadTime - loader.lastModified;
 					// with a positive max age, playlists saved too long ago or in the future are stale
 					if (maxAgeInMillisecs > 0
 							&& (age < 0 || age > maxAgeInMillisecs)) {

@@ -255,7 +255,7 @@ public class Audio76416_PlaylistManager extends IntentService {
 	            		broadcastError (null, playlist.getId());
 	            		return;
 	            	}
-	            	else if (playlist != null) {
+	            	else {
 	                	// Expand it!
 	                	final Resources resources = getResources();
 	                	if (resources != null) {
@@ -295,16 +295,14 @@ public class Audio76416_PlaylistManager extends IntentService {
 		                else {
 		                	// Send a notification that the playlist WAS EXPANDED
 		  					setStatus (PlaylistStatus.EXPANDED);
-		                	if (expandedPlaylist != null) {
-			                	final Intent broadcast = new Intent();
-			                	broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-			                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			                	// Replaced before the broadcast, as with a load, so receivers see
-			                	// the expanded playlist.
-			                	currentPlaylist = expandedPlaylist;
-			                	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-			                	sendBroadcast(broadcast);
-			                }
+		                	final Intent broadcast = new Intent();
+		                	broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+		                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		                	// Replaced before the broadcast, as with a load, so receivers see
+		                	// the expanded playlist.
+		                	currentPlaylist = expandedPlaylist;
+		                	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+		                	sendBroadcast(broadcast);
 		  					
 		                	// Is the playlist to be saved? proceed if set to true!
 		                	if (saveAfterExpand){
@@ -522,16 +520,16 @@ public class Audio76416_PlaylistManager extends IntentService {
 	 * EXTRA_STATUS always holds the current status; filename and playlist id are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String loadedFilename, String expandedPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
     	final Intent broadcast = new Intent();
     	broadcast.setAction(ACTION_ERROR);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_STATUS, this.status.name());
-    	if (loadedFilename != null) {
-    		broadcast.putExtra(EXTRA_FILENAME, loadedFilename);
+    	if (filename != null) {
+    		broadcast.putExtra(EXTRA_FILENAME, filename);
     	}
-    	if (expandedPlaylistId != null) {
-    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+    	if (playlistId != null) {
+    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	sendBroadcast(broadcast);
 	}

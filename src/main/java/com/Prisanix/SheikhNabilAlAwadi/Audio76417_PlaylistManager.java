@@ -142,14 +142,12 @@ public class Audio76417_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
                     } else {
-                        if (newPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A missing or empty filename is reported as a load error without touching any
@@ -180,7 +178,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that CANCEL or onDestroy on the
@@ -191,7 +189,7 @@ public class Audio76417_PlaylistManager extends IntentService {
                                 String[] resourceTitles = resources.getStringArray(titlesResId);
                                 String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
-                                // The source's tracks, index, position and repeat mode are copied
+                                // The source's tracks, description, author and created time are copied
                                 // first, and the resource tracks are appended after them.
                                 expandedPlaylist = expander.setTracks(sourcePlaylist.getTracks())
                                         .setDescription(sourcePlaylist.getDescription())
@@ -215,16 +213,14 @@ public class Audio76417_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            // Only the id is sent; receivers fetch the playlist itself through
-                            // getCurrentPlaylist.
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        // Only the id is sent; receivers fetch the playlist itself through
+                        // getCurrentPlaylist.
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+                        sendBroadcast(broadcastIntent);
                         // Saving starts after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or a save error.
                         if (saveExpandedPlaylist) {
@@ -255,9 +251,6 @@ public class Audio76417_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null) {
-            return null;
-        }
 
         try {
             // The time is taken before open, so the time spent opening does not count toward the
@@ -273,7 +266,7 @@ public class Audio76417_PlaylistManager extends IntentService {
             long ageMillisecs = now - playlistFile.lastModified;
             // A maximum of 0 or less turns the age check off. A future timestamp (negative age)
             // counts as stale. Example: max 86,400,000 and a timestamp 90,000,000 ms ago gives
-            // STALE, and nothing is read.
+            // STALE, and no playlist is created.
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
@@ -284,7 +277,6 @@ public class Audio76417_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            playlist = null;
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
@@ -299,9 +291,6 @@ public class Audio76417_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

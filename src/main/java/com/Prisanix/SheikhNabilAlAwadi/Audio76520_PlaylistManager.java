@@ -158,8 +158,6 @@ public class Audio76520_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                     broadcastError(filename, null);
-
-                    return;
                 }
                 else if (result != null)
                 {
@@ -213,21 +211,20 @@ public class Audio76520_PlaylistManager extends IntentService
 
                     final int trackTypesResId = intent.getIntExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String sourceFileName = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterBuilding = !"".equals(sourceFileName) &&
+                    final boolean saveAfterBuilding = !"".equals(filename) &&
                             intent.getBooleanExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        result = null;
 
                         broadcastError((String) null, sourcePlaylist.getId());
                         return;
                     }
-                    else if (sourcePlaylist != null)
+                    else
                     {
                         Resources res = getResources();
 
@@ -261,8 +258,6 @@ public class Audio76520_PlaylistManager extends IntentService
                         else
                             result = null;
                     }
-                    else
-                        result = null;
 
                     // A cancelled builder takes precedence over any result it returned.
                     if (playlistBuilder != null && playlistBuilder.isCancelled())
@@ -296,7 +291,7 @@ public class Audio76520_PlaylistManager extends IntentService
                         // EXPANDED stays stored only briefly.
                         if (saveAfterBuilding)
                         {
-                            savePlaylist(result, sourceFileName);
+                            savePlaylist(result, filename);
                         }
                     }
                     else
@@ -346,7 +341,7 @@ public class Audio76520_PlaylistManager extends IntentService
         // Each load gets a new loader, so cancel requests reach the latest one.
         playlistStorage = new Playlist.PlaylistLoader();
 
-        if (playlistStorage != null) try
+        try
         {
             // The age is measured from the start of the load. Example: a timestamp of 90000000 ms
             // earlier against the 86400000 ms default gives STALE and a null result.
@@ -414,10 +409,7 @@ public class Audio76520_PlaylistManager extends IntentService
 
             playlistStorage = new Playlist.PlaylistLoader(playlistToSave);
 
-            if (playlistStorage == null)
-            {
-            }
-            else try
+            try
             {
                 playlistStorage.save(this, filename);
 
@@ -515,7 +507,7 @@ public class Audio76520_PlaylistManager extends IntentService
 
     // Broadcasts an error occurrence to the caller
     //
-    private void broadcastError(String filename, String sourcePlaylisId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.Prisanix.SheikhNabilAlAwadi.Audio76520.PlaylistManager.broadcast.ERROR");
@@ -527,8 +519,8 @@ public class Audio76520_PlaylistManager extends IntentService
         if (filename != null)
             broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
 
-        if (sourcePlaylisId != null)
-            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylisId);
+        if (playlistId != null)
+            broadcast.putExtra("com.Prisanix.SheikhNabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         sendBroadcast(broadcast);
     }
