@@ -43,7 +43,7 @@ public class Audio59355 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59355$8(this, item), new Audio59355$11(this));
+		loadTrack(item, new Audio59355TrackLoadCallback(this, item), new Audio59355TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59355 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59355 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59355$9(a, item), new Audio59355$10(a, item));
+		a.requestMetadata(info, new Audio59355MetadataCallback(a, item), new Audio59355ShowTrackInfo(a, item));
 	}
 	
 	

@@ -43,7 +43,7 @@ public class Audio59357 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59357$8(this, item), new Audio59357$11(this));
+		loadTrack(item, new Audio59357TrackLoadCallback(this, item), new Audio59357TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59357 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59357 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59357$9(a, item), new Audio59357$10(a, item));
+		a.requestMetadata(info, new Audio59357MetadataCallback(a, item), new Audio59357ShowTrackInfo(a, item));
 	}
 	
 	

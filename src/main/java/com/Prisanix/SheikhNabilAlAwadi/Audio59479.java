@@ -45,7 +45,7 @@ public class Audio59479 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59479$8(this, item), new Audio59479$11(this));
+		loadTrack(item, new Audio59479TrackLoadCallback(this, item), new Audio59479TrackInfoError(this));
 	}
 	
 	
@@ -60,7 +60,7 @@ public class Audio59479 extends AudioActivity
 	
 	void onTrackLoadComplete(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio59479$9(this, item), new Audio59479$10(this, item));
+		requestMetadata(info, new Audio59479MetadataCallback(this, item), new Audio59479ShowTrackInfo(this, item));
 	}
 	
 	

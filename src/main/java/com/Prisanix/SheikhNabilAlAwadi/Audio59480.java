@@ -43,7 +43,7 @@ public class Audio59480 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59480$8(this, item), new Audio59480$11(this));
+		loadTrack(item, new Audio59480TrackLoadCallback(this, item), new Audio59480TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59480 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59480 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59480$9(a, item), new Audio59480$10(a, item));
+		a.requestMetadata(info, new Audio59480MetadataCallback(a, item), new Audio59480ShowTrackInfo(a, item));
 	}
 	
 	

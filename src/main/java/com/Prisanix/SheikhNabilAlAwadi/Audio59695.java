@@ -43,7 +43,7 @@ public class Audio59695 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59695$8(this, item), new Audio59695$11(this));
+		loadTrack(item, new Audio59695TrackLoadCallback(this, item), new Audio59695TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59695 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59695 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59695$9(a, item), new Audio59695$10(a, item));
+		a.requestMetadata(info, new Audio59695MetadataCallback(a, item), new Audio59695ShowTrackInfo(a, item));
 	}
 	
 	

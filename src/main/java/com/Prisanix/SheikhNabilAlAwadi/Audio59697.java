@@ -43,7 +43,7 @@ public class Audio59697 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59697$8(this, item), new Audio59697$11(this));
+		loadTrack(item, new Audio59697TrackLoadCallback(this, item), new Audio59697TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59697 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59697 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59697$9(a, item), new Audio59697$10(a, item));
+		a.requestMetadata(info, new Audio59697MetadataCallback(a, item), new Audio59697ShowTrackInfo(a, item));
 	}
 	
 	

@@ -43,7 +43,7 @@ public class Audio59700 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59700$8(this, item), new Audio59700$11(this));
+		loadTrack(item, new Audio59700TrackLoadCallback(this, item), new Audio59700TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59700 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio59700 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio59700$9(a, item), new Audio59700$10(a, item));
+		a.requestMetadata(info, new Audio59700MetadataCallback(a, item), new Audio59700ShowTrackInfo(a, item));
 	}
 	
 	

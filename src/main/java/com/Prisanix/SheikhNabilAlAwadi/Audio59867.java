@@ -43,7 +43,7 @@ public class Audio59867 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59867$8(this, item), new Audio59867$11(this));
+		loadTrack(item, new Audio59867TrackLoadCallback(this, item), new Audio59867TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59867 extends AudioActivity
 	
 	void loadDataFromTrackInfo(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio59867$9(this, item), new Audio59867$10(this, item));
+		requestMetadata(info, new Audio59867MetadataCallback(this, item), new Audio59867ShowTrackInfo(this, item));
 	}
 	
 	

@@ -43,7 +43,7 @@ public class Audio59876 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio59876$8(this, item), new Audio59876$11(this));
+		loadTrack(item, new Audio59876TrackLoadCallback(this, item), new Audio59876TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio59876 extends AudioActivity
 	
 	void showTrackInformation(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio59876$9(this, item), new Audio59876$10(this, item));
+		requestMetadata(info, new Audio59876MetadataCallback(this, item), new Audio59876ShowTrackInfo(this, item));
 	}
 	
 	

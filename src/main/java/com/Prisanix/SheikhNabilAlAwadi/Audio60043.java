@@ -43,7 +43,7 @@ public class Audio60043 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio60043$8(this, item), new Audio60043$11(this));
+		loadTrack(item, new Audio60043TrackLoadCallback(this, item), new Audio60043TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio60043 extends AudioActivity
 	
 	void onTrackInfoLoaded(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio60043$9(this, item), new Audio60043$10(this, item));
+		requestMetadata(info, new Audio60043MetadataCallback(this, item), new Audio60043ShowTrackInfo(this, item));
 	}
 	
 	

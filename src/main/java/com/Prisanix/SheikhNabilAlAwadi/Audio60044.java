@@ -43,7 +43,7 @@ public class Audio60044 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio60044$8(this, item), new Audio60044$11(this));
+		loadTrack(item, new Audio60044TrackLoadCallback(this, item), new Audio60044TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio60044 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio60044 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio60044$9(a, item), new Audio60044$10(a, item));
+		a.requestMetadata(info, new Audio60044MetadataCallback(a, item), new Audio60044ShowTrackInfo(a, item));
 	}
 	
 	

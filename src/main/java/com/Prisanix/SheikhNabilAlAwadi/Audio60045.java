@@ -43,7 +43,7 @@ public class Audio60045 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio60045$8(this, item), new Audio60045$11(this));
+		loadTrack(item, new Audio60045TrackLoadCallback(this, item), new Audio60045TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio60045 extends AudioActivity
 	
 	void handleTrackInfo(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio60045$9(this, item), new Audio60045$10(this, item));
+		requestMetadata(info, new Audio60045MetadataCallback(this, item), new Audio60045ShowTrackInfo(this, item));
 	}
 	
 	

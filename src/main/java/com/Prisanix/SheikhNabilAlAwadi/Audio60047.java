@@ -43,7 +43,7 @@ public class Audio60047 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio60047$8(this, item), new Audio60047$11(this));
+		loadTrack(item, new Audio60047TrackLoadCallback(this, item), new Audio60047TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio60047 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio60047 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio60047$9(a, item), new Audio60047$10(a, item));
+		a.requestMetadata(info, new Audio60047MetadataCallback(a, item), new Audio60047ShowTrackInfo(a, item));
 	}
 	
 	

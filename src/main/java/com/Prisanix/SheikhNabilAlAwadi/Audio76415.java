@@ -43,7 +43,7 @@ public class Audio76415 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio76415$8(this, item), new Audio76415$11(this));
+		loadTrack(item, new Audio76415TrackLoadCallback(this, item), new Audio76415TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio76415 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio76415 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio76415$9(a, item), new Audio76415$10(a, item));
+		a.requestMetadata(info, new Audio76415MetadataCallback(a, item), new Audio76415ShowTrackInfo(a, item));
 	}
 	
 	

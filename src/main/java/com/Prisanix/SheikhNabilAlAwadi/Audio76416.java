@@ -43,7 +43,7 @@ public class Audio76416 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio76416$8(this, item), new Audio76416$11(this));
+		loadTrack(item, new Audio76416TrackLoadCallback(this, item), new Audio76416TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio76416 extends AudioActivity
 	
 	static void onTrackInfoLoaded(final Audio76416 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio76416$9(a, item), new Audio76416$10(a, item));
+		a.requestMetadata(info, new Audio76416MetadataCallback(a, item), new Audio76416ShowTrackInfo(a, item));
 	}
 	
 	

@@ -45,7 +45,7 @@ public class Audio76520 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio76520$8(this, item), new Audio76520$11(this));
+		loadTrack(item, new Audio76520TrackLoadCallback(this, item), new Audio76520TrackInfoError(this));
 	}
 	
 	
@@ -60,7 +60,7 @@ public class Audio76520 extends AudioActivity
 	
 	void onTrackInfoLoaded(final AudioItem item, final TrackInfo info)
 	{
-		requestMetadata(info, new Audio76520$9(this, item), new Audio76520$10(this, item));
+		requestMetadata(info, new Audio76520MetadataCallback(this, item), new Audio76520ShowTrackInfo(this, item));
 	}
 	
 	

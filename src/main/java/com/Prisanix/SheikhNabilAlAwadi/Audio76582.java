@@ -43,7 +43,7 @@ public class Audio76582 extends AudioActivity
 	@Override
 	void openTrack(final AudioItem item)
 	{
-		loadTrack(item, new Audio76582$8(this, item), new Audio76582$11(this));
+		loadTrack(item, new Audio76582TrackLoadCallback(this, item), new Audio76582TrackInfoError(this));
 	}
 	
 	
@@ -58,7 +58,7 @@ public class Audio76582 extends AudioActivity
 	
 	static void applyTrackInfo(final Audio76582 a, final AudioItem item, final TrackInfo info)
 	{
-		a.requestMetadata(info, new Audio76582$9(a, item), new Audio76582$10(a, item));
+		a.requestMetadata(info, new Audio76582MetadataCallback(a, item), new Audio76582ShowTrackInfo(a, item));
 	}
 	
 	

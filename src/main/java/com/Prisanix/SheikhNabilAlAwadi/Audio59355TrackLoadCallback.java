@@ -1,0 +1,48 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59355TrackLoadCallback
+implements TrackLoader.TrackLoadListener
+{
+	final Audio59355 activity;
+	final AudioItem item;
+	
+	
+	
+	Audio59355TrackLoadCallback(final Audio59355 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	
+	
+	@Override
+	public final void onTrackLoaded(final TrackInfo t)
+	{
+		//	<editor-fold>
+		Audio59355.onTrackInfoLoaded(this.activity, this.item, t);
+		//	</editor-fold>
+	}
+	
+	
+	
+	@Override
+	public final void onError(final String s, final int errorCode)
+	{
+		//	<editor-fold>
+		final String message = "onError: " + errorCode + " for: " + s;
+		// Only error codes -3 and -1 record the URL in failedTrackUrl. All other codes are
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				this.activity.failedTrackUrl = s;
+				break;
+			
+			default:
+				break;
+		}
+		//	</editor-fold>
+	}
+}

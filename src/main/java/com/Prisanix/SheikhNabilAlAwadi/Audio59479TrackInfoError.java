@@ -1,0 +1,19 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+import android.widget.Toast;
+
+final class Audio59479TrackInfoError implements Runnable {
+	
+	Audio59479TrackInfoError(Audio59479 activity) {
+		audio = activity;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);		
+		// The duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	private final Audio59479 audio;
+}

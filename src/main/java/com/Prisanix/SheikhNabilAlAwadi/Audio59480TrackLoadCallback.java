@@ -1,0 +1,37 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59480TrackLoadCallback implements TrackLoader.TrackLoadListener {
+    final Audio59480 audio;
+    final AudioItem item;
+
+    Audio59480TrackLoadCallback(Audio59480 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo trackinfo) {
+        final Audio59480 activity = audio;
+        final AudioItem audioItem = item;
+        Audio59480.onTrackInfoLoaded(activity, audioItem, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        final String errMsg = (new StringBuilder())
+                .append("onError: ")
+                .append(i)
+                .append(" for: ")
+                .append(s).toString();
+        // Only codes -3 and -1 store s in failedTrackUrl. Any other code leaves the previous value
+        // in place.
+        switch (i) {
+            case -3:
+            case -1:
+                audio.failedTrackUrl = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+import android.widget.Toast;
+
+final class Audio59697TrackInfoError
+implements Runnable {
+    final Audio59697 activity;
+
+    Audio59697TrackInfoError(Audio59697 audio59697) {
+        this.activity = audio59697;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message shows.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

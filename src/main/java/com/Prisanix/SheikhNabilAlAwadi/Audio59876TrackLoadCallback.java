@@ -1,0 +1,31 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+// Call back for TrackLoader when it has loaded information for the specified track
+final class Audio59876TrackLoadCallback implements TrackLoader.TrackLoadListener {
+    final Audio59876 outer;
+    final AudioItem item;
+
+    Audio59876TrackLoadCallback(Audio59876 param1, AudioItem param2) {
+        super(); outer = param1;  item = param2; 
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo track) {
+		outer.showTrackInformation(item, track);
+    }
+
+    @Override
+    public final void onError(String filename, int fault) {
+        final String logMessage = "onError: " + fault + " for: " + filename;
+
+        // Only faults -3 and -1 record the failing filename. Every other fault is ignored.
+        switch (fault) {
+        case -3:
+        case -1:
+        	outer.failedTrackFilename = filename;
+            break;
+        default:
+            break;
+        }
+    }
+}

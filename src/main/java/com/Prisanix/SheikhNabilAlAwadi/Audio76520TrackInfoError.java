@@ -1,0 +1,22 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+import android.widget.Toast;
+
+final class Audio76520TrackInfoError
+  implements Runnable
+{
+  final Audio76520 activity;
+
+  Audio76520TrackInfoError(Audio76520 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

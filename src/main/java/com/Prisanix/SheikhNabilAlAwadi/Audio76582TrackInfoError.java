@@ -1,0 +1,26 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be retrieved.
+ */
+
+final class Audio76582TrackInfoError implements Runnable
+{
+
+	final Audio76582 activity;
+
+	Audio76582TrackInfoError(Audio76582 audio76582)
+	{
+		activity = audio76582;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
