@@ -30,7 +30,6 @@ implements TrackLoader.TrackLoadListener
 	public final void onError(final String s, final int errorCode)
 	{
 		//	<editor-fold>
-		final String message = "onError: " + errorCode + " for: " + s;
 		// Only error codes -3 and -1 record the URL in failedTrackUrl. All other codes are
 		// ignored.
 		switch (errorCode)

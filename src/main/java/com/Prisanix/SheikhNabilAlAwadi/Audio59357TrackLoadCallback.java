@@ -17,7 +17,6 @@ final class Audio59357TrackLoadCallback
 	@Override
 	public final void onError(String error, int errno)
 	{
-		String msg = (new StringBuilder()).append("onError: ").append(errno).append(" for: ").append(error).toString();
 		
 		switch (errno)
 		{

@@ -14,7 +14,6 @@ final class Audio59479TrackLoadCallback implements TrackLoader.TrackLoadListener
 	
 	@Override
 	public final void onError(String error, int i) {
-		String err = "onError: " + i + " for: " + error;
 		
 		// Only codes -3 and -1 store the error text in failedTrack; every other code is ignored.
 		switch (i) {

@@ -18,11 +18,6 @@ final class Audio59480TrackLoadCallback implements TrackLoader.TrackLoadListener
 
     @Override
     public final void onError(String s, int i) {
-        final String errMsg = (new StringBuilder())
-                .append("onError: ")
-                .append(i)
-                .append(" for: ")
-                .append(s).toString();
         // Only codes -3 and -1 store s in failedTrackUrl. Any other code leaves the previous value
         // in place.
         switch (i) {

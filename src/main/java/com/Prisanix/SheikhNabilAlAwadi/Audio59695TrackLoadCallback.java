@@ -17,7 +17,6 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onError(String string, int n) {
-        String message = "onError: " + n + " for: " + string;
 
         // Only codes -3 and -1 fall through to record the failing track. Every other code returns
         // and leaves failedTrack unchanged.

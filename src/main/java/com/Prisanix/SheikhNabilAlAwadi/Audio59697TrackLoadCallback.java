@@ -17,7 +17,6 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onError(String path, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + path;
         // Only codes -1 and -3 fall through to record the failing path. Every other code returns
         // without changing the activity.
         switch (errorCode) {

@@ -17,7 +17,6 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onError(String string, int n) {
-        String string2 = "onError: " + n + " for: " + string;
         // Only codes -1 and -3 record the track as failed; every other code is ignored.
         switch (n) {
             case -1: 

@@ -30,7 +30,6 @@ final class Audio59867TrackLoadCallback implements TrackLoader.TrackLoadListener
 	@Override
 	public final void onError(String url, int error)
 	{
-		String errStr = "onError: " + error + " for: " + url;
 		
 		switch (error)
 		{

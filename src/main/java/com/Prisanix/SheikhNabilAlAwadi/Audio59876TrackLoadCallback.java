@@ -16,7 +16,6 @@ final class Audio59876TrackLoadCallback implements TrackLoader.TrackLoadListener
 
     @Override
     public final void onError(String filename, int fault) {
-        final String logMessage = "onError: " + fault + " for: " + filename;
 
         // Only faults -3 and -1 record the failing filename. Every other fault is ignored.
         switch (fault) {

@@ -16,7 +16,6 @@ final class Audio60043TrackLoadCallback implements TrackLoader.TrackLoadListener
 
 	@Override
 	public final void onError(String trackId, int resultCode) {
-		String msg = "onError: " + resultCode + " for: " + trackId;
 
 		switch (resultCode) {
 			// Only codes -3 and -1 record the track id. Every other code returns without touching

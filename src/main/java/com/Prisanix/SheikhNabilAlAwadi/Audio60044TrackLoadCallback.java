@@ -19,7 +19,6 @@ final class Audio60044TrackLoadCallback implements TrackLoader.TrackLoadListener
 
     @Override
     public final void onError(String url, int error) {
-        final String msg = "onError: " + error + " for: " + url;
 
         switch (error) {
             // Only error codes -3 and -1 record the URL. Any other code leaves failedUrl as it

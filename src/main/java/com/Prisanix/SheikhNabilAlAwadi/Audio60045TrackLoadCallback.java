@@ -22,7 +22,6 @@ final class Audio60045TrackLoadCallback
 	@Override
 	public final void onError(String s, int i)
 	{
-		String msg = "onError: " + i + " for: " + s;
 
 		// Only codes -1 and -3 record the source in errorSource; all other codes are ignored.
 		switch (i)

@@ -16,7 +16,6 @@ final class Audio60047TrackLoadCallback implements TrackLoader.TrackLoadListener
 
 	@Override
 	public final void onError(String uri, int errorCode) {
-		String s = "onError: " + errorCode + " for: " + uri;
 		// Only codes -3 and -1 record the uri in lastFailedUri; every other code is ignored.
 		switch (errorCode) {
 		case -3:

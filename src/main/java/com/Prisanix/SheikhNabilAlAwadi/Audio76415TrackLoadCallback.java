@@ -18,7 +18,6 @@ final class Audio76415TrackLoadCallback implements TrackLoader.TrackLoadListener
 
     @Override
     public final void onError(String filename, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + filename;
         // Only codes -3 and -1 record the failing filename. Other codes leave failedTrackFile as
         // it was.
         switch (errorCode) {

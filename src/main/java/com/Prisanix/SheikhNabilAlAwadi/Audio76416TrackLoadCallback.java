@@ -12,7 +12,6 @@ implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onError(String request, int error) {
-        String message = "onError: " + error + " for: " + request;
         // Only error codes -3 and -1 fall through to record the request in lastFailedRequest;
         // every other code returns with nothing changed.
         switch (error) {

@@ -21,7 +21,6 @@ final class Audio76520TrackLoadCallback
   @Override
   public final void onError(String source, int errorCode)
   {
-    String message = "onError: " + errorCode + " for: " + source;
     switch (errorCode)
     {
     // Only codes -3 and -1 record the source in errorSource; every other code is ignored.

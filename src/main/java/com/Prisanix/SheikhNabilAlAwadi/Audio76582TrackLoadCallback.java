@@ -24,7 +24,6 @@ final class Audio76582TrackLoadCallback implements TrackLoader.TrackLoadListener
 	@Override
 	public final void onError(String s, int i)
 	{
-		String message = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
 		switch (i)
 		{
 		default:
