@@ -13,7 +13,6 @@ final class Audio59867MetadataCallback implements MetadataCallback
 		
 		this.item = item;
 		
-		return;
 	}
 
 	
@@ -57,7 +56,6 @@ final class Audio59867MetadataCallback implements MetadataCallback
 		
 		audio.showDialog(2);
 		
-		return;
 	}
 	
 	

@@ -13,7 +13,6 @@ final class Audio59867ShowTrackInfo implements Runnable
 		
 		this.item = item;
 		
-		return;
 	}
 	
 	
@@ -44,7 +43,6 @@ final class Audio59867ShowTrackInfo implements Runnable
 		
 		audio.showDialog(2);
 		
-		return;
 	}
 	
 	

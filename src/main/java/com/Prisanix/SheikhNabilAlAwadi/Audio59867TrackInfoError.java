@@ -12,7 +12,6 @@ final class Audio59867TrackInfoError implements Runnable
 	{
 		this.audio = audio;
 		
-		return;
 	}
 	
 	
@@ -27,7 +26,6 @@ final class Audio59867TrackInfoError implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 												 Toast.LENGTH_LONG).show();
 		
-		return;
 	}
 	
 

@@ -13,7 +13,6 @@ final class Audio59867TrackLoadCallback implements TrackLoader.TrackLoadListener
 		
 		this.item = item;
 		
-		return;
 	}
 	
 	
@@ -23,7 +22,6 @@ final class Audio59867TrackLoadCallback implements TrackLoader.TrackLoadListener
 	{
 		audio.loadDataFromTrackInfo(item, trackInfo);
 		
-		return;
 	}
 	
 	
@@ -48,7 +46,6 @@ final class Audio59867TrackLoadCallback implements TrackLoader.TrackLoadListener
 			}
 		}
 			
-		return;
 	}
 
 	
