@@ -13,7 +13,6 @@ final class Audio59480TrackInfoError implements Runnable {
     public final void run() {
         // Removes dialog 3, then shows unable_to_get_track_info as a long toast.
         audio.removeDialog(3);
-        int i = R.string.unable_to_get_track_info;
-        Toast.makeText(audio, i, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,9 +11,7 @@ final class Audio59480TrackLoadCallback implements TrackLoader.TrackLoadListener
 
     @Override
     public final void onTrackLoaded(TrackInfo trackinfo) {
-        final Audio59480 activity = audio;
-        final AudioItem audioItem = item;
-        Audio59480.onTrackInfoLoaded(activity, audioItem, trackinfo);
+        Audio59480.onTrackInfoLoaded(audio, item, trackinfo);
     }
 
     @Override
