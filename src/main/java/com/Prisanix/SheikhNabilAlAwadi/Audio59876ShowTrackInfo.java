@@ -5,8 +5,8 @@ final class Audio59876ShowTrackInfo implements Runnable {
     final Audio59876 outer;
     final AudioItem item;
 
-    Audio59876ShowTrackInfo(Audio59876 param1, AudioItem param2) {
-        super(); outer = param1; item = param2;
+    Audio59876ShowTrackInfo(Audio59876 activity, AudioItem audioItem) {
+        outer = activity; item = audioItem;
     }
 
     @Override

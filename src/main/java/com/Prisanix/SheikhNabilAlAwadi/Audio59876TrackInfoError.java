@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio59876TrackInfoError implements Runnable {
     final Audio59876 outer;
 
-    Audio59876TrackInfoError(Audio59876 param1) {
-        super(); outer = param1;
+    Audio59876TrackInfoError(Audio59876 activity) {
+        outer = activity;
     }
 
     @Override
