@@ -27,7 +27,7 @@ implements TrackLoader.TrackLoadListener
 	
 	
 	@Override
-	public final void onError(final String s, final int errorCode)
+	public final void onError(final String url, final int errorCode)
 	{
 		//	<editor-fold>
 		// Only error codes -3 and -1 record the URL in failedTrackUrl. All other codes are
@@ -36,7 +36,7 @@ implements TrackLoader.TrackLoadListener
 		{
 			case -3:
 			case -1:
-				this.activity.failedTrackUrl = s;
+				this.activity.failedTrackUrl = url;
 				break;
 			
 			default:

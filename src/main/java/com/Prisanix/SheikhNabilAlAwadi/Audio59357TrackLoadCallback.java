@@ -15,7 +15,7 @@ final class Audio59357TrackLoadCallback
 	}
 
 	@Override
-	public final void onError(String error, int errno)
+	public final void onError(String url, int errno)
 	{
 		
 		switch (errno)
@@ -24,7 +24,7 @@ final class Audio59357TrackLoadCallback
 			// nothing.
 			case -3: 
 			case -1: 
-				this$0.failedTrack = error;
+				this$0.failedTrack = url;
 				break;
 				
 			default:

@@ -13,15 +13,15 @@ final class Audio59479TrackLoadCallback implements TrackLoader.TrackLoadListener
 	}
 	
 	@Override
-	public final void onError(String error, int i) {
+	public final void onError(String url, int i) {
 		
-		// Only codes -3 and -1 store the error text in failedTrack; every other code is ignored.
+		// Only codes -3 and -1 store the url in failedTrack; every other code is ignored.
 		switch (i) {
 			default:
 				break;
 			case -3:
 			case -1:
-				audio.failedTrack = error;
+				audio.failedTrack = url;
 				break;
 		} //switch 
 	}

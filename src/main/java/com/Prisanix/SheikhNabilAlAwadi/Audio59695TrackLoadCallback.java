@@ -16,11 +16,11 @@ implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String url, int errorCode) {
 
         // Only codes -3 and -1 fall through to record the failing track. Every other code returns
         // and leaves failedTrack unchanged.
-        switch (n) {
+        switch (errorCode) {
             default: {
                 return;
             }
@@ -28,6 +28,6 @@ implements TrackLoader.TrackLoadListener {
             case -1: 
           
         }
-        this.activity.failedTrack = string;
+        this.activity.failedTrack = url;
     }
 }

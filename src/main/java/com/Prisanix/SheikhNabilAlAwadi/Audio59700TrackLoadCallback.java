@@ -16,12 +16,12 @@ implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String url, int errorCode) {
         // Only codes -1 and -3 record the track as failed; every other code is ignored.
-        switch (n) {
+        switch (errorCode) {
             case -1: 
             case -3: {
-                this.audio.failedTrack = string;
+                this.audio.failedTrack = url;
             }
         }
     }

@@ -20,18 +20,18 @@ final class Audio60045TrackLoadCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
 
 		// Only codes -1 and -3 record the source in errorSource; all other codes are ignored.
-		switch (i)
+		switch (errorCode)
 		{
 		default:
 			break;
 
 		case -1: 
 		case -3: 
-			audio.errorSource = s;
+			audio.errorSource = url;
 			break;
 		}
 	}

@@ -22,9 +22,9 @@ final class Audio76582TrackLoadCallback implements TrackLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-		switch (i)
+		switch (errorCode)
 		{
 		default:
 			break;
@@ -32,7 +32,7 @@ final class Audio76582TrackLoadCallback implements TrackLoader.TrackLoadListener
 		// Only codes -1 and -3 record the failed track. All other error codes change nothing.
 		case -1: 
 		case -3: 
-			activity.failedTrack = s;
+			activity.failedTrack = url;
 			break;
 		}
 	}
