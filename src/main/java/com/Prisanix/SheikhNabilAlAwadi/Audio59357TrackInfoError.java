@@ -12,8 +12,8 @@ final class Audio59357TrackInfoError
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio59357TrackInfoError(Audio59357 audio)
