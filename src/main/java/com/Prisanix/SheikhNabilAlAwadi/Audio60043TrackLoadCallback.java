@@ -24,9 +24,9 @@ final class Audio60043TrackLoadCallback implements TrackLoader.TrackLoadListener
 			case -1:
 				// remember the track whose info could not be obtained
 				outer.failedTrackId = trackId;
-				return;
+				break;
 			default:
-				return;
+				break;
 		}
 	}
 }

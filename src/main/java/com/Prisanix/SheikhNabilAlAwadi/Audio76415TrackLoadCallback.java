@@ -24,9 +24,9 @@ final class Audio76415TrackLoadCallback implements TrackLoader.TrackLoadListener
             case -3:
             case -1:
                 this.audio.failedTrackFile = filename;
-                return;
+                break;
             default:
-                return;
+                break;
         }
     }
 }
