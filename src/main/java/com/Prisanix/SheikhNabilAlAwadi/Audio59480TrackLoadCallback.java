@@ -1,0 +1,30 @@
+package com.Prisanix.SheikhNabilAlAwadi;
+
+final class Audio59480TrackLoadCallback implements TrackLoader.TrackLoadListener {
+    final Audio59480 audio;
+    final AudioItem item;
+
+    Audio59480TrackLoadCallback(Audio59480 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo trackinfo) {
+        Audio59480.onTrackInfoLoaded(audio, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store s in failedTrackUrl. Any other code leaves the previous value
+        // in place.
+        switch (i) {
+            case -3:
+            case -1:
+                audio.failedTrackUrl = s;
+                break;
+            default:
+                break;
+        }
+    }
+}
