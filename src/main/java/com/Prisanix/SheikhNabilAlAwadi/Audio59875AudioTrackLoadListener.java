@@ -16,7 +16,6 @@ final class Audio59875AudioTrackLoadListener implements TrackLoader.TrackLoadLis
 
 	@Override
 	public final void onError(final String message, final int statusCode) {
-		final String error = "onError: " + statusCode + " for: " + message; //$NON-NLS-1$ //$NON-NLS-2$
     	// Only codes -3 and -1 keep the message on the activity. All other codes leave
     	// trackErrorMessage as it was.
     	switch (statusCode) {

@@ -17,8 +17,6 @@ final class Audio76417TrackLoadCallback implements TrackLoader.TrackLoadListener
 
 	@Override
 	public final void onError(String webPageUrl, int errorCode) {
-		String message = "onError: " + errorCode + " for: " + webPageUrl;
-
 		// Only codes -3 and -1 record the failed URL. Other codes leave failedTrackUrl as it was.
 		switch(errorCode) {
 		case -3:

@@ -18,7 +18,6 @@ final class Audio76512AudioTrackLoadListener implements TrackLoader.TrackLoadLis
     @Override
     public final void onError(String trackId, int errorCode) {
         // Remembers the failed track for error codes -3 and -1
-        String error = "onError: " + errorCode + " for: " + trackId;
         switch (errorCode) {
             case -3:
             case -1:

@@ -16,8 +16,6 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onError(String remoteUrl, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + remoteUrl;
-
         // Only codes -3 and -1 record the remote URL in owner.failedUrl. Every other code leaves
         // the owner unchanged.
         switch (errorCode) {

@@ -19,8 +19,6 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onError(String url, int status) {
-		final String msg = "onError: " + status + " for: " + url;
-		
 		// Only statuses -3 and -1 record the failing URL on the activity; all others are ignored.
 		switch (status) {
 		case -3:

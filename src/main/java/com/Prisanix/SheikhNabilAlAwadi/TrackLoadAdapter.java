@@ -16,7 +16,6 @@ final class TrackLoadAdapter implements TrackLoader.TrackLoadListener {
     }
 
     @Override public final void onError(final String url, final int remainingLookahead) {
-        final String message = "onError: " + remainingLookahead + " for: " + url;
         // Only lookahead values -3 and -1 store the URL in owner.failedTrackUrl. Any other value
         // leaves it unchanged.
         switch ( remainingLookahead ) {

@@ -21,8 +21,6 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onError(final String extra, final int code) {
-		final String msg = "onError: " + code + " for: "
-				+ extra;
 		// Only codes -3 and -1 record the track in lastFailedTrack. Every other code is ignored.
 		switch (code) {
 			case -3 :
