@@ -15,13 +15,13 @@ final class Audio59875AudioTrackLoadListener implements TrackLoader.TrackLoadLis
 	}
 
 	@Override
-	public final void onError(final String message, final int statusCode) {
+	public final void onError(final String url, final int statusCode) {
     	// Only codes -3 and -1 keep the message on the activity. All other codes leave
     	// trackErrorMessage as it was.
     	switch (statusCode) {
     	case -3:
     	case -1:
-    		activity.trackErrorMessage = message;
+    		activity.trackErrorMessage = url;
     		break;
     	default:
     		break;

@@ -16,13 +16,13 @@ final class Audio76417TrackLoadCallback implements TrackLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onError(String webPageUrl, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the failed URL. Other codes leave failedTrackUrl as it was.
 		switch(errorCode) {
 		case -3:
 		case -1:
 			// Remember the source that could not be loaded
-			audio.failedTrackUrl = webPageUrl;
+			audio.failedTrackUrl = url;
 			break;
 		default:
 			break;

@@ -16,12 +16,12 @@ final class Audio76512AudioTrackLoadListener implements TrackLoader.TrackLoadLis
     }
 
     @Override
-    public final void onError(String trackId, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Remembers the failed track for error codes -3 and -1
         switch (errorCode) {
             case -3:
             case -1:
-                activity.failedTrackId = trackId;
+                activity.failedTrackId = url;
                 break;
             // Any other code leaves failedTrackId holding its earlier value.
             default:

@@ -18,9 +18,9 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the failing URL on the activity; all others are ignored.
-		switch (status) {
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the failing URL on the activity; all others are ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
 			this.activity.trackInfoLoadError = url;

@@ -15,10 +15,10 @@ final class TrackLoadAdapter implements TrackLoader.TrackLoadListener {
         owner.useTrackInfoToPreparePlayer(item,info);
     }
 
-    @Override public final void onError(final String url, final int remainingLookahead) {
-        // Only lookahead values -3 and -1 store the URL in owner.failedTrackUrl. Any other value
+    @Override public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 store the URL in owner.failedTrackUrl. Any other value
         // leaves it unchanged.
-        switch ( remainingLookahead ) {
+        switch ( errorCode ) {
             case -3:
             case -1:
                 owner.failedTrackUrl = url;

@@ -20,12 +20,12 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onError(final String extra, final int code) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the track in lastFailedTrack. Every other code is ignored.
 		switch (code) {
 			case -3 :
 			case -1 :
-				this.audio.lastFailedTrack = extra;
+				this.audio.lastFailedTrack = url;
 				break;
 			default :
 				break;
