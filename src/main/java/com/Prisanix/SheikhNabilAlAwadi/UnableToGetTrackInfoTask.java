@@ -17,7 +17,7 @@ final class UnableToGetTrackInfoTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 so it does not stay open behind the failure toast.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, com.Prisanix.SheikhNabilAlAwadi.R.string.unable_to_get_track_info,
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }
