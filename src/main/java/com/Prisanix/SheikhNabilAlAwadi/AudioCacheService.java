@@ -67,9 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentFilter);
-            }
+            registerAppReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -79,14 +77,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
+            registerAppReceiver(saverReceiver, intentFilter);
 
-                // The saving state is reset only when the receiver is newly registered, which is
-                // when replies to it can start arriving.
-                saving = false;
-                pendingSaveFile = "";
-            }
+            // The saving state is reset only when the receiver is newly registered, which is
+            // when replies to it can start arriving.
+            saving = false;
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -96,12 +92,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
+            registerAppReceiver(loaderReceiver, intentFilter);
 
-                loading = false;
-                pendingLoadFile = "";
-            }
+            loading = false;
+            pendingLoadFile = "";
         }
     }
 
