@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     loadCache(s);
 
-                } else if (s.equals(cacheFileName) == false) {
+                } else if (!s.equals(cacheFileName)) {
 
                     pendingLoadName = s;
 
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             // A new download happens when overwrite is asked for, when the uri is not cached, or
             // when its recorded file no longer exists on disk.
-            if (overwrite || cache.isCached(uri) == false || new File(cache.getItemPath(uri)).exists() == false) {
+            if (overwrite || !cache.isCached(uri) || !new File(cache.getItemPath(uri)).exists()) {
 
                 if (NetworkUtils.isNetworkAvailable()) {
                     result = true;
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     if (toPath != null && toPath.length() > 0) {
 
-                        if (new File(toPath).exists() == true) {
+                        if (new File(toPath).exists()) {
 
                             // The file is deleted off the calling thread. The callback then resets
                             // the item to incomplete and READY, or reports the path it could not
@@ -722,13 +722,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.LOADED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
                 // Only a reply for the file last requested is acted upon, so a late reply from an
                 // earlier load cannot replace the cache.
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     cacheFileName = filename;
 
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // current file.
                     cache = (AudioCacheMap) intent.getParcelableExtra("com.Prisanix.SheikhNabilAlAwadi.extra.AUDIO_CACHE");
 
-                    if (filename.equals(pendingLoadName) == true) {
+                    if (filename.equals(pendingLoadName)) {
 
                         pendingLoadName = "";
                     }
@@ -763,11 +763,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     pendingLoadFile = "";
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     broadcastCancelled(filename);
 
@@ -775,11 +775,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     pendingLoadFile = "";
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     // This error broadcast carries an empty FILE extra, not the name of the file
                     // that failed to load.
@@ -799,11 +799,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.SAVED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastSaved(filename);
 
@@ -824,11 +824,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastCancelled(filename);
 
@@ -843,11 +843,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastError();
 
@@ -876,13 +876,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADING".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         final String filepath = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.TO_PATH");
 
@@ -895,13 +895,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         final String filepath = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.TO_PATH");
 
@@ -917,25 +917,25 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         cache.setItemStatus(uri, CacheItem.Status.CANCELLED);
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.ERROR".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         cache.setItemStatus(uri, CacheItem.Status.ERROR);
 
