@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) {
             // Detaching the listener stops later status changes on the old map from producing
             // broadcasts.
-            cache.setListener((AudioCacheStore.CacheListener) null);
+            cache.setListener(null);
         }
 
         cache = null;
