@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
             else if (status == CacheItem.Status.DOWNLOADING) {
 
-                Intent cancelIntent = new Intent("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI", uri);
                 startService(cancelIntent);
             }
