@@ -636,33 +636,33 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String fromUri) {
+    final void broadcastSaved(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
@@ -691,26 +691,26 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorFile(String s) {
+    final void broadcastErrorFile(String uri) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", s);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", uri);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String e) {
+    final void broadcastErrorMessage(String uri, String message) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.ERROR_MESSAGE", e);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", s);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", uri);
 
         sendBroadcast(intent);
     }
