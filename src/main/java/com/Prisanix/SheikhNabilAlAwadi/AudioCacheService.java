@@ -221,21 +221,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * pendingLoadName until the saver replies. Asking for the current file only clears any waiting
      * switch. Null or empty names are ignored.
      */
-    public final void switchCache(String s) {
+    public final void switchCache(String filename) {
 
-        if (s != null) {
+        if (filename != null) {
 
-            int l = s.length();
-
-            if (l > 0) {
+            if (filename.length() > 0) {
 
                 if (cacheFileName == null || cacheFileName.length() == 0) {
 
-                    loadCache(s);
+                    loadCache(filename);
 
-                } else if (!s.equals(cacheFileName)) {
+                } else if (!filename.equals(cacheFileName)) {
 
-                    pendingLoadName = s;
+                    pendingLoadName = filename;
 
                     // The save comes before the load because the loader's reply replaces the cache
                     // object outright, which would drop unsaved changes of the current file.
