@@ -410,12 +410,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String uri) {
         CacheItem result;
 
         if (cache != null) {
 
-            result = cache.getItem(s);
+            result = cache.getItem(uri);
         } else {
 
             result = CacheItem.empty();
@@ -424,112 +424,112 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean hasItem(String s) {
+    public final boolean hasItem(String uri) {
         boolean result = false;
 
         if (cache != null) {
 
-            result = cache.hasItem(s);
+            result = cache.hasItem(uri);
         }
         return result;
     }
 
     @Override
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         boolean result = false;
 
         if (cache != null) {
 
-            result = cache.isCached(s);
+            result = cache.isCached(uri);
         }
         return result;
     }
 
     @Override
-    public final void setItemComplete(String s, boolean b) {
+    public final void setItemComplete(String uri, boolean complete) {
 
         if (cache != null) {
 
-            cache.setItemComplete(s, b);
+            cache.setItemComplete(uri, complete);
         }
     }
 
     @Override
-    public final void setItemProgress(String s, int i) {
+    public final void setItemProgress(String uri, int progress) {
 
         if (cache != null) {
 
-            cache.setItemProgress(s, i);
+            cache.setItemProgress(uri, progress);
         }
     }
 
     @Override
-    public final CacheItem.Status getItemStatus(String s) {
+    public final CacheItem.Status getItemStatus(String uri) {
         CacheItem.Status result = CacheItem.Status.NONE;
 
         if (cache != null) {
 
-            result = cache.getItemStatus(s);
+            result = cache.getItemStatus(uri);
         }
         return result;
     }
 
     @Override
-    public final void setItemStatus(String s, CacheItem.Status status) {
+    public final void setItemStatus(String uri, CacheItem.Status status) {
 
         if (cache != null) {
 
-            cache.setItemStatus(s, status);
+            cache.setItemStatus(uri, status);
         }
     }
 
     @Override
-    public final void setItemProgressStatus(String s, int p, CacheItem.Status status) {
+    public final void setItemProgressStatus(String uri, int progress, CacheItem.Status status) {
 
         if (cache != null) {
 
-            cache.setItemProgressStatus(s, p, status);
+            cache.setItemProgressStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final void setItemPath(String s1, String s2) {
+    public final void setItemPath(String uri, String path) {
 
         if (cache != null) {
 
-            cache.setItemPath(s1, s2);
+            cache.setItemPath(uri, path);
         }
     }
 
     @Override
-    public final String getItemPath(String s) {
+    public final String getItemPath(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.getItemPath(s);
+            result = cache.getItemPath(uri);
         }
         return result;
     }
 
     @Override
-    public final String getItemFileName(String s) {
+    public final String getItemFileName(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.getItemFileName(s);
+            result = cache.getItemFileName(uri);
         }
         return result;
     }
 
     @Override
-    public final String generateItemPath(String s) {
+    public final String generateItemPath(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.generateItemPath(s);
+            result = cache.generateItemPath(uri);
         }
         return result;
     }
