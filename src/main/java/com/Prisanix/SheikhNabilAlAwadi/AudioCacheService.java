@@ -400,13 +400,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     @Override
     public final String getCacheDirectory() {
-        String s = "";
+        String result = "";
 
         if (cache != null) {
 
-            s = cache.getCacheDirectory();
+            result = cache.getCacheDirectory();
         }
-        return s;
+        return result;
     }
 
     @Override
