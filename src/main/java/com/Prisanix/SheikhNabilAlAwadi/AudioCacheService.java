@@ -67,9 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentFilter);
-            }
+            registerAppReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -79,14 +77,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
+            registerAppReceiver(saverReceiver, intentFilter);
 
-                // The saving state is reset only when the receiver is newly registered, which is
-                // when replies to it can start arriving.
-                saving = false;
-                pendingSaveFile = "";
-            }
+            // The saving state is reset only when the receiver is newly registered, which is
+            // when replies to it can start arriving.
+            saving = false;
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -96,12 +92,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
+            registerAppReceiver(loaderReceiver, intentFilter);
 
-                loading = false;
-                pendingLoadFile = "";
-            }
+            loading = false;
+            pendingLoadFile = "";
         }
     }
 
@@ -227,21 +221,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * pendingLoadName until the saver replies. Asking for the current file only clears any waiting
      * switch. Null or empty names are ignored.
      */
-    public final void switchCache(String s) {
+    public final void switchCache(String filename) {
 
-        if (s != null) {
+        if (filename != null) {
 
-            int l = s.length();
-
-            if (l > 0) {
+            if (filename.length() > 0) {
 
                 if (cacheFileName == null || cacheFileName.length() == 0) {
 
-                    loadCache(s);
+                    loadCache(filename);
 
-                } else if (s.equals(cacheFileName) == false) {
+                } else if (!filename.equals(cacheFileName)) {
 
-                    pendingLoadName = s;
+                    pendingLoadName = filename;
 
                     // The save comes before the load because the loader's reply replaces the cache
                     // object outright, which would drop unsaved changes of the current file.
@@ -266,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             // A new download happens when overwrite is asked for, when the uri is not cached, or
             // when its recorded file no longer exists on disk.
-            if (overwrite || cache.isCached(uri) == false || new File(cache.getItemPath(uri)).exists() == false) {
+            if (overwrite || !cache.isCached(uri) || !new File(cache.getItemPath(uri)).exists()) {
 
                 if (NetworkUtils.isNetworkAvailable()) {
                     result = true;
@@ -337,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
             else if (status == CacheItem.Status.DOWNLOADING) {
 
-                Intent cancelIntent = new Intent("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI", uri);
                 startService(cancelIntent);
             }
@@ -365,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     if (toPath != null && toPath.length() > 0) {
 
-                        if (new File(toPath).exists() == true) {
+                        if (new File(toPath).exists()) {
 
                             // The file is deleted off the calling thread. The callback then resets
                             // the item to incomplete and READY, or reports the path it could not
@@ -408,22 +400,22 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     @Override
     public final String getCacheDirectory() {
-        String s = "";
+        String result = "";
 
         if (cache != null) {
 
-            s = cache.getCacheDirectory();
+            result = cache.getCacheDirectory();
         }
-        return s;
+        return result;
     }
 
     @Override
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String uri) {
         CacheItem result;
 
         if (cache != null) {
 
-            result = cache.getItem(s);
+            result = cache.getItem(uri);
         } else {
 
             result = CacheItem.empty();
@@ -432,112 +424,112 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean hasItem(String s) {
+    public final boolean hasItem(String uri) {
         boolean result = false;
 
         if (cache != null) {
 
-            result = cache.hasItem(s);
+            result = cache.hasItem(uri);
         }
         return result;
     }
 
     @Override
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         boolean result = false;
 
         if (cache != null) {
 
-            result = cache.isCached(s);
+            result = cache.isCached(uri);
         }
         return result;
     }
 
     @Override
-    public final void setItemComplete(String s, boolean b) {
+    public final void setItemComplete(String uri, boolean complete) {
 
         if (cache != null) {
 
-            cache.setItemComplete(s, b);
+            cache.setItemComplete(uri, complete);
         }
     }
 
     @Override
-    public final void setItemProgress(String s, int i) {
+    public final void setItemProgress(String uri, int progress) {
 
         if (cache != null) {
 
-            cache.setItemProgress(s, i);
+            cache.setItemProgress(uri, progress);
         }
     }
 
     @Override
-    public final CacheItem.Status getItemStatus(String s) {
+    public final CacheItem.Status getItemStatus(String uri) {
         CacheItem.Status result = CacheItem.Status.NONE;
 
         if (cache != null) {
 
-            result = cache.getItemStatus(s);
+            result = cache.getItemStatus(uri);
         }
         return result;
     }
 
     @Override
-    public final void setItemStatus(String s, CacheItem.Status status) {
+    public final void setItemStatus(String uri, CacheItem.Status status) {
 
         if (cache != null) {
 
-            cache.setItemStatus(s, status);
+            cache.setItemStatus(uri, status);
         }
     }
 
     @Override
-    public final void setItemProgressStatus(String s, int p, CacheItem.Status status) {
+    public final void setItemProgressStatus(String uri, int progress, CacheItem.Status status) {
 
         if (cache != null) {
 
-            cache.setItemProgressStatus(s, p, status);
+            cache.setItemProgressStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final void setItemPath(String s1, String s2) {
+    public final void setItemPath(String uri, String path) {
 
         if (cache != null) {
 
-            cache.setItemPath(s1, s2);
+            cache.setItemPath(uri, path);
         }
     }
 
     @Override
-    public final String getItemPath(String s) {
+    public final String getItemPath(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.getItemPath(s);
+            result = cache.getItemPath(uri);
         }
         return result;
     }
 
     @Override
-    public final String getItemFileName(String s) {
+    public final String getItemFileName(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.getItemFileName(s);
+            result = cache.getItemFileName(uri);
         }
         return result;
     }
 
     @Override
-    public final String generateItemPath(String s) {
+    public final String generateItemPath(String uri) {
         String result = "";
 
         if (cache != null) {
 
-            result = cache.generateItemPath(s);
+            result = cache.generateItemPath(uri);
         }
         return result;
     }
@@ -586,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) {
             // Detaching the listener stops later status changes on the old map from producing
             // broadcasts.
-            cache.setListener((AudioCacheStore.CacheListener) null);
+            cache.setListener(null);
         }
 
         cache = null;
@@ -642,33 +634,33 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String fromUri) {
+    final void broadcastSaved(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", fromUri);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME", filename);
 
         sendBroadcast(intent);
     }
@@ -697,26 +689,26 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorFile(String s) {
+    final void broadcastErrorFile(String uri) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", s);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", uri);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String e) {
+    final void broadcastErrorMessage(String uri, String message) {
 
         Intent intent = new Intent();
 
         intent.setAction("com.Prisanix.SheikhNabilAlAwadi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.ERROR_MESSAGE", e);
-        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", s);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILE", uri);
 
         sendBroadcast(intent);
     }
@@ -728,13 +720,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.LOADED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
                 // Only a reply for the file last requested is acted upon, so a late reply from an
                 // earlier load cannot replace the cache.
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     cacheFileName = filename;
 
@@ -743,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // current file.
                     cache = (AudioCacheMap) intent.getParcelableExtra("com.Prisanix.SheikhNabilAlAwadi.extra.AUDIO_CACHE");
 
-                    if (filename.equals(pendingLoadName) == true) {
+                    if (filename.equals(pendingLoadName)) {
 
                         pendingLoadName = "";
                     }
@@ -769,11 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     pendingLoadFile = "";
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     broadcastCancelled(filename);
 
@@ -781,11 +773,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     pendingLoadFile = "";
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingLoadFile) == true) {
+                if (filename != null && filename.equals(pendingLoadFile)) {
 
                     // This error broadcast carries an empty FILE extra, not the name of the file
                     // that failed to load.
@@ -805,11 +797,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.SAVED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastSaved(filename);
 
@@ -830,11 +822,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastCancelled(filename);
 
@@ -849,11 +841,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FILENAME");
 
-                if (filename != null && filename.equals(pendingSaveFile) == true) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
 
                     broadcastError();
 
@@ -882,13 +874,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             final String action = intent.getAction();
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADING".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         final String filepath = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.TO_PATH");
 
@@ -901,13 +893,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
 
-            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADED".equals(action) == true) {
+            if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         final String filepath = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.TO_PATH");
 
@@ -923,25 +915,25 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.CANCELLED".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         cache.setItemStatus(uri, CacheItem.Status.CANCELLED);
                     }
                 }
 
-            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.ERROR".equals(action) == true) {
+            } else if ("com.Prisanix.SheikhNabilAlAwadi.FileDownloader.broadcast.ERROR".equals(action)) {
 
                 final String uri = intent.getStringExtra("com.Prisanix.SheikhNabilAlAwadi.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
 
-                    if (cache.hasItem(uri) == true) {
+                    if (cache.hasItem(uri)) {
 
                         cache.setItemStatus(uri, CacheItem.Status.ERROR);
 
