@@ -375,9 +375,9 @@ public class Audio59875_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus in another component
+		// commit() writes synchronously, so getStatus in another component
 		// sees the new value once this returns. Blocking here is acceptable on the worker thread.
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -393,7 +393,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences settings = c.getSharedPreferences(Audio59875_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences settings = c.getSharedPreferences(Audio59875_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(Audio59875_PlaylistManager.PREF_STATUS)) {
 				String s = settings.getString(Audio59875_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());

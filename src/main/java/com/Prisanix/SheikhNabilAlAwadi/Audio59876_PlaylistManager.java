@@ -375,9 +375,9 @@ public class Audio59876_PlaylistManager extends IntentService {
 	
 	private void setStatus(final PlaylistStatus pls) {
 		status = pls;
-		// Mode 0 is MODE_PRIVATE. The in-memory status is set first, then persisted with commit(),
+		// The in-memory status is set first, then persisted with commit(),
 		// which writes synchronously so getStatus() in other components sees it at once.
-		final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -395,7 +395,7 @@ public class Audio59876_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus audiospls_playlistStatus = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			// valueOf() throws IllegalArgumentException if the stored string is not a
 			// PlaylistStatus name.

@@ -286,7 +286,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, pl.getId());
+                        broadcastError(null, pl.getId());
                         return;
                     }
                     else
@@ -327,7 +327,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                         // The expander may have been cancelled from the main thread during build,
                         // and then a built result is discarded.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                     else
                     {
@@ -358,7 +358,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                         {
                             // handle any expansion errors
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, id);
+                            broadcastError(null, id);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Audio60044_PlaylistManager extends IntentService {
                     // handle any expansion errors
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // No current playlist, so the error carries neither filename nor id.
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (Actions.SAVE.equals(action))

@@ -354,12 +354,11 @@ public class Audio76512_PlaylistManager extends IntentService
 
     /**
      * commit() writes synchronously, so a readStatus call made right after sees the new value.
-     * Mode 0 is MODE_PRIVATE.
      */
     private void setStatus( PlaylistStatus status )
     {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences( PLAYLIST_MANAGER_PREFERENCES, 0 );
+        SharedPreferences prefs = this.getSharedPreferences( PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE );
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -389,7 +388,7 @@ public class Audio76512_PlaylistManager extends IntentService
     static PlaylistStatus readStatus( ContextWrapper contextWrapper )
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences( PLAYLIST_MANAGER_PREFERENCES, 0 );
+        SharedPreferences prefs = contextWrapper.getSharedPreferences( PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE );
         if (prefs != null && prefs.contains( STATUS ))
             status = PlaylistStatus.valueOf( prefs.getString( STATUS, PlaylistStatus.UNKNOWN.name() ) );
         return status;

@@ -221,7 +221,7 @@ public class Audio76520_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, sourcePlaylist.getId());
+                        broadcastError(null, sourcePlaylist.getId());
                         return;
                     }
                     else
@@ -266,7 +266,7 @@ public class Audio76520_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                     else if (result != null)
                     {
@@ -298,7 +298,7 @@ public class Audio76520_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else
@@ -307,7 +307,7 @@ public class Audio76520_PlaylistManager extends IntentService
                     // a playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.Prisanix.SheikhNabilAlAwadi.Audio76520.PlaylistManager.action.SAVE".equals(action))
