@@ -11,8 +11,8 @@ final class Audio59479TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);		
-		// The duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	private final Audio59479 audio;

@@ -15,13 +15,13 @@ final class Audio59480TrackLoadCallback implements TrackLoader.TrackLoadListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store s in failedTrackUrl. Any other code leaves the previous value
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the url in failedTrackUrl. Any other code leaves the previous value
         // in place.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                audio.failedTrackUrl = s;
+                audio.failedTrackUrl = url;
                 break;
             default:
                 break;
